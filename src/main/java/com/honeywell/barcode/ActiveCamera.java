@@ -1,0 +1,9 @@
+package com.honeywell.barcode;
+
+public enum ActiveCamera {
+    REAR_FACING,
+    FRONT_FACING;
+
+    private ActiveCamera() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.honeywell.plugins;
+
+/**
+ * Allows access to data returned by a finished plugin
+ * 
+ */
+public interface PluginResultListener
+{
+}

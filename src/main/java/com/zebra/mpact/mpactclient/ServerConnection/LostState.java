@@ -1,0 +1,208 @@
+package com.zebra.mpact.mpactclient.ServerConnection;
+
+/**
+ * The LOST state of the site tracker map.
+ */
+final class LostState extends DefaultSiteTrackerState
+{
+    /**
+     * Creates a new state with the specified name and ID.
+     *
+     * @param name The name of the state.
+     * @param id The identifier of the state.
+     */
+    LostState(String name, int id)
+    {
+        super(name, id);
+    }
+
+    /**
+     * Responds to the ProcessBeacon event.
+     *
+     * @param context The context within which this state exists.
+     * @param tagId The tag name from the beacon.
+     */
+    @Override
+    protected void onProcessBeacon(SiteTrackerContext context, String tagId)
+    {
+        ServerConnectionManager tracker = context.getTracker();
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("LEAVING STATE   : SiteTrackerMap.LOST");
+        }
+
+        context.getTrackerState().onReset(context);
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.ProcessBeacon(String tagName)");
+        }
+
+        context.enterState();
+        try
+        {
+            tracker.addSiteId(tagId);
+        }
+        finally
+        {
+            if( context.isDebugging() )
+            {
+                context.getDebugStream().println("EXIT TRANSITION : SiteTrackerMap.LOST.ProcessBeacon(String tagName)");
+            }
+
+            context.setState(SiteTrackerMap.LOST);
+            context.getTrackerState().onStart(context);
+        }
+    }
+
+    /**
+     * Responds to the FoundSite event.
+     *
+     * @param context The context within which this state exists.
+     */
+    @Override
+    protected void onFoundSite(SiteTrackerContext context)
+    {
+        ServerConnectionManager tracker = context.getTracker();
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("LEAVING STATE   : SiteTrackerMap.LOST");
+        }
+
+        context.getTrackerState().onReset(context);
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.FoundSite()");
+        }
+
+        context.enterState();
+        try
+        {
+            tracker.clearSiteIds();
+            tracker.startRefreshTimer();
+            tracker.stopIdleTimer();
+        }
+        finally
+        {
+            if( context.isDebugging() )
+            {
+                context.getDebugStream().println("EXIT TRANSITION : SiteTrackerMap.LOST.FoundSite()");
+            }
+
+            context.setState(SiteTrackerMap.FOUND);
+            context.getTrackerState().onStart(context);
+        }
+    }
+
+    /**
+     * Responds to the LeftSite event.
+     *
+     * @param context The context within which this state exists.
+     */
+    @Override
+    protected void onLeftSite(SiteTrackerContext context)
+    {
+        ServerConnectionManager tracker = context.getTracker();
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("LEAVING STATE   : SiteTrackerMap.LOST");
+        }
+
+        context.getTrackerState().onReset(context);
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.LeftSite()");
+        }
+
+        context.enterState();
+        try
+        {
+            tracker.clearSiteIds();
+            tracker.stopIdleTimer();
+        }
+        finally
+        {
+            if( context.isDebugging() )
+            {
+                context.getDebugStream().println("EXIT TRANSITION : SiteTrackerMap.LOST.LeftSite()");
+            }
+
+            context.setState(SiteTrackerMap.LOST);
+            context.getTrackerState().onStart(context);
+        }
+    }
+
+    /**
+     * Responds to the QueryServer event.
+     *
+     * @param context The context within which this state exists.
+     */
+    @Override
+    protected void onQueryServer(SiteTrackerContext context)
+    {
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("LEAVING STATE   : SiteTrackerMap.LOST");
+        }
+
+        context.getTrackerState().onReset(context);
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.QueryServer()");
+        }
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("EXIT TRANSITION : SiteTrackerMap.LOST.QueryServer()");
+        }
+
+        context.setState(SiteTrackerMap.NEED_CANDIDATES);
+        context.getTrackerState().onStart(context);
+    }
+
+    /**
+     * Responds to the Stop event.
+     *
+     * @param context The context within which this state exists.
+     */
+    @Override
+    protected void onStop(SiteTrackerContext context)
+    {
+        ServerConnectionManager tracker = context.getTracker();
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("LEAVING STATE   : SiteTrackerMap.LOST");
+        }
+
+        context.getTrackerState().onReset(context);
+
+        if( context.isDebugging() )
+        {
+            context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.Stop()");
+        }
+
+        context.enterState();
+        try
+        {
+            tracker.clearSiteIds();
+            tracker.stopIdleTimer();
+        }
+        finally
+        {
+            if( context.isDebugging() )
+            {
+                context.getDebugStream().println("EXIT TRANSITION : SiteTrackerMap.LOST.Stop()");
+            }
+
+            context.setState(SiteTrackerMap.LOST);
+            context.getTrackerState().onStart(context);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.zebra.mpact.mpactclient.ServerConnection;
+
+public final class ServerStateException extends RuntimeException
+{
+}
