@@ -38,7 +38,7 @@ public class FactoryImpl implements Factory
     /**
     * returns an instance of this class
     */
-    public static Factory getInstance() {
+    public static FactoryImpl getInstance() {
     	if (instance == null) {
     		instance = new FactoryImpl();
     		try {
@@ -47,7 +47,7 @@ public class FactoryImpl implements Factory
 				log.error("Failure during Factory ctor");
 			}
     	}
-        return instance;
+        return (FactoryImpl) instance;
 	}
 
     /**
