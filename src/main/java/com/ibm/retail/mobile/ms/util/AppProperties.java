@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.ibm.retail.mobile.device.DeviceException;
+import com.ibm.retail.mobile.device.msg.MobileMsg;
 import com.ibm.retail.mobile.ms.activity.HWScannerSingleton;
 import com.ibm.retail.si.util.AEFBundle;
 
@@ -92,6 +93,10 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
     private String rocmDockedWebPage;
 
     private int rocmMinBatteryLevel;
+
+    protected boolean rocmSingleAppMode; // the device runs only this app (ROCM)
+
+    protected boolean requestAssistanceEnabled; // shows the request assistance menu entry
 
     protected int inactivityTimeoutMsecs; // milliseconds before the application times out
 
@@ -401,6 +406,26 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
     public void setRocmMinBatteryLevel(int rocmMinBatteryLevel)
     {
         this.rocmMinBatteryLevel = rocmMinBatteryLevel;
+    }
+
+    public boolean isROCM()
+    {
+        return MobileMsg.SUB_ROLE_ROCM.equals(subRole);
+    }
+
+    public void setRocmSingleAppMode(boolean rocmSingleAppMode)
+    {
+        this.rocmSingleAppMode = rocmSingleAppMode;
+    }
+
+    public boolean isRequestAssistanceEnabled()
+    {
+        return requestAssistanceEnabled;
+    }
+
+    public void setRequestAssistanceEnabled(boolean requestAssistanceEnabled)
+    {
+        this.requestAssistanceEnabled = requestAssistanceEnabled;
     }
 
     /**
