@@ -4094,9 +4094,6 @@ public class MobileServerConnection extends Thread {
 
 	}
 	
-	@SuppressWarnings("unused")
-	private final static String TAG = MobileServerConnection.class.getSimpleName();
-	
 	
 	protected class ConnectRunnable implements Runnable {
 		private final String TAG = ConnectRunnable.class.getSimpleName();
