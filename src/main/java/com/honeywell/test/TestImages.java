@@ -30,7 +30,7 @@ public class TestImages {
 
 			// keep the first byte of every 4-byte pixel as a single grey value
 			cleanData = new byte[width * height];
-			for (int i = 0, j = 0; i + 4 < tmpData.length; i += 4, j += 1) {
+			for (int i = 0, j = 0; i + 3 < tmpData.length; i += 4, j += 1) {
 				cleanData[j] = tmpData[i];
 			}
 			
