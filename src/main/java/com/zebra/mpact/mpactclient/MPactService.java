@@ -411,7 +411,7 @@ public class MPactService extends Service implements ServerCallback, SiteTracker
                 pauseTracking();
                 setIBeaconUUID( uuid );
                 startTracking();
-            }
+            } else setIBeaconUUID( uuid );
         }
 
         if ( proximity != getProximityThreshold() ) {

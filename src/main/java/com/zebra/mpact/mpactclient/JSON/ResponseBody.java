@@ -5,5 +5,5 @@ import com.google.gson.annotations.SerializedName;
 public class ResponseBody 
 {
 	@SerializedName("queryData")
-	public QueryData queryData;
+	public QueryData result;
 }

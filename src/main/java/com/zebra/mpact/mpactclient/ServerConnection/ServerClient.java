@@ -27,6 +27,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -71,7 +72,7 @@ public class ServerClient {
         try {
             ServerResponse response = gson.fromJson(i, ServerResponse.class);
             QueryEntry[] entries = response.body.result.entries;
-            return entries[0].attributes.config;
+            return entries[0].deviceConfig.configDv;
         } catch (Exception e) {
             logger.log(MPactLogZone.MPactLogZoneServer,
                     MPactLogLevel.MPactLogLevelDebug,
@@ -207,7 +208,7 @@ public class ServerClient {
 
     }
 
-    final void postNeighboringTags(Set<String> s, String clientId) throws IOException {
+    final void postNeighboringTags(Set<Map<String, String>> s, String clientId) throws IOException {
 
         JSONArray taMacArray = new JSONArray(s);
         JSONObject json = new JSONObject();
@@ -262,7 +263,7 @@ public class ServerClient {
         try {
             response = gson.fromJson(i, ServerResponse.class);
             if (response.body.result != null) {
-                siteId = response.body.result.entries[0].site.id;
+                siteId = response.body.result.entries[0].tag.siId;
             }
         } catch (Exception e) {
             logger.log(MPactLogZone.MPactLogZoneServer,
@@ -504,7 +505,7 @@ public class ServerClient {
         }
     }
 
-    public void updateNeighboringTags(Set<String> localSet, String clientId) {
+    public void updateNeighboringTags(Set<Map<String, String>> localSet, String clientId) {
         synchronized (worker) {
             worker.onNeighborhoodReport(localSet, clientId);
             return;
@@ -532,7 +533,7 @@ public class ServerClient {
 
     }
 
-    public void startNeighboringUpdate(Set<String> localSet, String clientId) {
+    public void startNeighboringUpdate(Set<Map<String, String>> localSet, String clientId) {
         if (serverInfo == null || serverInfo.getHost().isEmpty())
             return;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)

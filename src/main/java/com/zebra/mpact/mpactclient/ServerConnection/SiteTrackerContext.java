@@ -76,6 +76,8 @@ public class SiteTrackerContext extends StateMachineContext {
 		transitionName = "";
 	}
 
+	public void enterState() { exitState(); }
+
 	public void stop() {
 		transitionName = "Stop";
 		getTrackerState().onStop(this);

@@ -1,0 +1,5 @@
+package com.zebra.mpact.mpactclient;
+
+public enum MPactLogLevel {
+    MPactLogLevelDebug, MPactLogLevelInfo, MPactLogLevelWarning
+}

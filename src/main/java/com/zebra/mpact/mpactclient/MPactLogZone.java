@@ -1,0 +1,5 @@
+package com.zebra.mpact.mpactclient;
+
+public enum MPactLogZone {
+    MPactLogZoneGeneral, MPactLogZoneWinner, MPactLogZoneServer
+}
