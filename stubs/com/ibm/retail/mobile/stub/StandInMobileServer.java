@@ -92,7 +92,7 @@ public class StandInMobileServer {
 	}
 
 	public void start() {
-		Thread acceptor = new Thread(() -> {
+		new Thread(() -> {
 			while (!serverSocket.isClosed()) {
 				try {
 					Connection c = new Connection(serverSocket.accept());
@@ -102,9 +102,7 @@ public class StandInMobileServer {
 					LOG.fine("accept ended: " + e);
 				}
 			}
-		}, "StandInMobileServer");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		}, "StandInMobileServer").start();
 	}
 
 	public void stop() throws IOException {

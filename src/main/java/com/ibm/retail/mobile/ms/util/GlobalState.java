@@ -58,15 +58,25 @@ public class GlobalState extends ResourceUtils
 	 * Records that a progress dialog is shown (its start time and the item entry state) or gone.
 	 * 
 	 * @param shown true while the dialog is shown
-	 * @param resetTimeOnly true to restart the time of the dialog already shown
+	 * @param resetTimeOnly true to restart the time of a dialog already shown (a reply has come)
 	 * @param entryState the item entry state of the activity showing it
 	 */
 	public synchronized void setProgressDialogState(boolean shown, boolean resetTimeOnly, long entryState)
 	{
-		progressDialogStart = shown ? System.currentTimeMillis() : 0L;
-		if (!resetTimeOnly)
+		if (resetTimeOnly)
 		{
-			itemEntryState = (int) entryState;
+			if (progressDialogStart != 0L)
+			{
+				progressDialogStart = System.currentTimeMillis();
+			}
+		}
+		else
+		{
+			progressDialogStart = shown ? System.currentTimeMillis() : 0L;
+			if (shown)
+			{
+				itemEntryState = (int) entryState;
+			}
 		}
 	}
 
