@@ -39,9 +39,9 @@ import com.ibm.retail.mobile.ms.service.ServerConnectionService;
 import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.ms.util.GlobalState;
 import com.velderen.amplify.android.util.Util;
-import com.velderen.amplify.mobile.device.msg.CallbackMEReplyMsg;
-import com.velderen.amplify.mobile.device.msg.CallbackMERequestMsg;
-import com.velderen.amplify.mobile.device.msg.CallbackMERequestMsgImpl;
+import com.ibm.retail.mobile.device.msg.CallbackPOSBCReplyMsg;
+import com.ibm.retail.mobile.device.msg.CallbackPOSBCRequestMsg;
+import com.ibm.retail.mobile.device.msg.CallbackPOSBCRequestMsgImpl;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class CallbackMEActivity extends SuperclassActivity
 
         // Examine RequestType to determine which screen should be set up
         //
-        CallbackMERequestMsg callbackMERequestMsg = GlobalState.getInstance().getCallbackMERequestMsg();
+        CallbackPOSBCRequestMsg callbackMERequestMsg = GlobalState.getInstance().getCallBackPOSBCRequestMsg();
         String requestType = callbackMERequestMsg.getRequestType();
         switch (requestType)
         {
@@ -166,7 +166,7 @@ public class CallbackMEActivity extends SuperclassActivity
                 int numberOfDataFields = callbackMERequestMsg.getNumberOfDataFields();
                 for (int i = 0; i < numberOfDataFields; ++i)
                 {
-                    CallbackMERequestMsgImpl.CallbackMERequestDataField dataField = (CallbackMERequestMsgImpl.CallbackMERequestDataField) callbackMERequestMsg.getDataField(i);
+                    CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = (CallbackPOSBCRequestMsgImpl.CallbackRequestDataField) callbackMERequestMsg.getDataField(i);
                     String labelKey = dataField.getLabelKey();
                     if (labelKey.equals("CONSUMER_PAYMENT_CHOICE"))
                     {
@@ -223,7 +223,7 @@ public class CallbackMEActivity extends SuperclassActivity
      *            The CallbackMERequestMsg instance.
      */
     @SuppressWarnings("deprecation")
-    protected void onCreateConsumerPaymentSignIn(CallbackMERequestMsg callbackMERequestMsg)
+    protected void onCreateConsumerPaymentSignIn(CallbackPOSBCRequestMsg callbackMERequestMsg)
     {
         // Don't continue if consume payment isn't enabled
         if (!mAppProperties.isConsumerPaymentEnabled())
@@ -256,7 +256,7 @@ public class CallbackMEActivity extends SuperclassActivity
         for (int i = 0; i < numberOfDataFields; ++i)
         {
             // Get data field
-            CallbackMERequestMsgImpl.CallbackMERequestDataField dataField = (CallbackMERequestMsgImpl.CallbackMERequestDataField) callbackMERequestMsg.getDataField(i);
+            CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = (CallbackPOSBCRequestMsgImpl.CallbackRequestDataField) callbackMERequestMsg.getDataField(i);
 
             // Handle the userid input field
             String labelKey = dataField.getLabelKey();
@@ -360,7 +360,7 @@ public class CallbackMEActivity extends SuperclassActivity
                     }
 
                     // Mark reply as not canceled
-                    CallbackMEReplyMsg callbackMEReplyMsg = GlobalState.getInstance().getCallbackMEReplyMsg();
+                    CallbackPOSBCReplyMsg callbackMEReplyMsg = GlobalState.getInstance().getCallBackPOSBCReplyMsg();
                     callbackMEReplyMsg.setCancel(false);
 
                     // Set input values
@@ -383,7 +383,7 @@ public class CallbackMEActivity extends SuperclassActivity
      *            The CallbackMERequestMsg instance.
      */
     @SuppressWarnings("deprecation")
-    protected void onCreateConsumerPaymentSelectAccount(CallbackMERequestMsg callbackMERequestMsg)
+    protected void onCreateConsumerPaymentSelectAccount(CallbackPOSBCRequestMsg callbackMERequestMsg)
     {
         // Don't continue if consume payment isn't enabled
         if (!mAppProperties.isConsumerPaymentEnabled())
@@ -414,7 +414,7 @@ public class CallbackMEActivity extends SuperclassActivity
         for (int i = 0; i < numberOfDataFields; ++i)
         {
             // Where payment account selections are found
-            CallbackMERequestMsgImpl.CallbackMERequestDataField dataField = (CallbackMERequestMsgImpl.CallbackMERequestDataField) callbackMERequestMsg.getDataField(i);
+            CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = (CallbackPOSBCRequestMsgImpl.CallbackRequestDataField) callbackMERequestMsg.getDataField(i);
             if (dataField.getLabelKey().equals("CONSUMER_PAYMENT_CHOICE"))
             {
 
@@ -516,7 +516,7 @@ public class CallbackMEActivity extends SuperclassActivity
                 public void onClick(View v)
                 {
                     // Mark reply as not canceled
-                    CallbackMEReplyMsg callbackMEReplyMsg = GlobalState.getInstance().getCallbackMEReplyMsg();
+                    CallbackPOSBCReplyMsg callbackMEReplyMsg = GlobalState.getInstance().getCallBackPOSBCReplyMsg();
                     callbackMEReplyMsg.setCancel(false);
 
                     // Set input values
@@ -541,7 +541,7 @@ public class CallbackMEActivity extends SuperclassActivity
      * @param callbackMERequestMsg
      *            The CallbackMERequestMsg instance.
      */
-    protected void onCreateConsumerPaymentAddAccount(CallbackMERequestMsg callbackMERequestMsg)
+    protected void onCreateConsumerPaymentAddAccount(CallbackPOSBCRequestMsg callbackMERequestMsg)
     {
         // Don't continue if consume payment isn't enabled
         if (!mAppProperties.isConsumerPaymentEnabled())
@@ -592,7 +592,7 @@ public class CallbackMEActivity extends SuperclassActivity
                     {
                         // Remember that we need to finish activity in resume
                         mFinishOnResume = true;
-                        GlobalState.getInstance().getCallbackMEReplyMsg().setCancel(true);
+                        GlobalState.getInstance().getCallBackPOSBCReplyMsg().setCancel(true);
 
                         // Open the URL in a browser
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -623,7 +623,7 @@ public class CallbackMEActivity extends SuperclassActivity
         }
 
         // Upon return to app, clear the password and focus on first empty field.
-        String requestType = GlobalState.getInstance().getCallbackMERequestMsg().getRequestType();
+        String requestType = GlobalState.getInstance().getCallBackPOSBCRequestMsg().getRequestType();
         if (CALLBACK_ME_REQUEST_TYPE_CONSUMER_PAYMENT_SIGN_IN.equals(requestType))
         {
             // Clear the password field
@@ -654,7 +654,7 @@ public class CallbackMEActivity extends SuperclassActivity
     {
         super.onWindowFocusChanged(hasFocus);
 
-        String requestType = GlobalState.getInstance().getCallbackMERequestMsg().getRequestType();
+        String requestType = GlobalState.getInstance().getCallBackPOSBCRequestMsg().getRequestType();
         if (hasFocus)
         {
             // Show input method only when appropriate
@@ -711,7 +711,7 @@ public class CallbackMEActivity extends SuperclassActivity
         if (mCancelable)
         {
             // Cancelable
-            CallbackMEReplyMsg callbackMEReplyMsg = GlobalState.getInstance().getCallbackMEReplyMsg();
+            CallbackPOSBCReplyMsg callbackMEReplyMsg = GlobalState.getInstance().getCallBackPOSBCReplyMsg();
             callbackMEReplyMsg.setCancel(true);
 
             setResult(RESULT_CANCELED);
@@ -952,7 +952,7 @@ public class CallbackMEActivity extends SuperclassActivity
          * 
          * @return CallbackMERequestMsgImpl.CallbackMERequestDataField instance
          */
-        abstract CallbackMERequestMsgImpl.CallbackMERequestDataField getCallbackMERequestDataField();
+        abstract CallbackPOSBCRequestMsgImpl.CallbackRequestDataField getCallbackMERequestDataField();
 
 
         // InputField LISTENER METHODS
@@ -1004,7 +1004,7 @@ public class CallbackMEActivity extends SuperclassActivity
         private final EditText                                           mEditText;
 
         /** The CallbackMERequestDataField associated with input */
-        private final CallbackMERequestMsgImpl.CallbackMERequestDataField mDataField;
+        private final CallbackPOSBCRequestMsgImpl.CallbackRequestDataField mDataField;
 
         /** Whether field requires a non-zero length value */
         private final boolean                                            mInputRequired;
@@ -1026,12 +1026,12 @@ public class CallbackMEActivity extends SuperclassActivity
          * @param editText
          *            The EditText instance
          */
-        protected EditTextInputField(EditText editText, CallbackMERequestMsgImpl.CallbackMERequestDataField dataField)
+        protected EditTextInputField(EditText editText, CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField)
         {
             this(editText, dataField, null);
         }
 
-        protected EditTextInputField(EditText editText, CallbackMERequestMsgImpl.CallbackMERequestDataField dataField, List<InputFilter> filters)
+        protected EditTextInputField(EditText editText, CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField, List<InputFilter> filters)
         {
             mEditText = editText;
             mDataField = dataField;
@@ -1106,7 +1106,7 @@ public class CallbackMEActivity extends SuperclassActivity
         }
 
         @Override
-        public CallbackMERequestMsgImpl.CallbackMERequestDataField getCallbackMERequestDataField()
+        public CallbackPOSBCRequestMsgImpl.CallbackRequestDataField getCallbackMERequestDataField()
         {
             return mDataField;
         }
@@ -1131,7 +1131,7 @@ public class CallbackMEActivity extends SuperclassActivity
         private final ListView                                         mListView;
 
         /** The CallbackMERequestDataField associated with input */
-        private final CallbackMERequestMsgImpl.CallbackMERequestDataField mDataField;
+        private final CallbackPOSBCRequestMsgImpl.CallbackRequestDataField mDataField;
 
         /* Whether field requires a selection */
         private final boolean                                            mInputRequired;
@@ -1149,7 +1149,7 @@ public class CallbackMEActivity extends SuperclassActivity
          * @param dataField
          *            The associated data field
          */
-        protected ListViewInputField(ListView listView, CallbackMERequestMsgImpl.CallbackMERequestDataField dataField)
+        protected ListViewInputField(ListView listView, CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField)
         {
             super();
 
@@ -1186,7 +1186,7 @@ public class CallbackMEActivity extends SuperclassActivity
         }
 
         @Override
-        protected CallbackMERequestMsgImpl.CallbackMERequestDataField getCallbackMERequestDataField()
+        protected CallbackPOSBCRequestMsgImpl.CallbackRequestDataField getCallbackMERequestDataField()
         {
             return mDataField;
         }
