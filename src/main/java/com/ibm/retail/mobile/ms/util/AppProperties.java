@@ -2113,4 +2113,57 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
         return getDeviceId() + Long.toString(++mElevateMsgIdOrdinal);
     }
 
+    /**
+     * @return true if consumer payment (sign in, account selection) is enabled
+     */
+    public boolean isConsumerPaymentEnabled()
+    {
+        try
+        {
+            return getBundle().getConfigBoolean("consumer.payment.enabled", false);
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "Error getting 'consumer.payment.enabled' property from bundle", e);
+            return false;
+        }
+    }
+
+    /**
+     * @return the terms shown on the consumer payment sign in screen, or null
+     */
+    public String getConsumerPaymentSignInTerms()
+    {
+        return getConsumerPaymentString("consumer.payment.signin.terms");
+    }
+
+    /**
+     * @return the terms shown on the consumer payment account selection screen, or null
+     */
+    public String getConsumerPaymentAuthTerms()
+    {
+        return getConsumerPaymentString("consumer.payment.auth.terms");
+    }
+
+    /**
+     * @return the URL of the page where the shopper adds a payment account, or null
+     */
+    public String getConsumerPaymentAddAccountUrl()
+    {
+        return getConsumerPaymentString("consumer.payment.add.account.url");
+    }
+
+    private String getConsumerPaymentString(String key)
+    {
+        try
+        {
+            return getBundle().getConfigString(key, null);
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "Error getting '" + key + "' property from bundle", e);
+            return null;
+        }
+    }
+
 }
