@@ -6,7 +6,9 @@
  * description, price and the basket totals, or an error display; remove; quantity change; price check; item
  * and basket alerts; sign off / end of the trip). Every answer is computed from what it receives and from its
  * item file, lines of code,description,price[,regularPrice][,alertText]; a line *,text,total is a basket alert
- * sent once when the total reaches that amount. It sends no licence (activation) file.
+ * sent once when the total reaches that amount. It sends no licence (activation) file. Its configuration enables
+ * the in-store location messages (nrsc.location.*, the store's iBeacon UUID as the location domain); the location
+ * messages it receives are logged and kept in order.
  *
  * Run: java -cp target/classes com.ibm.retail.mobile.stub.StandInMobileServer <port> [stubs/items.csv]
  */
@@ -43,12 +45,16 @@ public class StandInMobileServer {
 
 	private static final Logger LOG = Logger.getLogger("StandInMobileServer");
 
+	/** The store's iBeacon UUID, sent as the location domain in the configuration. */
+	public static final String LOCATION_DOMAIN = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+
 	private final ServerSocket serverSocket;
 	private final Map<String, String[]> items = new HashMap<>(); // code -> description, price, regular price, alert
 	private final List<String[]> basketAlerts = new ArrayList<>(); // text, total
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final List<Connection> connections = new CopyOnWriteArrayList<>();
 	private final AtomicInteger sessionCount = new AtomicInteger();
+	private final List<String> locations = new CopyOnWriteArrayList<>(); // eventType:locationId, as received
 	private volatile boolean splitFrames;
 
 	/** One shopping trip: its lines by item sequence number. */
@@ -117,6 +123,11 @@ public class StandInMobileServer {
 		for (Connection c : connections) {
 			c.send("");
 		}
+	}
+
+	/** The location messages received so far, each as eventType:locationId. */
+	public List<String> getLocations() {
+		return locations;
 	}
 
 	/** When set, each frame is written in two parts with a pause between them. */
@@ -204,11 +215,14 @@ public class StandInMobileServer {
 				button(m.get("buttonID"), m, seq);
 			} else if ("10".equals(type)) {
 				quantity(Integer.parseInt(m.get("itemSeqNum")), Integer.parseInt(m.get("Quantity")), seq);
+			} else if ("NRSCLocationMsg".equals(type)) {
+				locations.add(m.get("nrscLocationEventType") + ":" + m.get("nrscLocationId"));
+				LOG.info("location " + m.get("nrscLocationEventType") + " " + m.get("nrscLocationId") + " in " + session.id);
 			} else if ("7".equals(type)) {
 				sessions.remove(session.id);
 				session = null;
 			} else {
-				LOG.info("logged: " + m); // 68 error report, NRSC location, 52 callback reply
+				LOG.info("logged: " + m); // 68 error report, 52 callback reply
 			}
 		}
 
@@ -222,7 +236,8 @@ public class StandInMobileServer {
 					+ el("addQtyForItem", "Enter the quantity") + el("qtyChangeError", "The quantity can't be changed")
 					+ el("sessionEnded", "Thank you for shopping with us")
 					+ el("confirmCancelTransaction", "Cancel this shopping trip?") + el("response.timeout.seconds", 20)
-					+ el("heartbeat.send.seconds", 90) + el("locale.name", "en,US"));
+					+ el("heartbeat.send.seconds", 90) + el("locale.name", "en,US")
+					+ el("nrsc.location.msg.supported", true) + el("nrsc.location.domain", LOCATION_DOMAIN));
 			reply("2", session.itemSeq == 0 ? seq : String.valueOf(session.itemSeq), "readyToAddItemAlt",
 					session.lines.isEmpty() ? "Scan your first item" : "Welcome back", "");
 		}

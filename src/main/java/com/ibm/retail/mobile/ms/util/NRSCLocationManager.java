@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -72,7 +73,7 @@ public class NRSCLocationManager {
 		app.registerActivityLifecycleCallbacks(activityCallbacks);
 
 		Log.i(TAG, "Starting NRSCLocationService");
-		getContext().startService(new Intent(getContext().getBaseContext(), NRSCLocationService.class));
+		getContext().startService(new Intent(getContext(), NRSCLocationService.class));
 	}
 
 	public static synchronized NRSCLocationManager getInstance() {
@@ -222,7 +223,7 @@ public class NRSCLocationManager {
 		private WeakReference<NRSCLocationManager> locationManagerReference = null;
 
 		InboundMessageHandler(NRSCLocationManager locationManager) {
-			super();
+			super(Looper.getMainLooper());
 			locationManagerReference = new WeakReference<>(locationManager);
 		}
 
@@ -265,7 +266,7 @@ public class NRSCLocationManager {
 	}
 
 	private class MyActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
-		private Handler mHandler = new Handler();
+		private Handler mHandler = new Handler(Looper.getMainLooper());
 		private boolean mIsPaused = true;
 		private boolean mAppIsForeground = false;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -61,6 +62,8 @@ public class ServerConnectionServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mob_sh_pref_me_hostname", "127.0.0.1")
 				.putString("mob_sh_pref_me_port", String.valueOf(server.getPort())).commit();
+		// the NRSC connection hands the server's location settings on to the location service, not part of this test
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NRSCLocationService.class));
 		Intent intent = new Intent(app, ServerConnectionService.class);
 		controller = Robolectric.buildService(ServerConnectionService.class, intent).create().startCommand(0, 1);
 		service = new Messenger(controller.get().onBind(intent));
