@@ -38,7 +38,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The NRSC location service with the MPact client, fed beacons as AltBeacon delivers them, and the NRSC connection
@@ -119,6 +121,35 @@ public class NRSCLocationServiceTest {
 			Thread.sleep(20);
 		}
 		assertEquals(Arrays.asList("entry:0001a2ff"), server.getLocations());
+	}
+
+	@Test
+	public void eventsWaitForTheServersLocationSupportAndAreNotRepeated() throws Exception {
+		final List<String> events = new ArrayList<>();
+		Messenger nls = new Messenger(location.get().onBind(new Intent()));
+		Message listen = Message.obtain(null, 2);
+		listen.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				events.add(msg.what + ":" + msg.getData().getString("nrscLocationId") + ":" + msg.getData().get("nrscLocationEventType"));
+			}
+		});
+		nls.send(listen);
+		Message config = Message.obtain(null, 4);
+		config.getData().putString("nrsc.location.domain", domain);
+		nls.send(config);
+		shadowOf(Looper.getMainLooper()).idle();
+		range(1, 0xa2ff, -65);
+		assertEquals(0, events.size());
+
+		config = Message.obtain(null, 4);
+		config.getData().putBoolean("nrsc.location.msg.supported", true);
+		nls.send(config);
+		shadowOf(Looper.getMainLooper()).idle();
+		range(2, 0xb3ff, -65);
+		range(1, 0xa2ff, -65);
+		range(1, 0xa2ff, -65);
+		assertEquals(Arrays.asList("1:0001a2ff:entry", "1:0002b3ff:entry"), events);
 	}
 
 	@Test
