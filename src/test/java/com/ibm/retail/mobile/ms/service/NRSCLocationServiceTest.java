@@ -19,6 +19,7 @@ import android.os.Messenger;
 import android.preference.PreferenceManager;
 
 import com.ibm.retail.mobile.ms.receiver.NRSCBroadcastReceiver;
+import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.ms.util.NRSCLocationManager;
 import com.ibm.retail.mobile.stub.StandInMobileServer;
 import com.zebra.mpact.mpactclient.MPactService;
@@ -103,6 +104,7 @@ public class NRSCLocationServiceTest {
 		server.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mob_sh_pref_me_hostname", "127.0.0.1")
 				.putString("mob_sh_pref_me_port", String.valueOf(server.getPort())).commit();
+		AppProperties.getInstance(app).getAdvancedPropertiesFromBundle(app); // re-read, as the settings screen does
 		connection = Robolectric.buildService(ServerConnectionService.class).create();
 		Messenger service = new Messenger(connection.get().onBind(new Intent()));
 		Message register = Message.obtain(null, 1);

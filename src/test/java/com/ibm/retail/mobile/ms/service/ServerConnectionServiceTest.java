@@ -17,6 +17,7 @@ import android.os.Messenger;
 import android.preference.PreferenceManager;
 
 import com.ibm.retail.mobile.ms.provider.DBColumnDefs;
+import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.stub.StandInMobileServer;
 
 import org.junit.After;
@@ -62,6 +63,7 @@ public class ServerConnectionServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mob_sh_pref_me_hostname", "127.0.0.1")
 				.putString("mob_sh_pref_me_port", String.valueOf(server.getPort())).commit();
+		AppProperties.getInstance(app).getAdvancedPropertiesFromBundle(app); // re-read, as the settings screen does
 		// the NRSC connection hands the server's location settings on to the location service, not part of this test
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NRSCLocationService.class));
 		Intent intent = new Intent(app, ServerConnectionService.class);
