@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.ibm.retail.mobile.device.DeviceException;
+import com.ibm.retail.mobile.device.msg.MobileMsg;
 import com.ibm.retail.mobile.ms.activity.HWScannerSingleton;
 import com.ibm.retail.si.util.AEFBundle;
 
@@ -92,6 +93,10 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
     private String rocmDockedWebPage;
 
     private int rocmMinBatteryLevel;
+
+    protected boolean rocmSingleAppMode; // the device runs only this app (ROCM)
+
+    protected boolean requestAssistanceEnabled; // shows the request assistance menu entry
 
     protected int inactivityTimeoutMsecs; // milliseconds before the application times out
 
@@ -401,6 +406,26 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
     public void setRocmMinBatteryLevel(int rocmMinBatteryLevel)
     {
         this.rocmMinBatteryLevel = rocmMinBatteryLevel;
+    }
+
+    public boolean isROCM()
+    {
+        return MobileMsg.SUB_ROLE_ROCM.equals(subRole);
+    }
+
+    public void setRocmSingleAppMode(boolean rocmSingleAppMode)
+    {
+        this.rocmSingleAppMode = rocmSingleAppMode;
+    }
+
+    public boolean isRequestAssistanceEnabled()
+    {
+        return requestAssistanceEnabled;
+    }
+
+    public void setRequestAssistanceEnabled(boolean requestAssistanceEnabled)
+    {
+        this.requestAssistanceEnabled = requestAssistanceEnabled;
     }
 
     /**
@@ -2111,6 +2136,59 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
             mElevateMsgIdOrdinal = System.currentTimeMillis();
         }
         return getDeviceId() + Long.toString(++mElevateMsgIdOrdinal);
+    }
+
+    /**
+     * @return true if consumer payment (sign in, account selection) is enabled
+     */
+    public boolean isConsumerPaymentEnabled()
+    {
+        try
+        {
+            return getBundle().getConfigBoolean("consumer.payment.enabled", false);
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "Error getting 'consumer.payment.enabled' property from bundle", e);
+            return false;
+        }
+    }
+
+    /**
+     * @return the terms shown on the consumer payment sign in screen, or null
+     */
+    public String getConsumerPaymentSignInTerms()
+    {
+        return getConsumerPaymentString("consumer.payment.signin.terms");
+    }
+
+    /**
+     * @return the terms shown on the consumer payment account selection screen, or null
+     */
+    public String getConsumerPaymentAuthTerms()
+    {
+        return getConsumerPaymentString("consumer.payment.auth.terms");
+    }
+
+    /**
+     * @return the URL of the page where the shopper adds a payment account, or null
+     */
+    public String getConsumerPaymentAddAccountUrl()
+    {
+        return getConsumerPaymentString("consumer.payment.add.account.url");
+    }
+
+    private String getConsumerPaymentString(String key)
+    {
+        try
+        {
+            return getBundle().getConfigString(key, null);
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "Error getting '" + key + "' property from bundle", e);
+            return null;
+        }
     }
 
 }
