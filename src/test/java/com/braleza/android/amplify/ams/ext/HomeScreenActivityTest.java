@@ -49,8 +49,9 @@ public class HomeScreenActivityTest {
 	}
 
 	@After
-	public void removeOverride() throws Exception {
+	public void cleanUp() throws Exception {
 		AEFBundleFactory.getBundle("mobileserver").removeOverride();
+		freshSingletons(); // for the tests after these
 	}
 
 	private HomeScreenActivity home;
