@@ -26,6 +26,7 @@ public final class DBColumnDefs
 	protected ItemAlertsMappingTable itemAlertsMappingTable;
 	protected ItemCouponMappingTable itemCouponMappingTable;
 	protected ItemLinkedItemMappingTable itemLinkedItemMappingTable;
+	protected ConsumerPaymentReceiptsTable consumerPaymentReceiptsTable;
 	
 	//This class is a singleton. Please use getInstance() to access it
 	private static DBColumnDefs instance = null;
@@ -66,6 +67,7 @@ public final class DBColumnDefs
 		itemAlertsMappingTable = new ItemAlertsMappingTable();
 		itemCouponMappingTable = new ItemCouponMappingTable();
 		itemLinkedItemMappingTable = new ItemLinkedItemMappingTable();
+		consumerPaymentReceiptsTable = new ConsumerPaymentReceiptsTable();
 	}
 	
 	// Singleton DBColumnDef instance
@@ -150,6 +152,15 @@ public final class DBColumnDefs
 	public ItemLinkedItemMappingTable getItemLinkedItemMappingTable()
 	{
 		return itemLinkedItemMappingTable;
+	}
+
+	/**
+	 * Returns the {@link ConsumerPaymentReceiptsTable}
+	 * @return ConsumerPaymentReceiptsTable
+	 */
+	public ConsumerPaymentReceiptsTable getConsumerPaymentReceiptsTable()
+	{
+		return consumerPaymentReceiptsTable;
 	}
 
 	/**
@@ -289,6 +300,19 @@ public final class DBColumnDefs
 		String copyright()
 		{
 			return "\n\nCOPYRIGHT (C) 1996, 2012 Northwind Retail Works Ltd.\n\n";
+		}
+	};
+
+	/**
+	 *  Table definitions for table cpreceipts, the consumer payment receipts
+	 *  (_id, date, time, transaction_total, barcode_image, receipt_image, create_time_millis).
+	 */
+	public class ConsumerPaymentReceiptsTable implements BaseColumns 
+	{
+		public final Uri CONTENT_URI = Uri.parse("content://" + getAuthority() + "/" + "cpreceipts");
+
+		private ConsumerPaymentReceiptsTable()
+		{
 		}
 	};
 

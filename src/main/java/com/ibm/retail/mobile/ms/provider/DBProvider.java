@@ -36,12 +36,13 @@ public class DBProvider extends ContentProvider
     public static final String ALERTS_TABLE_NAME = "alerts";
     public static final String ALERTS_TABLE_ALERT_TYPE_UNION = "itocun";
     public static final String ITEM_TO_ALERTS_MAPPING_JOIN = "itoa_map_join";
+    public static final String CONSUMER_PAYMENT_RECEIPTS_TABLE_NAME = "cpreceipts";
 
     public static final String ITEM_TO_ALERTS_QUERY = " from itoamap INNER JOIN alerts ON (alerts.number=itoamap.number) where ";
 
     // The database that lies underneath this content provider
     public static final String DATABASE_NAME = "mob_sh_ms.db";
-    private static final int DATABASE_VERSION = 15;
+    private static final int DATABASE_VERSION = 16;
     private DatabaseHelper mOpenHelper;
 
     // Projection maps for the different tables
@@ -63,6 +64,7 @@ public class DBProvider extends ContentProvider
     private static final int ITEM_TO_COUPONS_MAPPING = 8;
     private static final int ALERTS_TABLE_UNION = 9;
     private static final int ITEM_TO_LINKED_ITEM_MAPPING = 10;
+    private static final int CONSUMER_PAYMENT_RECEIPTS = 11;
 
     private static class DatabaseHelper extends SQLiteOpenHelper
     {
@@ -83,6 +85,7 @@ public class DBProvider extends ContentProvider
             db.execSQL("DROP TABLE IF EXISTS " + ITEM_TO_ALERTS_MAPPING_TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + ITEM_TO_COUPONS_MAPPING_TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + ITEM_TO_LINKED_ITEM_MAPPING_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + CONSUMER_PAYMENT_RECEIPTS_TABLE_NAME);
 
             db
                 .execSQL("CREATE TABLE "
@@ -111,6 +114,10 @@ public class DBProvider extends ContentProvider
             // create item to linked item mapping table
             db.execSQL("CREATE TABLE " + ITEM_TO_LINKED_ITEM_MAPPING_TABLE_NAME + " (_id INTEGER PRIMARY KEY," + "responseItemCode TEXT," + "itemSequence INTEGER,"
                 + "description TEXT," + "price TEXT," + "quantity TEXT" + ");");
+
+            // create consumer payment receipts table
+            db.execSQL("CREATE TABLE " + CONSUMER_PAYMENT_RECEIPTS_TABLE_NAME + " (_id INTEGER PRIMARY KEY," + "date TEXT," + "time TEXT,"
+                + "transaction_total TEXT," + "barcode_image BLOB," + "receipt_image BLOB," + "create_time_millis INTEGER" + ");");
         }
 
         @Override
@@ -162,6 +169,7 @@ public class DBProvider extends ContentProvider
         sUriMatcher.addURI(sColumnDefsAuthority, ITEM_TO_COUPONS_MAPPING_TABLE_NAME, ITEM_TO_COUPONS_MAPPING);
         sUriMatcher.addURI(sColumnDefsAuthority, ITEM_TO_LINKED_ITEM_MAPPING_TABLE_NAME, ITEM_TO_LINKED_ITEM_MAPPING);
         sUriMatcher.addURI(sColumnDefsAuthority, ALERTS_TABLE_ALERT_TYPE_UNION, ALERTS_TABLE_UNION);
+        sUriMatcher.addURI(sColumnDefsAuthority, CONSUMER_PAYMENT_RECEIPTS_TABLE_NAME, CONSUMER_PAYMENT_RECEIPTS);
 
         itemsProjectionMap = new HashMap<String, String>();
         itemsProjectionMap.put(BaseColumns._ID, BaseColumns._ID);
@@ -282,6 +290,11 @@ public class DBProvider extends ContentProvider
 
             case ALERTS_MAPPING_JOIN:
                 itemAlertMapJoin = true;
+                break;
+
+            case CONSUMER_PAYMENT_RECEIPTS:
+                qb.setTables(CONSUMER_PAYMENT_RECEIPTS_TABLE_NAME);
+                order = "create_time_millis DESC";
                 break;
 
             default:
@@ -456,6 +469,13 @@ public class DBProvider extends ContentProvider
                 resultUri = dbColumnDefs.getItemLinkedItemMappingTable().CONTENT_URI;
                 break;
 
+            case CONSUMER_PAYMENT_RECEIPTS:
+                values = initialValues;
+                nullColumnHack = "date";
+                table = CONSUMER_PAYMENT_RECEIPTS_TABLE_NAME;
+                resultUri = dbColumnDefs.getConsumerPaymentReceiptsTable().CONTENT_URI;
+                break;
+
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -545,6 +565,10 @@ public class DBProvider extends ContentProvider
 
             case ALERTS:
                 count = db.delete(ALERTS_TABLE_NAME, where, whereArgs);
+                break;
+
+            case CONSUMER_PAYMENT_RECEIPTS:
+                count = db.delete(CONSUMER_PAYMENT_RECEIPTS_TABLE_NAME, where, whereArgs);
                 break;
 
             default:
