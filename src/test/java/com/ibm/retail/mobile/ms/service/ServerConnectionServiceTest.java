@@ -16,6 +16,7 @@ import android.os.Messenger;
 import android.preference.PreferenceManager;
 
 import com.ibm.retail.mobile.ms.provider.DBColumnDefs;
+import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.stub.StandInMobileServer;
 
 import org.junit.After;
@@ -61,6 +62,7 @@ public class ServerConnectionServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mob_sh_pref_me_hostname", "127.0.0.1")
 				.putString("mob_sh_pref_me_port", String.valueOf(server.getPort())).commit();
+		AppProperties.getInstance(app).getAdvancedPropertiesFromBundle(app); // the instance may hold an earlier test's server
 		Intent intent = new Intent(app, ServerConnectionService.class);
 		controller = Robolectric.buildService(ServerConnectionService.class, intent).create().startCommand(0, 1);
 		service = new Messenger(controller.get().onBind(intent));
