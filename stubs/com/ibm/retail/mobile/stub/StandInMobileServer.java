@@ -4,16 +4,25 @@
  * the app's frames ("#MOB", 4-byte big-endian length, "001", then UTF-8 XML; length 0 is a heartbeat) and
  * answers with the messages the app reads (sign-on: configuration and a display ready for items; items with
  * description, price and the basket totals, or an error display; remove; quantity change; price check; item
- * and basket alerts; sign off / end of the trip). Every answer is computed from what it receives and from its
- * item file, lines of code,description,price[,regularPrice][,alertText]; a line *,text,total is a basket alert
- * sent once when the total reaches that amount. It sends no licence (activation) file.
+ * and basket alerts; ads; HTML yes/no or OK questions; coupons; add customer; Wi-Fi printer; consumer payment by
+ * callback (51/52); sign off / end of the trip). Every answer is computed from what it receives and from its
+ * item file, lines of code,description,price[,regularPrice][,alertText][,notice][,linkedItemCode]; a line
+ * *,text,total is a basket alert sent once when the total reaches that amount. An item with alert text is also
+ * advertised at sign-on; a notice is asked before the item is added (yes/no when it ends with "?", else OK).
+ * An optional accounts file (lines user,password[,key:description...]) turns Finish into a consumer payment.
+ * It also serves, over HTTP, the store's request-assistance endpoint (POST /elevate_comm/post_notification)
+ * and the instructional video page (/video). It sends no licence (activation) file.
  *
  * Run: java -cp target/classes com.ibm.retail.mobile.stub.StandInMobileServer <port> [stubs/items.csv]
+ *      [stubs/accounts.csv] [httpPort, 8080]
  */
 package com.ibm.retail.mobile.stub;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -22,6 +31,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -44,7 +54,10 @@ public class StandInMobileServer {
 	private static final Logger LOG = Logger.getLogger("StandInMobileServer");
 
 	private final ServerSocket serverSocket;
-	private final Map<String, String[]> items = new HashMap<>(); // code -> description, price, regular price, alert
+	private final Map<String, String[]> items = new HashMap<>(); // code -> description, price, regular price, alert, notice, linked
+	private final Map<String, String[]> accounts = new HashMap<>(); // user -> password, key:description...
+	private final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
+	private HttpServer http;
 	private final List<String[]> basketAlerts = new ArrayList<>(); // text, total
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final List<Connection> connections = new CopyOnWriteArrayList<>();
@@ -56,6 +69,10 @@ public class StandInMobileServer {
 		final String id;
 		int itemSeq;
 		boolean priceCheck;
+		boolean customerPrompt;
+		boolean printerPrompt;
+		Object[] pending; // code, quantity of an item waiting for the answer to its notice
+		String payUser;
 		final Map<Integer, Object[]> lines = new LinkedHashMap<>(); // seq -> code, quantity
 		final List<String> alertsSent = new ArrayList<>();
 
@@ -74,17 +91,85 @@ public class StandInMobileServer {
 				basketAlerts.add(new String[] { f[1], money(f[2]) });
 			} else {
 				items.put(f[0], new String[] { f[1], money(f[2]), money(f.length > 3 && !f[3].isEmpty() ? f[3] : f[2]),
-						f.length > 4 && !f[4].isEmpty() ? f[4] : null });
+						field(f, 4), field(f, 5), field(f, 6) });
 			}
 		}
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 	}
 
+	static String field(String[] f, int i) {
+		return f.length > i && !f[i].isEmpty() ? f[i] : null;
+	}
+
 	public static void main(String[] args) throws IOException {
 		StandInMobileServer server = new StandInMobileServer(Integer.parseInt(args[0]),
 				new File(args.length > 1 ? args[1] : "stubs/items.csv"));
+		if (args.length > 2) {
+			server.loadAccounts(new File(args[2]));
+		}
+		server.startHttp(args.length > 3 ? Integer.parseInt(args[3]) : 8080);
 		server.start();
 		LOG.info("Stand-in Mobile Server listening on 127.0.0.1:" + server.getPort());
+	}
+
+	/** Reads the consumer payment accounts: user,password[,key:description...]. */
+	public void loadAccounts(File file) throws IOException {
+		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+			String[] f = line.split(",", 3);
+			if (f.length >= 2 && !line.startsWith("#")) {
+				accounts.put(f[0], new String[] { f[1], f.length > 2 ? f[2] : "" });
+			}
+		}
+	}
+
+	/**
+	 * Starts the HTTP side on 127.0.0.1: request assistance (a JSON notification with msg, from and id is queued
+	 * for the staff and answered 200, anything else 400) and the instructional video page. Returns its port.
+	 */
+	public int startHttp(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		http.createContext("/elevate_comm/post_notification", exchange -> {
+			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			boolean ok = "POST".equals(exchange.getRequestMethod()) && body.contains("\"msg\"") && body.contains("\"from\"")
+					&& body.contains("\"id\"");
+			if (ok) {
+				Map<String, String> m = new HashMap<>();
+				m.put("msgType", "assistance");
+				m.put("body", body);
+				received.add(m);
+			}
+			answer(exchange, ok ? 200 : 400, ok ? "{\"queued\":" + received.size() + "}" : "{\"error\":\"msg, from and id required\"}");
+		});
+		http.createContext("/video", exchange -> answer(exchange, 200,
+				"<html><body><h1>How to scan and shop</h1><p>Scan each item, check the basket, then finish.</p></body></html>"));
+		http.start();
+		return http.getAddress().getPort();
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	static void answer(com.sun.net.httpserver.HttpExchange exchange, int code, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(code, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	/** The last message of that type received (msgType, or "assistance" for an HTTP request), or null. */
+	public Map<String, String> lastReceived(String msgType) {
+		for (int i = received.size() - 1; i >= 0; i--) {
+			if (msgType.equals(received.get(i).get("msgType"))) {
+				return received.get(i);
+			}
+		}
+		return null;
 	}
 
 	public int getPort() {
@@ -106,6 +191,9 @@ public class StandInMobileServer {
 	}
 
 	public void stop() throws IOException {
+		if (http != null) {
+			http.stop(0);
+		}
 		serverSocket.close();
 		for (Connection c : connections) {
 			c.socket.close();
@@ -175,11 +263,16 @@ public class StandInMobileServer {
 			Map<String, String> m = new HashMap<>();
 			Node msg = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body))
 					.getElementsByTagName("mobileMessage").item(0);
-			for (Node n = msg.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n instanceof Element) {
-					m.put(n.getNodeName(), n.getTextContent().trim());
+			NodeList all = ((Element) msg).getElementsByTagName("*");
+			for (int i = 0; i < all.getLength(); i++) {
+				Element e = (Element) all.item(i);
+				if (e.getElementsByTagName("*").getLength() == 0) { // a leaf; callback data by its field id
+					String id = "FieldData".equals(e.getNodeName()) ? ((Element) e.getParentNode()).getElementsByTagName("FieldID")
+							.item(0).getTextContent().trim() : null;
+					m.put(e.getNodeName() + (id != null ? "." + id : ""), e.getTextContent().trim());
 				}
 			}
+			received.add(m);
 			return m;
 		}
 
@@ -199,7 +292,13 @@ public class StandInMobileServer {
 				LOG.info("no session, ignored: " + m);
 			} else if ("4".equals(type) || "8".equals(type)) {
 				String code = "4".equals(type) ? m.get("scanData") : m.get("text");
-				item(code, m.get("inQuantity") != null ? Integer.parseInt(m.get("inQuantity")) : 1, seq);
+				if (session.customerPrompt) {
+					customer(code, seq);
+				} else if (session.printerPrompt) {
+					printer(code, seq);
+				} else {
+					item(code, m.get("inQuantity") != null ? Integer.parseInt(m.get("inQuantity")) : 1, seq, false);
+				}
 			} else if ("3".equals(type)) {
 				button(m.get("buttonID"), m, seq);
 			} else if ("10".equals(type)) {
@@ -207,6 +306,8 @@ public class StandInMobileServer {
 			} else if ("7".equals(type)) {
 				sessions.remove(session.id);
 				session = null;
+			} else if ("52".equals(type)) {
+				payment(m, seq);
 			} else {
 				LOG.info("logged: " + m); // 68 error report, NRSC location, 52 callback reply
 			}
@@ -222,14 +323,25 @@ public class StandInMobileServer {
 					+ el("addQtyForItem", "Enter the quantity") + el("qtyChangeError", "The quantity can't be changed")
 					+ el("sessionEnded", "Thank you for shopping with us")
 					+ el("confirmCancelTransaction", "Cancel this shopping trip?") + el("response.timeout.seconds", 20)
-					+ el("heartbeat.send.seconds", 90) + el("locale.name", "en,US"));
+					+ el("heartbeat.send.seconds", 90) + el("locale.name", "en,US") + el("request.assistance.enabled", true)
+					+ (http != null ? el("instructional.video.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/video") : ""));
 			reply("2", session.itemSeq == 0 ? seq : String.valueOf(session.itemSeq), "readyToAddItemAlt",
 					session.lines.isEmpty() ? "Scan your first item" : "Welcome back", "");
+			for (Map.Entry<String, String[]> item : items.entrySet()) {
+				if (item.getValue()[3] != null) { // an ad for each item on offer; answering yes buys it
+					notify("0", "AD" + item.getKey(), 0, item.getValue()[0] + " " + item.getValue()[1],
+							item.getValue()[3] + ". Add it to your basket?", "", "1");
+				}
+			}
 		}
 
-		void item(String code, int qty, String seq) throws IOException {
+		void item(String code, int qty, String seq, boolean answered) throws IOException {
 			String[] item = items.get(code);
-			if (session.priceCheck) {
+			if (item != null && item[4] != null && !answered && !session.priceCheck) {
+				session.pending = new Object[] { code, qty };
+				reply("5", seq, "confirmItem", escape("<html><body><p>" + escape(item[0]) + "</p><p>" + item[4] + "</p></body></html>"),
+						"", item[4].endsWith("?") ? 3 : 6);
+			} else if (session.priceCheck) {
 				session.priceCheck = false;
 				reply("5", seq, "itemPriceCheckComplete",
 						item != null ? escape(item[0]) + " " + item[1] : "Item " + escape(code) + " not found", "");
@@ -242,19 +354,42 @@ public class StandInMobileServer {
 						el("itemSeqNum", session.itemSeq) + lineItem(session.itemSeq, ""));
 				if (item[3] != null) {
 					notify("2", "IA" + code, session.itemSeq, "Item alert", item[3],
-							el("originalId", escape(code)) + el("sequenceId", session.itemSeq));
+							el("originalId", escape(code)) + el("sequenceId", session.itemSeq), "text");
 				}
 				for (String[] alert : basketAlerts) {
 					if (!session.alertsSent.contains(alert[1]) && new BigDecimal(total(false)).compareTo(new BigDecimal(alert[1])) >= 0) {
 						session.alertsSent.add(alert[1]);
-						notify("1", "TA" + alert[1], 0, "Basket alert", alert[0], "");
+						notify("1", "TA" + alert[1], 0, "Basket alert", alert[0], "", "text");
 					}
 				}
 			}
 		}
 
 		void button(String id, Map<String, String> m, String seq) throws IOException {
-			if ("3".equals(id) && m.get("itemSeqNum") != null && session.lines.containsKey(Integer.valueOf(m.get("itemSeqNum")))) {
+			if (session.pending != null && ("7".equals(id) || "8".equals(id))) {
+				Object[] pending = session.pending;
+				session.pending = null;
+				if ("7".equals(id)) {
+					item((String) pending[0], (Integer) pending[1], seq, true);
+				} else {
+					String code = (String) pending[0];
+					reply("5", seq, "readyForNextItem", escape(items.get(code)[0]) + " not added", el("displayOnly", true)
+							+ el("ItemIdentifier", escape(code)) + el("itemDesc", escape(items.get(code)[0]) + " not added"));
+				}
+			} else if ("10".equals(id) && (session.customerPrompt || session.printerPrompt)) {
+				session.customerPrompt = session.printerPrompt = false;
+				reply("5", seq, "readyToAddItem", "Scan your next item", "");
+			} else if ("16".equals(id)) {
+				reply("5", seq, "readyToAddItem", "Coupons applied. You save " + total(true), "");
+			} else if ("19".equals(id)) {
+				session.customerPrompt = true;
+				reply("5", seq, "readyForCustomer", "Scan or key your loyalty card", "");
+			} else if ("20".equals(id)) {
+				session.printerPrompt = true;
+				reply("5", seq, "readyForWiFiPrinterInfo", "Scan or key the printer's IP address", "", 8);
+			} else if ("17".equals(id) && !accounts.isEmpty() && !session.lines.isEmpty()) {
+				signIn(seq, "Sign in to pay " + total(false));
+			} else if ("3".equals(id) && m.get("itemSeqNum") != null && session.lines.containsKey(Integer.valueOf(m.get("itemSeqNum")))) {
 				int lineSeq = Integer.parseInt(m.get("itemSeqNum"));
 				String line = lineItem(lineSeq, el("VoidFlag", true));
 				session.lines.remove(lineSeq);
@@ -269,12 +404,81 @@ public class StandInMobileServer {
 				reply("5", seq, "sessionEnded", "Thank you. Total " + total(false), "");
 				sessions.remove(session.id);
 				session = null;
-			} else if ("13".equals(id) && m.get("notificationID") != null && m.get("notificationID").startsWith("IA")) {
+			} else if ("13".equals(id) && m.get("notificationID") != null && m.get("notificationID").matches("(IA|AD).*")) {
 				String key = m.get("notificationID").substring(2);
-				item(key.contains(".") ? key.substring(0, key.indexOf('.')) : key, 1, seq);
+				item(key.contains(".") ? key.substring(0, key.indexOf('.')) : key, 1, seq, false);
 			} else if (!"11".equals(id) && !"12".equals(id) && !"14".equals(id) && !"15".equals(id)) {
 				reply("5", seq, "readyToAddItem", "Scan your next item", "");
 			}
+		}
+
+		/** A loyalty card number is digits only, 4 to 20 of them. */
+		void customer(String card, String seq) throws IOException {
+			if (card.matches("[0-9]{4,20}")) {
+				session.customerPrompt = false;
+				reply("5", seq, "readyToAddItemAlt", "Loyalty card " + card + " added", "");
+			} else {
+				reply("5", seq, "invalidCustomer", "Loyalty card " + escape(card) + " not recognised", "");
+			}
+		}
+
+		void printer(String address, String seq) throws IOException {
+			if (address.matches("((25[0-5]|2[0-4][0-9]|1?[0-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1?[0-9]?[0-9])")) {
+				session.printerPrompt = false;
+				reply("5", seq, "readyToAddItem", "Printer " + address + " set", "");
+			} else {
+				reply("5", seq, "readyForWiFiPrinterInfo", escape(address) + " is not an IP address", "", 8);
+			}
+		}
+
+		/** Consumer payment: sign-in, then the choice of the user's accounts, then the trip ends paid. */
+		void payment(Map<String, String> m, String seq) throws IOException {
+			String[] account = session.payUser != null ? accounts.get(session.payUser) : accounts.get(m.get("FieldData.0"));
+			if ("true".equals(m.get("Cancel"))) {
+				session.payUser = null;
+				reply("5", seq, "readyToAddItem", "Payment cancelled", "");
+			} else if ("CONSUMER_PAYMENT_SIGN_IN".equals(m.get("RequestType"))) {
+				if (account == null || !account[0].equals(m.get("FieldData.1"))) {
+					signIn(seq, "Invalid sign-in. Sign in to pay " + total(false));
+					return;
+				}
+				session.payUser = m.get("FieldData.0");
+				String choices = "";
+				for (String card : account[1].isEmpty() ? new String[0] : account[1].split(",")) {
+					String[] c = card.split(":", 2);
+					choices += "<UserSelection>" + el("SelectionKey", escape(c[0])) + el("SelectionDescription", escape(c[1]))
+							+ el("DefaultSelection", choices.isEmpty()) + "</UserSelection>";
+				}
+				callback(seq, "CONSUMER_PAYMENT_SELECT", "Choose the account to pay with",
+						dataField("0", "CHOICE", "CONSUMER_PAYMENT_CHOICE", "Total " + total(false), "") + choices + "</DataField>");
+			} else {
+				for (String card : account[1].split(",")) {
+					if (card.startsWith(m.get("FieldData.0") + ":")) {
+						reply("5", seq, "sessionEnded", "Paid " + total(false) + " with " + escape(card.substring(card.indexOf(':') + 1)), "");
+						sessions.remove(session.id);
+						session = null;
+						return;
+					}
+				}
+				reply("5", seq, "readyToAddItem", "Payment cancelled", "");
+			}
+		}
+
+		void signIn(String seq, String prompt) throws IOException {
+			session.payUser = null;
+			callback(seq, "CONSUMER_PAYMENT_SIGN_IN", prompt, dataField("0", "ALPHANUMERIC", "USERID_KEY", "User id", "") + "</DataField>"
+					+ dataField("1", "ALPHANUMERIC", "PASSWORD_KEY", "Password", el("Secure", true)) + "</DataField>");
+		}
+
+		String dataField(String id, String type, String labelKey, String label, String extra) {
+			return "<DataField>" + el("FieldID", id) + el("Required", true) + el("DataType", type) + el("LabelKey", labelKey)
+					+ el("Label", escape(label)) + extra;
+		}
+
+		void callback(String seq, String type, String prompt, String fields) throws IOException {
+			send(header("51", "20", seq) + "<callbackMsg>" + el("ID", "PAY" + session.id) + el("RequestType", type)
+					+ el("Title", "Payment") + el("Prompt", escape(prompt)) + el("CanCancel", true) + "<DataFieldList>" + fields
+					+ "</DataFieldList></callbackMsg>");
 		}
 
 		void quantity(int lineSeq, int qty, String seq) throws IOException {
@@ -293,9 +497,15 @@ public class StandInMobileServer {
 			String[] item = items.get(line[0]);
 			BigDecimal qty = new BigDecimal((Integer) line[1]);
 			String extended = new BigDecimal(item[1]).multiply(qty).setScale(2).toPlainString();
+			String coupon = new BigDecimal(item[2]).subtract(new BigDecimal(item[1])).multiply(qty).setScale(2).toPlainString();
+			String[] linked = item[5] != null ? items.get(item[5]) : null;
 			return "<LineItem>" + el("ItemIdentifier", escape((String) line[0])) + el("Description", escape(item[0]))
 					+ el("Quantity", line[1]) + el("mobileDeviceNetPrice", extended) + el("RegularUnitPrice", item[2])
-					+ el("ExtendedPrice", extended) + el("totalItemCouponSavings", "0.00") + extra + "</LineItem>";
+					+ el("ExtendedPrice", extended) + el("totalItemCouponSavings", coupon) + extra + "</LineItem>"
+					+ (item[2].equals(item[1]) ? "" : "<CouponItem>" + el("Description", "Coupon " + escape(item[0]))
+							+ el("Value", "-" + coupon) + el("Quantity", line[1]) + "</CouponItem>")
+					+ (linked == null ? "" : "<LinkedItem>" + el("Description", escape(linked[0])) + el("Quantity", line[1])
+							+ el("ExtendedPrice", new BigDecimal(linked[1]).multiply(qty).setScale(2).toPlainString()) + "</LinkedItem>");
 		}
 
 		/** The basket's balance due, or its savings against the regular prices. */
@@ -304,6 +514,9 @@ public class StandInMobileServer {
 			for (Object[] line : session.lines.values()) {
 				String[] item = items.get(line[0]);
 				BigDecimal unit = savings ? new BigDecimal(item[2]).subtract(new BigDecimal(item[1])) : new BigDecimal(item[1]);
+				if (!savings && item[5] != null && items.containsKey(item[5])) {
+					unit = unit.add(new BigDecimal(items.get(item[5])[1])); // the linked item is charged with it
+				}
 				sum = sum.add(unit.multiply(new BigDecimal((Integer) line[1])));
 			}
 			return sum.setScale(2).toPlainString();
@@ -316,21 +529,27 @@ public class StandInMobileServer {
 		}
 
 		void reply(String msgType, String seq, String state, String message, String data) throws IOException {
+			reply(msgType, seq, state, message, data, 0);
+		}
+
+		void reply(String msgType, String seq, String state, String message, String data, int inputRequestType) throws IOException {
 			boolean any = !session.lines.isEmpty();
 			String buttons = "";
-			for (String[] b : new String[][] { { "3", "" + any }, { "4", "true" }, { "17", "" + any }, { "18", "" + any } }) {
+			for (String[] b : new String[][] { { "3", "" + any }, { "4", "true" }, { "16", "" + any }, { "17", "" + any },
+					{ "18", "" + any }, { "19", "true" }, { "20", "true" } }) {
 				buttons += "<button>" + el("id", b[0]) + el("enabled", b[1]) + "</button>";
 			}
-			send(header(msgType, "30", seq == null ? "-1" : seq) + "<deviceControlPayload>" + el("inputRequestType", 0)
+			send(header(msgType, "30", seq == null ? "-1" : seq) + "<deviceControlPayload>" + el("inputRequestType", inputRequestType)
 					+ el("enableScanner", true) + el("buttonList", buttons) + "</deviceControlPayload><displayPayload>"
 					+ el("state", state) + el("message", message)
 					+ el("data", data + el("balDue", total(false)) + el("totalSavings", total(true))) + "</displayPayload>");
 		}
 
-		void notify(String category, String id, int msgId, String title, String content, String extra) throws IOException {
+		void notify(String category, String id, int msgId, String title, String content, String extra, String contentType)
+				throws IOException {
 			send(header("9", "10", "-1") + "<notificationPayload>" + el("id", id) + el("msgId", msgId)
 					+ el("category", category) + extra + el("type", "nTypeDisplayOnly") + el("title", title)
-					+ el("content", escape(content)) + el("contentType", "text") + "</notificationPayload>");
+					+ el("content", escape(content)) + el("contentType", contentType) + "</notificationPayload>");
 		}
 
 		/** Writes one frame; an empty message is a heartbeat. */
