@@ -5256,7 +5256,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 
 										byte[] message = jsonObject.toString().replace("\\/", "/").getBytes(StandardCharsets.UTF_8);
 										String elvBase = mMainActivity.mAppProperties.getMeAddress();
-										URL url = new URL("http://" + elvBase + ":8080/elevate_comm/post_notification");
+										URL url = new URL("http://" + elvBase + ":" + new AEFBundle("mobileserver", null).getConfigInteger("request.assistance.port", 8080) + "/elevate_comm/post_notification");
 										connection = (HttpURLConnection) url.openConnection();
 										connection.setDoOutput(true);
 										connection.setFixedLengthStreamingMode(message.length);
