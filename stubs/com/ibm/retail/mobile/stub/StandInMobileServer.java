@@ -8,7 +8,8 @@
  * callback (51/52); sign off / end of the trip). Every answer is computed from what it receives and from its
  * item file, lines of code,description,price[,regularPrice][,alertText][,notice][,linkedItemCode]; a line
  * *,text,total is a basket alert sent once when the total reaches that amount. An item with alert text is also
- * advertised at sign-on; a notice is asked before the item is added (yes/no when it ends with "?", else OK).
+ * advertised at sign-on, and its item alert offers to buy one more; a notice is asked before the item is added
+ * (yes/no when it ends with "?", else OK).
  * An optional accounts file (lines user,password[,key:description...]) turns Finish into a consumer payment.
  * It also serves, over HTTP, the store's request-assistance endpoint (POST /elevate_comm/post_notification)
  * and the instructional video page (/video). It sends no licence (activation) file.
@@ -328,9 +329,8 @@ public class StandInMobileServer {
 			reply("2", session.itemSeq == 0 ? seq : String.valueOf(session.itemSeq), "readyToAddItemAlt",
 					session.lines.isEmpty() ? "Scan your first item" : "Welcome back", "");
 			for (Map.Entry<String, String[]> item : items.entrySet()) {
-				if (item.getValue()[3] != null) { // an ad for each item on offer; answering yes buys it
-					notify("0", "AD" + item.getKey(), 0, item.getValue()[0] + " " + item.getValue()[1],
-							item.getValue()[3] + ". Add it to your basket?", "", "1");
+				if (item.getValue()[3] != null) { // an ad for each item on offer
+					notify("0", "AD" + item.getKey(), 0, item.getValue()[0] + " " + item.getValue()[1], item.getValue()[3], "", "text");
 				}
 			}
 		}
@@ -353,8 +353,8 @@ public class StandInMobileServer {
 				reply("5", seq, "readyForNextItem", escape(item[0]) + " " + item[1],
 						el("itemSeqNum", session.itemSeq) + lineItem(session.itemSeq, ""));
 				if (item[3] != null) {
-					notify("2", "IA" + code, session.itemSeq, "Item alert", item[3],
-							el("originalId", escape(code)) + el("sequenceId", session.itemSeq), "text");
+					notify("2", "IA" + code, session.itemSeq, "Item alert", item[3] + ". Buy another?", // yes buys one more
+							el("originalId", escape(code)) + el("sequenceId", session.itemSeq), "1");
 				}
 				for (String[] alert : basketAlerts) {
 					if (!session.alertsSent.contains(alert[1]) && new BigDecimal(total(false)).compareTo(new BigDecimal(alert[1])) >= 0) {

@@ -3828,6 +3828,9 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         } else if (requestCode == 913) {
         	showProgressDialog(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_processing")));
 			Log.d("MainActivity", "requestCode == Constants.REQ_CODE_CALLBACK");
+			Message register = Message.obtain(null, 1); // the callback screen took the service's one client place
+			register.replyTo = mMessenger;
+			sendToServer(register);
 			
 			// callback message to the mobile server
 			Message msg = Message.obtain(null, 122);

@@ -7,16 +7,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ibm.retail.mobile.ms.core.R;
+import com.ibm.retail.mobile.ms.provider.DBColumnDefs;
 import com.ibm.retail.mobile.ms.service.ServerConnectionService;
 import com.ibm.retail.mobile.ms.util.AboutUtil;
 import com.ibm.retail.mobile.ms.util.AppProperties;
@@ -32,10 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -51,6 +60,7 @@ public class OtherScreensJobsTest {
 
 	@Before
 	public void startShopping() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the alert sound
 		server = new StandInMobileServer(0, new File("stubs/items.csv"));
 		server.loadAccounts(new File("stubs/accounts.csv"));
 		HashMap<String, String> settings = new HashMap<>();
@@ -99,6 +109,161 @@ public class OtherScreensJobsTest {
 		assertEquals("7", server.lastReceived("3").get("buttonID"));
 	}
 
+
+	@Test
+	public void transactionAlertIsListedAndOpeningItMarksItReadAndTellsTheServer() throws Exception {
+		key("9780201379624");
+		waitForText("Paperback book 12.50");
+		key("9780201379624"); // the basket reaches 20.00: the server's basket alert
+		waitForText("Paperback book 12.50");
+		activity.findViewById(id("mob_sh_alerts_txn_button")).performClick();
+		Intent started = waitForStarted(AlertsActivity.class);
+		assertEquals("1", started.getStringExtra("CATEGORY"));
+		AlertsActivity alerts = Robolectric.buildActivity(AlertsActivity.class, started).setup().get();
+		ListView list = listOf(alerts.getListView(), 1);
+		assertEquals("Basket alert", ((TextView) list.getChildAt(0).findViewById(id("mob_sh_alert_Title"))).getText().toString());
+		shadowOf(list).performItemClick(0);
+		idle();
+		assertEquals("Spend 20.00 or more and your bag is free", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		waitForReceived("3", "notificationID", "TA20.00.0");
+		assertEquals("11", server.lastReceived("3").get("buttonID"));
+		assertEquals(1, readFlag("TA20.00.0"));
+	}
+
+	@Test
+	public void adIsListedAndOpeningItTellsTheServer() throws Exception {
+		activity.findViewById(id("mob_sh_advertising")).performClick();
+		Intent started = waitForStarted(AlertsActivity.class);
+		assertEquals("0", started.getStringExtra("CATEGORY"));
+		AlertsActivity ads = Robolectric.buildActivity(AlertsActivity.class, started).setup().get();
+		ListView list = listOf(ads.getListView(), 1);
+		assertEquals("Milk 1L 1.29", ((TextView) list.getChildAt(0).findViewById(id("mob_sh_alert_Title"))).getText().toString());
+		shadowOf(list).performItemClick(0);
+		idle();
+		assertEquals("Milk 10% off this week", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		waitForReceived("3", "notificationID", "AD012345678905.0");
+		assertEquals("15", server.lastReceived("3").get("buttonID"));
+		assertEquals(1, readFlag("AD012345678905.0"));
+	}
+
+	@Test
+	public void itemAlertAnsweredYesBuysAnother() throws Exception {
+		key("012345678905");
+		waitForCurrentItem();
+		activity.findViewById(id("mob_sh_main_ItemAlertButton")).performClick();
+		Intent started = waitForStarted(AlertsActivity.class);
+		AlertsActivity alerts = Robolectric.buildActivity(AlertsActivity.class, started).setup().get();
+		ListView list = listOf(alerts.getListView(), 1);
+		shadowOf(list).performItemClick(0);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Yes, buy
+		answer(started, alerts);
+		waitForReceived("3", "buttonID", "13");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				try (Cursor c = app.getContentResolver().query(DBColumnDefs.getInstance(app).getItemsTable().CONTENT_URI,
+						new String[] { "_id" }, "responseItemCode=?", new String[] { "012345678905" }, null)) {
+					return c.getCount() == 2;
+				}
+			}
+		});
+	}
+
+	@Test
+	public void itemDetailsShowPricesCouponAndLinkedItem() throws Exception {
+		key("5449000000996");
+		waitForCurrentItem();
+		activity.findViewById(id("mob_sh_main_Item")).performClick();
+		idle();
+		itemActions().clickOnItem(0); // item details
+		Intent started = waitForStarted(ItemDetailsActivity.class);
+		ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class, started).setup().get();
+		assertEquals("Cola 1.5L", textOf(details, "mob_sh_id_Desc"));
+		assertTrue(textOf(details, "mob_sh_id_price_amt").contains("1.49"));
+		assertTrue(textOf(details, "mob_sh_id_regPrice_amt").contains("1.79"));
+		assertTrue(textOf(details, "mob_sh_id_savings_amt").contains("0.30"));
+		ListView coupons = listOf((ListView) details.findViewById(id("mob_sh_id_coupon_list")), 1);
+		assertEquals("Coupon Cola 1.5L", ((TextView) coupons.getChildAt(0).findViewById(id("mob_sh_id_coupon_desc"))).getText().toString());
+		ListView linked = listOf((ListView) details.findViewById(id("mob_sh_id_linkedItem_list")), 1);
+		assertEquals("Bottle deposit", ((TextView) linked.getChildAt(0).findViewById(id("mob_sh_id_linkedItem_desc"))).getText().toString());
+	}
+
+	@Test
+	public void consumerPaymentSignsInChoosesAccountAndEndsThePaidTrip() throws Exception {
+		key("012345678905");
+		waitForText("Milk 1L 1.29");
+		activity.onFinishSignoffButtonClick(null); // the server asks for the payment sign-in (msg 51)
+		Intent started = waitForStarted(CallbackMEActivity.class);
+		CallbackMEActivity signIn = Robolectric.buildActivity(CallbackMEActivity.class, started).setup().get();
+		((EditText) signIn.findViewById(R.id.userid)).setText("shopper");
+		((EditText) signIn.findViewById(R.id.password)).setText("secret");
+		signIn.findViewById(R.id.button).performClick();
+		answer(started, signIn); // the reply (msg 52) goes back; the server asks for the account
+		started = waitForStarted(CallbackMEActivity.class);
+		CallbackMEActivity select = Robolectric.buildActivity(CallbackMEActivity.class, started).setup().get();
+		assertEquals("Total 1.29", ((TextView) select.findViewById(R.id.amount)).getText().toString());
+		assertEquals(2, ((ListView) select.findViewById(R.id.accounts)).getCount());
+		select.findViewById(R.id.button).performClick();
+		answer(started, select);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { // the server's answer: the trip ended, paid
+				return Integer.valueOf(8).equals(shadowOf(activity).getLastShownDialogId());
+			}
+		});
+		assertEquals("V1111", server.lastReceived("52").get("FieldData.0"));
+	}
+
+	@Test
+	public void applyCouponsFromTheMenu() throws Exception {
+		key("5449000000996");
+		waitForText("Cola 1.5L 1.49");
+		pickMenu("mob_sh_menu_list_apply_all_coupons");
+		waitForText("Coupons applied. You save 0.30");
+	}
+
+	@Test
+	public void addCustomerKeysTheLoyaltyCard() throws Exception {
+		pickMenu("mob_sh_menu_list_add_customer");
+		waitForText("Scan or key your loyalty card");
+		key("123456");
+		waitForText("Loyalty card 123456 added");
+		assertEquals("123456", PreferenceManager.getDefaultSharedPreferences(app).getString("mob_sh_pref_loyalty_id", null));
+	}
+
+	@Test
+	public void errorReportReachesTheServerWithTheLog() throws Exception {
+		// the menu entry collects the log with the device's logcat, which a JVM host lacks; the report goes on as here
+		Message msg = Message.obtain(null, 12);
+		msg.getData().putString("USER_DATA", "  er-01-01 10:00:00.000 I/MainActivity( 42): scanned");
+		msg.getData().putString("USER_DATA2", "[nothing scans]");
+		activity.sendToServer(msg);
+		waitForReceived("68", "description", "[nothing scans]");
+		assertTrue(server.lastReceived("68").get("log").contains("I/MainActivity( 42): scanned"));
+	}
+
+	@Test
+	public void requestAssistancePostsToTheServer() throws Exception {
+		pickMenu("mob_sh_menu_list_request_assistance");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.message)).setText("Where is the milk?");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+				return String.valueOf(shadowOf(shown).getMessage()).equals(app.getString(R.string.mob_sh_request_assistance_sent));
+			}
+		});
+		assertTrue(server.lastReceived("assistance").get("body").contains("\"msg\":\"Where is the milk?\""));
+	}
+
+	@Test
+	public void instructionalVideoAndHelpOpenFromTheMenu() throws Exception {
+		Intent video = pickMenu("mob_sh_menu_list_instructional_video");
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertTrue(video.getDataString().endsWith("/video"));
+		assertEquals(HelpActivity.class.getName(), pickMenu("mob_sh_menu_list_help").getComponent().getClassName());
+	}
+
 	// ----- helpers -----
 
 	private int id(String name) {
@@ -123,7 +288,7 @@ public class OtherScreensJobsTest {
 		Intent menu = waitForStarted(MenuListActivity.class);
 		MenuListActivity list = Robolectric.buildActivity(MenuListActivity.class, menu).setup().get();
 		String label = GlobalState.myGetString("test", app, GlobalState.getResId(app, "string", entry));
-		android.widget.ListView listView = (android.widget.ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < listView.getCount(); i++) {
 			if (label.equals(listView.getItemAtPosition(i))) {
 				shadowOf(listView).performItemClick(i);
@@ -137,6 +302,7 @@ public class OtherScreensJobsTest {
 
 	/** Hands the result of a finished screen back to the shopping screen. */
 	private void answer(Intent started, Activity screen) {
+		idle();
 		assertTrue(screen.isFinishing());
 		shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
@@ -160,6 +326,54 @@ public class OtherScreensJobsTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return expected.equals(text("mob_sh_userText"));
+			}
+		});
+	}
+
+	private void waitForCurrentItem() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { // the current item, shown once its row is stored
+				return activity.findViewById(id("mob_sh_main_Item")).getTag() != null;
+			}
+		});
+	}
+
+	/** The item actions dialog (13) that the shopping screen asked for (Robolectric's showDialog skips onCreateDialog(int, Bundle)). */
+	private org.robolectric.shadows.ShadowAlertDialog itemActions() {
+		assertEquals(13, (int) shadowOf(activity).getLastShownDialogId());
+		android.app.Dialog dialog = activity.onCreateDialog(13, null);
+		dialog.show();
+		return shadowOf((AlertDialog) dialog);
+	}
+
+	private static String textOf(Activity screen, String name) {
+		return ((TextView) screen.findViewById(GlobalState.getResId(screen, "id", name))).getText().toString();
+	}
+
+	/** Waits for the list's loader to fill it with the given number of rows. */
+	private static ListView listOf(final ListView list, final int rows) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+			}
+		});
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private int readFlag(String alertNumber) throws Exception {
+		try (Cursor c = app.getContentResolver().query(DBColumnDefs.getInstance(app).getAlertsTable().CONTENT_URI,
+				new String[] { "read" }, "number=?", new String[] { alertNumber }, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getInt(c.getColumnIndex("read"));
+		}
+	}
+
+	private void waitForReceived(final String msgType, final String field, final String value) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Map<String, String> m = server.lastReceived(msgType);
+				return m != null && value.equals(m.get(field));
 			}
 		});
 	}
