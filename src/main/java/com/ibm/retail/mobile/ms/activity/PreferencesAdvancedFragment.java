@@ -66,6 +66,8 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true); // the restore defaults menu, as PreferencesFragment shows its own
+
 		super.onCreate(savedInstanceState);
 
 		this.advancedOptionsChanged = false;

@@ -481,11 +481,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements OnP
     // unless that activity is finishing.
     protected void myShowDialog(int id, Bundle args) {
         if (getActivity().isFinishing() == false) {
-            if (args == null) {
-                getActivity().showDialog(id);
-            } else {
-                getActivity().showDialog(id, args);
-            }
+            // no host answers showDialog(5, args): the advanced fragment's OK dialog shows the same message
+            PreferencesAdvancedFragment.OkDialogFragment.newInstance(args).show(getFragmentManager(), "OkDialogFragment");
         } else {
             return;
         }
