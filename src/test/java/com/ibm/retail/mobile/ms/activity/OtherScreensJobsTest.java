@@ -25,14 +25,15 @@ import com.ibm.retail.mobile.ms.core.R;
 import com.ibm.retail.mobile.ms.provider.DBColumnDefs;
 import com.ibm.retail.mobile.ms.service.ServerConnectionService;
 import com.ibm.retail.mobile.ms.util.AboutUtil;
-import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.ms.util.GlobalState;
 import com.ibm.retail.mobile.stub.StandInMobileServer;
 import com.ibm.retail.si.util.AEFBundleFactory;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensJobsTest {
 
+	@Rule
+	public final TestName test = new TestName();
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StandInMobileServer server;
 	private ServiceController<ServerConnectionService> service;
@@ -66,22 +70,31 @@ public class OtherScreensJobsTest {
 		HashMap<String, String> settings = new HashMap<>();
 		settings.put("request.assistance.port", String.valueOf(server.startHttp(0)));
 		settings.put("consumer.payment.enabled", "true");
+		if (test.getMethodName().startsWith("associate")) {
+			settings.put("mobile.user.role", "Associate");
+		}
 		AEFBundleFactory.setOverride("res/raw/mobileserver", settings);
 		server.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mob_sh_pref_me_hostname", "127.0.0.1")
 				.putString("mob_sh_pref_me_port", String.valueOf(server.getPort())).commit();
-		AppProperties.getInstance(app).getAdvancedPropertiesFromBundle(app);
+		freshAppProperties(); // made again from these settings
 		Intent intent = new Intent(app, ServerConnectionService.class);
 		service = Robolectric.buildService(ServerConnectionService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, ServerConnectionService.class), service.get().onBind(intent));
 		activity = Robolectric.buildActivity(com.braleza.android.amplify.ams.ext.MainActivity.class).setup().get();
 		waitForText("Scan your first item");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { // the server's button states (add customer is always on)
+				return activity.addCustomerEnabled;
+			}
+		});
 	}
 
 	@After
 	public void stop() throws Exception {
 		AEFBundleFactory.removeOverride("res/raw/mobileserver");
+		freshAppProperties();
 		service.destroy();
 		server.stop();
 	}
@@ -97,7 +110,7 @@ public class OtherScreensJobsTest {
 	}
 
 	@Test
-	public void serverYesNoQuestionOpensHtmlAndYesAddsTheItem() throws Exception {
+	public void serverYesNoAndOkMessagesOpenHtmlAndTheAnswerGoesBack() throws Exception {
 		key("5010677850100");
 		Intent html = waitForStarted(HtmlActivity.class);
 		assertEquals(2, html.getIntExtra("HTML_BUTTON_INFO", 0));
@@ -107,6 +120,14 @@ public class OtherScreensJobsTest {
 		answer(html, question);
 		waitForText("Red wine 75cl 7.99");
 		assertEquals("7", server.lastReceived("3").get("buttonID"));
+		key("4002590000011"); // a notice with OK only
+		html = waitForStarted(HtmlActivity.class);
+		assertEquals(11, html.getIntExtra("HTML_BUTTON_INFO", 0));
+		HtmlActivity notice = Robolectric.buildActivity(HtmlActivity.class, html).setup().get();
+		assertEquals(1, ((ViewGroup) notice.findViewById(id("mob_sh_html_layout"))).getChildCount());
+		((ViewGroup) notice.findViewById(id("mob_sh_html_layout"))).getChildAt(0).performClick(); // OK
+		answer(html, notice);
+		waitForText("Paracetamol 16 tablets 1.99");
 	}
 
 
@@ -264,7 +285,23 @@ public class OtherScreensJobsTest {
 		assertEquals(HelpActivity.class.getName(), pickMenu("mob_sh_menu_list_help").getComponent().getClassName());
 	}
 
+	@Test
+	public void associateSetsTheWiFiPrinter() throws Exception {
+		pickMenu("mob_sh_menu_list_wifi_printer_info");
+		waitForText("Scan or key the printer's IP address");
+		EditText editText = (EditText) activity.findViewById(id("mob_sh_main_ItemEditText"));
+		editText.setText("10.0.0.50");
+		activity.onKey(editText, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitForText("Printer 10.0.0.50 set");
+	}
+
 	// ----- helpers -----
+
+	private static void freshAppProperties() throws Exception {
+		java.lang.reflect.Field instance = com.velderen.amplify.util.AppProperties.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	private int id(String name) {
 		return GlobalState.getResId(app, "id", name);
