@@ -108,9 +108,9 @@ public class StandInMobileServer {
 		if (args.length > 2) {
 			server.loadAccounts(new File(args[2]));
 		}
-		server.startHttp(args.length > 3 ? Integer.parseInt(args[3]) : 8080);
+		int httpPort = server.startHttp(args.length > 3 ? Integer.parseInt(args[3]) : 8080);
 		server.start();
-		LOG.info("Stand-in Mobile Server listening on 127.0.0.1:" + server.getPort());
+		LOG.info("Stand-in Mobile Server listening on 127.0.0.1:" + server.getPort() + ", HTTP on port " + httpPort);
 	}
 
 	/** Reads the consumer payment accounts: user,password[,key:description...]. */

@@ -69,7 +69,6 @@ public class OtherScreensJobsTest {
 		server.loadAccounts(new File("stubs/accounts.csv"));
 		HashMap<String, String> settings = new HashMap<>();
 		settings.put("request.assistance.port", String.valueOf(server.startHttp(0)));
-		settings.put("consumer.payment.enabled", "true");
 		if (test.getMethodName().startsWith("associate")) {
 			settings.put("mobile.user.role", "Associate");
 		}
