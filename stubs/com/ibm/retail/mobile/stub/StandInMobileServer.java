@@ -139,7 +139,7 @@ public class StandInMobileServer {
 				m.put("body", body);
 				received.add(m);
 			}
-			answer(exchange, ok ? 200 : 400, ok ? "{\"queued\":" + received.size() + "}" : "{\"error\":\"msg, from and id required\"}");
+			answer(exchange, ok ? 200 : 400, ok ? "{\"queued\":true}" : "{\"error\":\"msg, from and id required\"}");
 		});
 		http.createContext("/video", exchange -> answer(exchange, 200,
 				"<html><body><h1>How to scan and shop</h1><p>Scan each item, check the basket, then finish.</p></body></html>"));
