@@ -3828,6 +3828,9 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         } else if (requestCode == 913) {
         	showProgressDialog(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_processing")));
 			Log.d("MainActivity", "requestCode == Constants.REQ_CODE_CALLBACK");
+			Message register = Message.obtain(null, 1); // the callback screen took the service's one client place
+			register.replyTo = mMessenger;
+			sendToServer(register);
 			
 			// callback message to the mobile server
 			Message msg = Message.obtain(null, 122);
@@ -5256,7 +5259,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 
 										byte[] message = jsonObject.toString().replace("\\/", "/").getBytes(StandardCharsets.UTF_8);
 										String elvBase = mMainActivity.mAppProperties.getMeAddress();
-										URL url = new URL("http://" + elvBase + ":8080/elevate_comm/post_notification");
+										URL url = new URL("http://" + elvBase + ":" + new AEFBundle("mobileserver", null).getConfigInteger("request.assistance.port", 8080) + "/elevate_comm/post_notification");
 										connection = (HttpURLConnection) url.openConnection();
 										connection.setDoOutput(true);
 										connection.setFixedLengthStreamingMode(message.length);

@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The NRSC location service with the MPact client, fed beacons as AltBeacon delivers them, and the NRSC connection
@@ -118,11 +119,13 @@ public class NRSCLocationServiceTest {
 		service.send(connect);
 
 		// the closest in range, major 1 minor 0xa2ff at about 2 m, until the server's configuration lets it through
-		while (server.getLocations().isEmpty() && System.currentTimeMillis() < end) {
+		while (server.lastReceived("NRSCLocationMsg") == null && System.currentTimeMillis() < end) {
 			range(1, 0xa2ff, -65);
 			Thread.sleep(20);
 		}
-		assertEquals(Arrays.asList("entry:0001a2ff"), server.getLocations());
+		Map<String, String> received = server.lastReceived("NRSCLocationMsg");
+		assertEquals("0001a2ff", received.get("nrscLocationId"));
+		assertEquals("entry", received.get("nrscLocationEventType"));
 	}
 
 	@Test
