@@ -136,7 +136,7 @@ public class NumberPicker extends LinearLayout {
             } catch (NumberFormatException e) {
                 // refused below
             }
-            return "";
+            return dest.subSequence(dstart, dend); // keep the text as it was
         }
     }
 }
