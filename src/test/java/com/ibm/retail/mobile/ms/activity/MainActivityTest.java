@@ -66,12 +66,7 @@ public class MainActivityTest {
 
 	@Before
 	public void bindService() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		// the app's singletons outlive each test's application: start each test with new ones
-		java.lang.reflect.Field properties = com.velderen.amplify.util.AppProperties.class.getDeclaredField("instance");
-		properties.setAccessible(true);
-		properties.set(null, null);
-		HWScannerSingleton.instance = null;
+		resetSingletons();
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mob_sh_pref_me_hostname", "127.0.0.1")
 				.putString("mob_sh_pref_me_port", String.valueOf(server.getPort()))
@@ -83,8 +78,17 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void unbindService() {
+	public void unbindService() throws Exception {
 		service.destroy();
+		resetSingletons();
+	}
+
+	/** The app's singletons outlive each test's application: each test starts with new ones. */
+	private static void resetSingletons() throws Exception {
+		java.lang.reflect.Field properties = com.velderen.amplify.util.AppProperties.class.getDeclaredField("instance");
+		properties.setAccessible(true);
+		properties.set(null, null);
+		HWScannerSingleton.instance = null;
 	}
 
 	/** Starts the screen as the home screen does and waits for the server's prompt. */
@@ -233,27 +237,29 @@ public class MainActivityTest {
 	public void connectionLostGoesOfflineAndReconnects() throws Exception {
 		startAndSignOn();
 		key("4011");
-		activity.mAppProperties.setConnectWaitMsecs(0); // reconnect at once
+		activity.mAppProperties.setConnectWaitMsecs(1000); // try to reconnect every second
+		String offlinePrice = activity.mAppProperties.getDisconnectItemInfo();
 		int port = server.getPort();
 		server.stop();
-		waitFor(() -> view("mob_sh_offlineLayout").getVisibility() == View.VISIBLE);
-		assertFalse(activity.mIsConnectedToMobileServer);
-		// an item keyed offline is kept as a placeholder row with the offline price
-		keyOffline("012345678905");
-		ListView list = showList(2);
-		String offlinePrice = activity.mAppProperties.getDisconnectItemInfo();
-		int offlineRow = rowPrice(list, 0).equals(offlinePrice) ? 0 : 1;
-		// a tap on the offline row is refused, a tap on the server's row opens the item menu
-		clickRow(list, offlineRow);
-		assertEquals(text("mob_sh_item_offline_item_actions", "string"), dialogMessage());
-		ShadowAlertDialog.getLatestDialog().dismiss();
-		clickRow(list, 1 - offlineRow);
-		assertEquals(3, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
-		ShadowAlertDialog.getLatestDialog().dismiss();
-		activity.onBackPressed();
-
-		server = new StandInMobileServer(port, new File("stubs/items.csv"));
-		server.start();
+		try {
+			waitFor(() -> !activity.mIsConnectedToMobileServer);
+			// the next item keyed shows the offline display and is kept as a placeholder row with the offline price
+			keyOffline("012345678905");
+			waitFor(() -> view("mob_sh_offlineLayout").getVisibility() == View.VISIBLE);
+			ListView list = showList(2);
+			int offlineRow = rowPrice(list, 0).equals(offlinePrice) ? 0 : 1;
+			// a tap on the offline row is refused, a tap on the server's row opens the item menu
+			clickRow(list, offlineRow);
+			assertEquals(text("mob_sh_item_offline_item_actions", "string"), dialogMessage());
+			ShadowAlertDialog.getLatestDialog().dismiss();
+			clickRow(list, 1 - offlineRow);
+			assertEquals(3, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
+			ShadowAlertDialog.getLatestDialog().dismiss();
+			activity.onBackPressed();
+		} finally {
+			server = new StandInMobileServer(port, new File("stubs/items.csv"));
+			server.start();
+		}
 		waitFor(() -> activity.mIsConnectedToMobileServer && view("mob_sh_offlineLayout").getVisibility() != View.VISIBLE);
 		// the placeholder is replaced by the server's row; the item menu is not doubled
 		ListView relist = showList(2);
