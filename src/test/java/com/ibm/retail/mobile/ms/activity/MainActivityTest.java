@@ -234,6 +234,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void htmlYesNoDialogAnswersThroughHtmlActivity() throws Exception {
+		startAndSignOn();
+		activity.showHtmlDialog(2, "<html><body>Keep the receipt?</body></html>");
+		Intent htmlIntent = shadowOf(activity).getNextStartedActivity();
+		HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class, htmlIntent).setup().get();
+		android.view.ViewGroup buttons = (android.view.ViewGroup) html.findViewById(GlobalState.getResId(html, "id", "mob_sh_html_layout"));
+		assertEquals(text("mob_sh_no_button_text", "string"), ((TextView) buttons.getChildAt(1)).getText().toString());
+		buttons.getChildAt(1).performClick();
+		assertTrue(html.isFinishing());
+		shadowOf(activity).receiveResult(htmlIntent, Activity.RESULT_OK, shadowOf(html).getResultIntent());
+		waitFor(() -> "Scan your next item".equals(text("mob_sh_userText"))); // the server's answer to No
+	}
+
+	@Test
 	public void connectionLostGoesOfflineAndReconnects() throws Exception {
 		startAndSignOn();
 		key("4011");
