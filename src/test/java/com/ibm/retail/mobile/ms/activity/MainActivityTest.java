@@ -108,6 +108,7 @@ public class MainActivityTest {
 	public void keyedItemShowsItsDescriptionPriceAndTotal() throws Exception {
 		startAndSignOn();
 		key("4011");
+		assertEquals("Bananas", text("mob_sh_main_ItemDesc"));
 		assertEquals("0.25", text("mob_sh_main_itemPrice"));
 		assertTrue(text("mob_sh_psBalanceValue").contains("0.25"));
 	}
