@@ -91,17 +91,17 @@ public class MainActivityTest {
 		HWScannerSingleton.instance = null;
 	}
 
-	/** Starts the screen as the home screen does and waits for the server's prompt. */
+	/** Starts the screen as the home screen does and waits for the server's prompt, online, with entry enabled. */
 	private void startAndSignOn() throws Exception {
 		activity = Robolectric.buildActivity(com.braleza.android.amplify.ams.ext.MainActivity.class).setup().get();
-		waitFor(() -> "Scan your first item".equals(text("mob_sh_userText")));
+		waitFor(() -> "Scan your first item".equals(text("mob_sh_userText")) && activity.mIsConnectedToMobileServer
+				&& view("mob_sh_keypad_image_button").isEnabled());
 	}
 
 	@Test
 	public void startsAndSignsOn() throws Exception {
 		startAndSignOn();
-		assertTrue(activity.mIsConnectedToMobileServer);
-		assertTrue(view("mob_sh_keypad_image_button").isEnabled());
+		assertEquals(View.VISIBLE, view("mob_sh_totalsArea").getVisibility());
 	}
 
 	@Test
@@ -172,8 +172,7 @@ public class MainActivityTest {
 		ListView list = showList(1);
 		clickRow(list, 0);
 		menuChoice(activity.getString(GlobalState.getResId(activity, "string", "mob_sh_item_context_menu_remove_item")));
-		waitFor(() -> list.getCount() == 0);
-		assertEquals(text("mob_sh_remove_item", "string"), text("mob_sh_main_item_void_text"));
+		waitFor(() -> list.getCount() == 0 && text("mob_sh_remove_item", "string").equals(text("mob_sh_main_item_void_text")));
 	}
 
 	@Test
@@ -278,8 +277,8 @@ public class MainActivityTest {
 		waitFor(() -> activity.mIsConnectedToMobileServer && view("mob_sh_offlineLayout").getVisibility() != View.VISIBLE);
 		// the placeholder is replaced by the server's row; the item menu is not doubled
 		ListView relist = showList(2);
-		waitFor(() -> !rowPrice(relist, 0).equals(offlinePrice) && !rowPrice(relist, 1).equals(offlinePrice));
-		assertTrue(text("mob_sh_psBalanceValue").contains("1.54"));
+		waitFor(() -> !rowPrice(relist, 0).equals(offlinePrice) && !rowPrice(relist, 1).equals(offlinePrice)
+				&& text("mob_sh_psBalanceValue").contains("1.54"));
 		clickRow(relist, 0);
 		assertEquals(3, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
 	}
