@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ibm.retail.mobile.Version;
 import com.ibm.retail.mobile.ms.activity.HWScannerSingleton;
+import com.ibm.retail.mobile.ms.service.NRSCLocationService;
 import com.ibm.retail.mobile.ms.service.ServerConnectionService;
 import com.ibm.retail.mobile.stub.StandInMobileServer;
 import com.ibm.retail.si.util.AEFBundleFactory;
@@ -106,6 +107,8 @@ public class HomeScreenActivityTest {
 			connection = Robolectric.buildService(ServerConnectionService.class, service).create();
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, ServerConnectionService.class),
 					connection.get().onBind(service));
+			// the NRSC connection hands the server's location settings on to the location service, not part of this test
+			shadowOf(app).declareComponentUnbindable(new ComponentName(app, NRSCLocationService.class));
 			home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 			home.findViewById(ResourceUtils.getResId(home, "id", "mob_sh_start_shopping_button")).performClick();
 			assertTrue(home.isFinishing());

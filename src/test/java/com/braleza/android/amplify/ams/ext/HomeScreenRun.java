@@ -12,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ibm.retail.mobile.ms.service.NRSCLocationService;
 import com.ibm.retail.mobile.ms.service.ServerConnectionService;
 import com.ibm.retail.mobile.stub.StandInMobileServer;
 import com.velderen.amplify.util.ResourceUtils;
+import com.zebra.mpact.mpactclient.MPactService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,11 @@ public class HomeScreenRun {
 		ServiceController<ServerConnectionService> connection = Robolectric.buildService(ServerConnectionService.class, service).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, ServerConnectionService.class),
 				connection.get().onBind(service));
+		// and the location service that the NRSC connection binds, with the MPact service that it binds
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MPactService.class),
+				Robolectric.buildService(MPactService.class).create().get().onBind(service));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NRSCLocationService.class),
+				Robolectric.buildService(NRSCLocationService.class).create().get().onBind(service));
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		HomeScreenActivity home = (HomeScreenActivity) Robolectric.buildActivity(
