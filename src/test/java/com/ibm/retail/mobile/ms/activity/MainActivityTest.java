@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ibm.retail.mobile.ms.service.NRSCLocationService;
 import com.ibm.retail.mobile.ms.service.ServerConnectionService;
 import com.ibm.retail.mobile.ms.util.GlobalState;
 import com.ibm.retail.mobile.stub.StandInMobileServer;
@@ -75,6 +76,7 @@ public class MainActivityTest {
 		service = Robolectric.buildService(ServerConnectionService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, ServerConnectionService.class), service.get().onBind(intent));
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NRSCLocationService.class)); // no location here
 	}
 
 	@After
