@@ -110,6 +110,7 @@ public class ServerConnectionServiceTest {
 		assertEquals("true", item.getString("DISP_ONLY"));
 		assertEquals("Item not found", item.getString("DESC"));
 		assertEquals("Item 999 not found", await(105).getString("ERROR_TEXT"));
+		await(104); // ready for the next item: the placeholder of the item being processed is gone
 		assertEquals(null, itemRow("999", "price"));
 	}
 
