@@ -292,9 +292,9 @@ public class OtherScreensJobsTest {
 		pickMenu("mob_sh_menu_list_wifi_printer_info");
 		waitForText("Scan or key the printer's IP address");
 		EditText editText = (EditText) activity.findViewById(id("mob_sh_main_ItemEditText"));
-		editText.setText("10.0.0.50");
+		editText.setText("127.0.0.50");
 		activity.onKey(editText, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		waitForText("Printer 10.0.0.50 set");
+		waitForText("Printer 127.0.0.50 set");
 	}
 
 	// ----- helpers -----

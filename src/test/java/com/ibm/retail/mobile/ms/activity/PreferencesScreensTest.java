@@ -102,9 +102,9 @@ public class PreferencesScreensTest {
 	@Test
 	public void advancedSettingsPersistAreCheckedAndRestored() throws Exception {
 		PreferenceFragmentCompat advanced = open(PreferencesAdvanced.class);
-		enter(advanced, "mob_sh_pref_me_hostname", "10.1.2.3");
+		enter(advanced, "mob_sh_pref_me_hostname", "127.1.2.3");
 		enter(advanced, "mob_sh_pref_me_port", "7099");
-		assertEquals("10.1.2.3", props.getMeAddress());
+		assertEquals("127.1.2.3", props.getMeAddress());
 		assertEquals(7099, props.getMePort());
 		tap(advanced, "mob_sh_pref_wifi_security_key");
 		choose(2);
