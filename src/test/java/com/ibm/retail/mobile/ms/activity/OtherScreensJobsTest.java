@@ -250,7 +250,11 @@ public class OtherScreensJobsTest {
 		waitForText("Scan or key your loyalty card");
 		key("123456");
 		waitForText("Loyalty card 123456 added");
-		assertEquals("123456", PreferenceManager.getDefaultSharedPreferences(app).getString("mob_sh_pref_loyalty_id", null));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "123456".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("mob_sh_pref_loyalty_id", null));
+			}
+		});
 	}
 
 	@Test
