@@ -185,8 +185,15 @@ public class MainActivityTest {
 		clickRow(list, 0);
 		menuChoice(text("mob_sh_item_context_menu_change_item_qty", "string"));
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		EditText input = (EditText) dialog.findViewById(GlobalState.getResId(activity, "id", "mob_sh_number_picker_input"));
+		AlertDialog dialog = null;
+		EditText input = null;
+		for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			View picker = shown.findViewById(GlobalState.getResId(activity, "id", "mob_sh_number_picker_input"));
+			if (picker != null) {
+				dialog = (AlertDialog) shown;
+				input = (EditText) picker;
+			}
+		}
 		input.getText().append("000"); // typed: 1000 is above the range, refused
 		assertEquals("1", input.getText().toString());
 		input.setText("3");
@@ -333,15 +340,17 @@ public class MainActivityTest {
 		return ((TextView) row.findViewById(GlobalState.getResId(activity, "id", "mob_sh_il_ItemPrice"))).getText().toString();
 	}
 
+	/** Picks a row of the menu dialog; an alert that the server sends meanwhile may stand above it. */
 	private void menuChoice(String title) {
-		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ListView rows = menu.getListView();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			if (title.equals(((TextView) row).getText().toString())) {
-				shadowOf(rows).performItemClick(i);
-				idle();
-				return;
+		for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			ListView rows = shown instanceof AlertDialog ? ((AlertDialog) shown).getListView() : null;
+			for (int i = 0; rows != null && i < rows.getAdapter().getCount(); i++) {
+				View row = rows.getAdapter().getView(i, null, rows);
+				if (title.equals(((TextView) row).getText().toString())) {
+					shadowOf(rows).performItemClick(i);
+					idle();
+					return;
+				}
 			}
 		}
 		fail("no menu row " + title);
