@@ -544,7 +544,7 @@ public class StandInMobileServer {
 			boolean any = !session.lines.isEmpty();
 			String buttons = "";
 			for (String[] b : new String[][] { { "3", "" + any }, { "4", "true" }, { "16", "" + any }, { "17", "" + any },
-					{ "18", "" + any }, { "19", "true" }, { "20", "true" } }) {
+					{ "18", "" + !any }, { "19", "true" }, { "20", "true" } }) {
 				buttons += "<button>" + el("id", b[0]) + el("enabled", b[1]) + "</button>";
 			}
 			send(header(msgType, "30", seq == null ? "-1" : seq) + "<deviceControlPayload>" + el("inputRequestType", inputRequestType)

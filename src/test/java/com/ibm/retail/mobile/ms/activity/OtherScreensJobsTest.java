@@ -72,6 +72,7 @@ public class OtherScreensJobsTest {
 		settings.put("request.assistance.port", String.valueOf(server.startHttp(0)));
 		if (test.getMethodName().startsWith("associate")) {
 			settings.put("mobile.user.role", "Associate");
+			settings.put("main.screen.filename", "mob_sh_main_associate");
 		}
 		AEFBundleFactory.setOverride("res/raw/mobileserver", settings);
 		server.start();
@@ -212,11 +213,19 @@ public class OtherScreensJobsTest {
 	}
 
 	@Test
-	public void consumerPaymentSignsInChoosesAccountAndEndsThePaidTrip() throws Exception {
+	public void associateFinishesThroughPaymentSignInAndAccountToThePaidEnd() throws Exception {
+		final TextView finishText = (TextView) activity.findViewById(id("mob_sh_finish_signoff_button_text"));
+		assertEquals("Sign off", finishText.getText().toString()); // an empty basket
 		key("012345678905");
 		waitForText("Milk 1L 1.29");
-		activity.onFinishSignoffButtonClick(null); // the server asks for the payment sign-in (msg 51)
-		Intent started = waitForStarted(CallbackMEActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return finishText.isEnabled() && "Finish".equals(finishText.getText().toString());
+			}
+		});
+		activity.findViewById(id("mob_sh_finish_signoff_button")).performClick();
+		Intent started = waitForStarted(CallbackMEActivity.class); // the server asks for the payment sign-in (msg 51)
+		assertEquals("17", server.lastReceived("3").get("buttonID"));
 		CallbackMEActivity signIn = Robolectric.buildActivity(CallbackMEActivity.class, started).setup().get();
 		((EditText) signIn.findViewById(R.id.userid)).setText("shopper");
 		((EditText) signIn.findViewById(R.id.password)).setText("secret");
