@@ -42,6 +42,7 @@ public class Preference
 	CharSequence mDialogTitle;
 	int mOrder = DEFAULT_ORDER;
 	private Object mDefaultValue;
+	private boolean mNotPersistent;
 	private OnPreferenceChangeListener mOnChangeListener;
 	private OnPreferenceClickListener mOnClickListener;
 
@@ -186,9 +187,15 @@ public class Preference
 		return mOnChangeListener == null || mOnChangeListener.onPreferenceChange(this, newValue);
 	}
 
+	/** Whether a new value is stored under the key (true unless set otherwise). */
+	public void setPersistent(boolean persistent)
+	{
+		mNotPersistent = !persistent;
+	}
+
 	boolean shouldPersist()
 	{
-		return mManager != null && mKey != null;
+		return mManager != null && mKey != null && !mNotPersistent;
 	}
 
 	void persistString(String value)

@@ -57,7 +57,7 @@ public class ExtPreferencesAdvancedFragment
             //
             EditTextPreference pref2 = new EditTextPreference(getPreferenceScreen().getContext());
             pref2.setOrder(pref_order);
-            pref2.setKey("mob_sh_ext_pref_ssids");
+            pref2.setKey("mob_sh_pref_ssid");
             pref2.setTitle(R.string.mob_sh_ext_pref_ssids_title);
 
             preferenceScreen.addPreference(pref2);
@@ -103,13 +103,13 @@ public class ExtPreferencesAdvancedFragment
      */
     private void updateSsidsSummary()
     {
-        Preference pref = findPreference("mob_sh_ext_pref_ssids");
+        Preference pref = findPreference("mob_sh_pref_ssid");
         if (pref != null)
         {
             //
             // Get the SSIDs
             //
-            String ssids = mSharedPreferences.getString("mob_sh_ext_pref_ssids", null);
+            String ssids = mSharedPreferences.getString("mob_sh_pref_ssid", null);
             if (ssids == null)
                 ssids = "";
             else
@@ -135,7 +135,7 @@ public class ExtPreferencesAdvancedFragment
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
-            if ("mob_sh_ext_pref_ssids".equals(key))
+            if ("mob_sh_pref_ssid".equals(key))
                 updateSsidsSummary();
         }
     }

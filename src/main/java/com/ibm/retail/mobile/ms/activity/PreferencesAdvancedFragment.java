@@ -269,6 +269,7 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 			setMePortSummary(null);
 			setWiFiSecuritySummary(null);
 			setWiFiPasswordSummary(null);
+			setHomeScreenEnabledDefault(null);
 			return setSslEnabledDefault(null);
 	}
 
@@ -554,6 +555,9 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 				else {
 					try {
 						value = mAppProperties.isHomeScreenEnabledFromBundle();
+						prefs.setPersistent(false); // the row shows the state in force; the properties file still sets it
+						prefs.setChecked(value);
+						prefs.setPersistent(true);
 					}
 					catch (DeviceException e) {
 						Log.e(TAG, "ERROR getting Home Screen Enabled from bundle", e);

@@ -121,7 +121,10 @@ public class NumberPicker extends LinearLayout {
         mText.setSelection(mText.getText().length());
     }
 
-    /** Refuses typed text that is not a number or that is above the end of the range. */
+    /**
+     * Refuses typed text that is not a number, that is above the end of the range, or that is below its start
+     * (a value below the start is taken only while more digits may follow it: 0 never).
+     */
     private class RangeFilter implements InputFilter {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
@@ -130,7 +133,8 @@ public class NumberPicker extends LinearLayout {
                 return null;
             }
             try {
-                if (Long.parseLong(result) <= mEnd) {
+                long value = Long.parseLong(result);
+                if (value <= mEnd && (value >= mStart || value > 0)) {
                     return null;
                 }
             } catch (NumberFormatException e) {

@@ -196,6 +196,8 @@ public class MainActivityTest {
 		}
 		input.getText().append("000"); // typed: 1000 is above the range, refused
 		assertEquals("1", input.getText().toString());
+		input.getText().replace(0, 1, "0"); // typed over: 0 is below the range, refused
+		assertEquals("1", input.getText().toString());
 		input.setText("3");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "3 for 0.75".equals(text("mob_sh_main_itemPrice")));

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,6 +103,12 @@ public class PreferencesScreensTest {
 	@Test
 	public void advancedSettingsPersistAreCheckedAndRestored() throws Exception {
 		PreferenceFragmentCompat advanced = open(PreferencesAdvanced.class);
+		assertTrue("the home screen is on", ((CheckBoxPreference) advanced.findPreference("mob_sh_pref_home_screen")).isChecked());
+		assertFalse("the properties file still sets it", sp.contains("mob_sh_pref_home_screen"));
+		tap(advanced, "mob_sh_pref_home_screen");
+		assertFalse(props.isHomeScreenEnabled());
+		enter(advanced, "mob_sh_pref_ssid", "STORE-WIFI"); // the Store Wi-Fi networks row
+		assertEquals("STORE-WIFI", props.getSsid());
 		enter(advanced, "mob_sh_pref_me_hostname", "127.1.2.3");
 		enter(advanced, "mob_sh_pref_me_port", "7099");
 		assertEquals("127.1.2.3", props.getMeAddress());
@@ -122,6 +129,7 @@ public class PreferencesScreensTest {
 		advanced = open(PreferencesAdvanced.class);
 		shadowOf(advanced.getActivity()).clickMenuItem(GlobalState.getResId(advanced.getActivity(), "id", "mob_sh_restore_defaults"));
 		assertFalse(sp.contains("mob_sh_pref_me_hostname") || sp.contains("mob_sh_pref_wifi_security_key"));
+		assertNull(props.getSsid());
 		assertEquals("127.0.0.1", props.getMeAddress());
 		assertEquals(7010, props.getMePort());
 	}
