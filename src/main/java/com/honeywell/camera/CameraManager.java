@@ -255,6 +255,10 @@ public class CameraManager
 								}
 						}
 					while (openFailCount < 10);
+					if (camera == null)
+						{
+						return;
+						}
 					openCameraIndex = 0;
 					}
 				isCameraOpen = true;
@@ -281,6 +285,9 @@ public class CameraManager
 				{
 				camera.release();
 				isCameraOpen = false;
+				isPreviewing = false;
+				isCameraDefaulted = false;
+				isAutoFocusSupported = false;
 				camera = null;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.honeywell.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,5 +67,19 @@ public class CameraManagerDecodeTest
 		assertEquals(size.width * size.height, cameraMgr.getLastImage().length);
 		assertEquals(1, failures[0]);
 		assertEquals(0, results[0]);
+		}
+
+	// after the camera server dies the camera is opened again, and the preview must start on the new camera
+	@Test
+	public void previewStartsAgainOnTheReopenedCamera()
+		{
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, info);
+		CameraManager cameraMgr = CameraManager.getInstance(RuntimeEnvironment.getApplication());
+		cameraMgr.startPreview();
+		cameraMgr.reopenCamera();
+		cameraMgr.startPreview();
+		assertTrue(shadowOf(cameraMgr.getCamera()).isPreviewing());
 		}
 	}
