@@ -55,7 +55,7 @@ public class FullResolutionDecode
 			byte[] buf = new byte[bm.getWidth() * bm.getHeight()];
 			int j = 0;
 			for (int i = 0; i < buf.length; i++, j += 4)
-				buf[i] = (byte) (0.2126 * argb[j + 1] + 0.7152 * argb[j + 2] + 0.0722 * argb[j + 3]);
+				buf[i] = (byte) (0.2126 * (argb[j] & 0xFF) + 0.7152 * (argb[j + 1] & 0xFF) + 0.0722 * (argb[j + 2] & 0xFF));
 			ImageUtils.SaveRawImage("rawBMP.bmp", buf);
 			DecodeManager decodeMgr = DecodeManager.getInstance(context);
 			HSMDecodeResult[] decodeResults = decodeMgr.decode(buf, bm.getWidth(), bm.getHeight());
@@ -75,7 +75,8 @@ public class FullResolutionDecode
 		{
 		context = c;
 		Camera.Parameters params = CameraManager.getInstance(c).getCamera().getParameters();
-		params.setZoom(15);
+		if (params.isZoomSupported())
+			params.setZoom(Math.min(15, params.getMaxZoom()));
 		CameraManager.getInstance(c).getCamera().setParameters(params);
 		CameraManager.getInstance(c).getCamera().addCallbackBuffer(callbackBuffer);
 		CameraManager.getInstance(c).getCamera().takePicture(null, null, myPictureCallback_JPG);
