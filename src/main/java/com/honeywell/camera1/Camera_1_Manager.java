@@ -168,10 +168,15 @@ public class Camera_1_Manager
 						attemptCount++;
 					}
 				}
+				if(attemptCount >= 10)
+				{
+					camera = null;
+					return;
+				}
 				openCameraIndex = 0;  // Default index for the camera opened by Camera.open()
 			}
 			isCameraOpen = true;
-			if(!isCameraDefaulted)
+			if(!isCameraDefaulted || (useFrontFacingCamera ? savedFrontCameraSettings : savedRearCameraSettings) == null)
 			{
 				// Set the Defaults
 				setDefaultSettings();
@@ -249,15 +254,17 @@ public class Camera_1_Manager
 		{
 			//User wants change from default to front camera
 			//Change has to get effected
+			closeCamera();
 			useFrontFacingCamera = true;
-			reopenCamera();
+			openCamera();
 		}
 		else if(!useFrontCamera && useFrontFacingCamera)
 		{
 			//User wants change from front camera to default
 			//Change has to get effected
+			closeCamera();
 			useFrontFacingCamera = false;
-			reopenCamera();
+			openCamera();
 		}
 	}
 
