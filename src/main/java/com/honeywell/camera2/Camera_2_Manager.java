@@ -173,7 +173,11 @@ public class Camera_2_Manager {
                             "Camera device could not be opened because" + " there are too many other open camera devices.");
                     break;
             }
-            restartPreview();
+            if (cameraCaptureSession != null) {
+                restartPreview();
+            }
+            currentCameraDevice.close();
+            cameraDevice = null;
         }
 
         @Override
@@ -643,6 +647,10 @@ public class Camera_2_Manager {
             else if (!frontCameras.isEmpty()){
                 setUpCameraOutputs(width, height, frontCameras);
                 this.isFrontCameraUsed = true;
+            }
+            else if (!backCameras.isEmpty()) {
+                setUpCameraOutputs(width, height, backCameras);
+                this.isFrontCameraUsed = false;
             }
 
         } catch (NullPointerException npe) {
