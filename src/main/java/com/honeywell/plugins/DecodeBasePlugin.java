@@ -253,9 +253,11 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
 			{
 				int sum = 0;
 
-				for (int i = (int)(width * (height - paintText.getTextSize())); i < data.length; i++) sum += data[i];
+				int start = (int)(width * (height - paintText.getTextSize()));
 
-				float avg = (sum / data.length) + 127;
+				for (int i = start; i < data.length; i++) sum += data[i];
+
+				float avg = ((float)sum / (data.length - start)) + 127;
 
 				if (avg > 127) paintText.setColor(Color.WHITE);
 				else paintText.setColor(Color.BLACK);
