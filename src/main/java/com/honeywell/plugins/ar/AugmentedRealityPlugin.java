@@ -78,7 +78,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 	}
 
 	public void enableSpeech(Boolean enable) {
-		if (enable && !speechEnabled) {
+		if (enable && (!speechEnabled || mouth == null)) {
 			if (Ears.IsAvailable(appContext)) {
 				ears = new Ears(appContext);
 				ears.enableListenBeep(false);
