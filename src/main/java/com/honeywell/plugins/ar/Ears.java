@@ -18,6 +18,7 @@ class Ears {
 	private EarsEventListener listener;
 	private boolean keepListening = true;
 	private boolean enableListenBeep = true;
+	private boolean streamMuted = false;
 
 	public Ears(Context appContext) {
 		intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -51,7 +52,10 @@ class Ears {
 			keepListening = true;
 
 			recognizer.startListening(intent);
-			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !enableListenBeep);
+			if (streamMuted == enableListenBeep) {
+				audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, !enableListenBeep);
+				streamMuted = !enableListenBeep;
+			}
 		} catch (Exception e) {
 			HSMLog.e(e);
 		}
@@ -61,6 +65,7 @@ class Ears {
 		keepListening = false;
 
 		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+		streamMuted = false;
 	}
 
 	public void enableListenBeep(boolean enable) {
