@@ -51,6 +51,7 @@ public class PanoramicDecodePlugin extends DecodeBasePlugin {
     
     private List<HSMDecodeResult> uniqueResults;
     private List<Bitmap> barcodeImages;
+    private List<Bitmap> lastBarcodeImages;
     private List<ARFrame> arFrames;
     private Hashtable<String, String> frameNumHashTable;
     
@@ -149,7 +150,7 @@ public class PanoramicDecodePlugin extends DecodeBasePlugin {
      * @return the barcode images
      */
     public List<Bitmap> getLastBarcodeImages() {
-        return this.barcodeImages;
+        return this.lastBarcodeImages != null ? this.lastBarcodeImages : this.barcodeImages;
     }
     
 	@Override
@@ -334,6 +335,7 @@ public class PanoramicDecodePlugin extends DecodeBasePlugin {
         }
 
         signalResultFound(20);
+        lastBarcodeImages = barcodeImages;
         onStart();
     }
     
