@@ -12,7 +12,7 @@ public class DeviceCharacteristicsImpl implements DeviceCharacteristics {
 	static private final Log log = new Log(DeviceCharacteristicsImpl.class);
 	public static DeviceCharacteristics instance;
 	protected HashMap characteristics;
-	protected HashMap mobileDeviceCharacteristics;
+	protected HashMap mobileDeviceCharacteristics = new HashMap();
 	
     /**
      * Returns the shared instance of DeviceCharacteristics.
