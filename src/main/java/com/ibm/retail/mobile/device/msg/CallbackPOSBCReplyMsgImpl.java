@@ -158,7 +158,7 @@ public class CallbackPOSBCReplyMsgImpl extends CallbackPOSBCMsgImpl implements C
         buff.append("  <");
         buff.append(key);
         buff.append(">");
-        buff.append(value);
+        buff.append(value == null ? "" : value);
         buff.append("</");
         buff.append(key);
         buff.append(">\n");
