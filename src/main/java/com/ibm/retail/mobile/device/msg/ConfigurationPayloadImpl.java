@@ -95,6 +95,6 @@ public class ConfigurationPayloadImpl implements ConfigurationPayload {
      * @see com.ibm.retail.mobile.device.msg.ConfigurationPayload#getPayloadHeaderKey()
      */
     public String getPayloadHeaderKey() {
-        return "displayPayload";
+        return ConfigurationPayload.PAYLOAD_HEADER_TAG;
     }
 }
