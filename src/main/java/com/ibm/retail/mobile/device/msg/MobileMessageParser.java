@@ -171,6 +171,7 @@ public class MobileMessageParser
     {
         result = new HashMap();
         currentEntry = result;
+        msgValid = false;
         try
         {
             xmlReader.parse(new InputSource(new StringReader(msgString)));
@@ -305,6 +306,7 @@ public class MobileMessageParser
                                                                                 {
                                                                                     callbackMsg = new HashMap();
                                                                                     currentEntry = callbackMsg;
+                                                                                    callbackReplyCallbackData = null;
                                                                                 }
                                                                                 else
                                                                                     if (localName.equals("DataFieldList"))
@@ -384,6 +386,7 @@ public class MobileMessageParser
             {
                 displayPayload.put("data", displayData);
                 currentEntry = displayPayload;
+                displayData = null;
                 placeValue = false;
             }
             else
