@@ -592,8 +592,10 @@ public abstract class MobileMsgImpl implements MobileMsg {
 
         // Generate the Display info
         DisplayPayload displayPayload = createDisplayPayload ();
-        displayPayload.generateDisplayInformation (getDataModelValue ("promptKey"), rootCtx);
-        addDisplayPayload (displayPayload);
+        if (displayPayload != null) {
+            displayPayload.generateDisplayInformation (getDataModelValue ("promptKey"), rootCtx);
+            addDisplayPayload (displayPayload);
+        }
 
         // Generate the Device Control info
         setDeviceControlPayload (createDeviceControlPayload (rootNode, rootCtx));
