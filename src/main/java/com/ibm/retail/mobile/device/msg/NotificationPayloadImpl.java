@@ -209,7 +209,7 @@ public class NotificationPayloadImpl implements NotificationPayload {
 		String category = this.getCategory();
 		String uniqueKey = null;
 		//if category of notification is Item based
-		if(category.equals("" + NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE)){
+		if(("" + NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE).equals(category)){
 			uniqueKey =  NotificationPayloadImpl.generateItemNotificationID(masterKey, this.getOrginalItemId(), this.getSequenceId());	
 		} else {
 			uniqueKey = masterKey;
