@@ -333,6 +333,21 @@ public class AlertsActivity extends ListActivity implements LoaderManager.Loader
 		Log.i(TAG, TAG + " destroyed");
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Pass an alert picked inside a group on to the original caller
+		if (requestCode == 907 && resultCode == Activity.RESULT_OK) {
+			Activity parent = this.getParent();
+			if (null == parent) {
+				this.setResult(resultCode, data);
+			} else {
+				parent.setResult(resultCode, data);
+			}
+			this.finish();
+		}
+	}
+
 	//-----------------------------------------------------------------------
 	// Other methods 
 	//-----------------------------------------------------------------------
@@ -539,6 +554,7 @@ public class AlertsActivity extends ListActivity implements LoaderManager.Loader
 				// Alerts for new group specified; go to this activity again with the group specified
 				Intent i = new Intent(mThisActivity, AlertsActivity.class);
 				i.putExtra("ALERT_GROUP", alertData.mGroupName);
+				i.putExtra("CATEGORY", mAlertCategoryString);
 				AlertsActivity.this.startActivityForResult(i, 907);
 			}
 			else
