@@ -671,9 +671,10 @@ public class CallbackMEActivity extends SuperclassActivity
                     int checkedItemPosition = lv.getCheckedItemPosition();
                     if (checkedItemPosition != ListView.INVALID_POSITION)
                     {
-                        View view = lv.getChildAt(checkedItemPosition);
+                        View view = lv.getChildAt(checkedItemPosition - lv.getFirstVisiblePosition());
                         long id = lv.getAdapter().getItemId(checkedItemPosition);
-                        lv.performItemClick(view, checkedItemPosition, id);
+                        if (view != null)
+                            lv.performItemClick(view, checkedItemPosition, id);
                     }
                 }
             }
