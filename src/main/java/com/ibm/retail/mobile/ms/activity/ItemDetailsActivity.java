@@ -237,7 +237,6 @@ public class ItemDetailsActivity extends SuperclassActivity {
                            couponListView.setAdapter(adapter);
                            couponListViewHeader.setVisibility(View.VISIBLE);                    
                        } else {
-                           cursor.close();
                            couponListView.setVisibility(View.GONE);
                            couponListViewHeader.setVisibility(View.GONE);;
                            
@@ -291,7 +290,6 @@ public class ItemDetailsActivity extends SuperclassActivity {
                            linkedItemListView.setAdapter(adapter);
                            linkedItemListViewHeader.setVisibility(View.VISIBLE);                    
                        } else {
-                           cursor.close();
                            linkedItemListView.setVisibility(View.GONE);
                            linkedItemListViewHeader.setVisibility(View.GONE);                           
                        }
