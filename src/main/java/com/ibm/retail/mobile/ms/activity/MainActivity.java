@@ -213,7 +213,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 
     protected static int SCREEN_STATE_HTML = 13;
 
-    protected static int SCREEN_STATE_WIFI_PRINTER_INFO = 13;
+    protected static int SCREEN_STATE_WIFI_PRINTER_INFO = 14;
 
     /** A constant indicating that the requested kind of dialog is a User Message dialog */
     protected static int DISPLAY_USER_MSG = 1;
