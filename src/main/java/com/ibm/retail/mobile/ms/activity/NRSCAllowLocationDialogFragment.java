@@ -61,7 +61,9 @@ public class NRSCAllowLocationDialogFragment extends DialogFragment
         protected void onPostExecute(Void aVoid)
         {
             NRSCAllowLocationDialogFragment f = new NRSCAllowLocationDialogFragment();
-            f.show(mFragmentManager, TAG);
+            mFragmentManager.beginTransaction()
+                            .add(f, TAG)
+                            .commitAllowingStateLoss();
         }
 
         String copyright()
