@@ -49,9 +49,9 @@ public class NRSCPreferencesFragment extends PreferencesFragment
 			                                      Manifest.permission.ACCESS_COARSE_LOCATION)
 			    != PackageManager.PERMISSION_GRANTED)
 			{
-				// 46127109 is the location permission request code
+				// The lower 16 bits of 46127109 are the location permission request code
 				requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
-				                   46127109);
+				                   46127109 & 0xFFFF);
 			}
 			else
 			{
@@ -143,7 +143,7 @@ public class NRSCPreferencesFragment extends PreferencesFragment
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults)
 	{
-		if (requestCode == 46127109)
+		if (requestCode == (46127109 & 0xFFFF))
 		{
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
