@@ -404,7 +404,12 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 					}
 				}
 				else { // Some value has been entered for it
-					mAppProperties.setMePort(Integer.valueOf(summary));
+					try {
+						mAppProperties.setMePort(Integer.valueOf(summary));
+					}
+					catch (NumberFormatException e) {
+						Log.e(TAG, "ERROR parsing ME port value", e);
+					}
 				}
 			}
 			else { // Initializing
@@ -519,6 +524,7 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 					}
 					catch (DeviceException e) {
 						Log.e(TAG, "ERROR getting SSL Enabled from bundle", e);
+						value = prefs.isChecked();
 					}
 				}
 			}
@@ -561,6 +567,7 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 					}
 					catch (DeviceException e) {
 						Log.e(TAG, "ERROR getting Home Screen Enabled from bundle", e);
+						value = prefs.isChecked();
 					}
 				}
 			}
