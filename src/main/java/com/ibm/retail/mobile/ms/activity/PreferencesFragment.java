@@ -262,6 +262,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements OnP
                         getString(GlobalState.getResId(getActivity(), "string",
                                                        "mob_sh_keypad_data_invalid")));
                     this.myShowDialog(5, bundle);
+                    return false;
                 } else {
 
                     bundle.putString(

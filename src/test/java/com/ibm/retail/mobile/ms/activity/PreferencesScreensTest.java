@@ -79,6 +79,7 @@ public class PreferencesScreensTest {
 		enter(settings, "mob_sh_pref_loyalty_id", "12ab");
 		assertEquals(settings.getString(R.string.mob_sh_keypad_data_invalid), message());
 		assertNull(sp.getString("mob_sh_pref_loyalty_version", null));
+		assertNull("the refused id is not stored", sp.getString("mob_sh_pref_loyalty_id", null));
 		enter(settings, "mob_sh_pref_loyalty_id", "123456");
 		assertEquals(settings.getString(R.string.mob_sh_loyalty_number_change), message());
 		assertEquals("1", sp.getString("mob_sh_pref_loyalty_version", null));
