@@ -216,6 +216,7 @@ public class DBProvider extends ContentProvider
         itemToCouponProjectionMap.put("itemSequence", "itemSequence");
         itemToCouponProjectionMap.put("description", "description");
         itemToCouponProjectionMap.put("price", "price");
+        itemToCouponProjectionMap.put("quantity", "quantity");
 
         itemToLinkedItemProjectionMap = new HashMap<String, String>();
         itemToLinkedItemProjectionMap.put(BaseColumns._ID, BaseColumns._ID);
@@ -224,6 +225,7 @@ public class DBProvider extends ContentProvider
         itemToLinkedItemProjectionMap.put("itemSequence", "itemSequence");
         itemToLinkedItemProjectionMap.put("description", "description");
         itemToLinkedItemProjectionMap.put("price", "price");
+        itemToLinkedItemProjectionMap.put("quantity", "quantity");
 
         return true;
     }
@@ -319,6 +321,10 @@ public class DBProvider extends ContentProvider
         {
             // check the passed in projection and add the id
             String pView = "SELECT rowid as " + BaseColumns._ID;
+            if (null == projection)
+            {
+                projection = new String[] { "*" };
+            }
             for (int i = 0; i < projection.length; ++i)
             {
                 pView += ", " + projection[i];
@@ -337,11 +343,15 @@ public class DBProvider extends ContentProvider
         else if (itemAlertMapJoin)
         {
             String pView = "SELECT " + ITEM_TO_ALERTS_MAPPING_TABLE_NAME + ".rowid as " + BaseColumns._ID;
+            if (null == projection)
+            {
+                projection = new String[] { "*" };
+            }
             for (int i = 0; i < projection.length; ++i)
             {
                 pView += ", " + projection[i];
             }
-            pView += ITEM_TO_ALERTS_QUERY + where + " order by " + sortOrder;
+            pView += ITEM_TO_ALERTS_QUERY + (null != where ? where : "1") + " order by " + sortOrder;
             c = db.rawQuery(pView, whereArgs);
         }
         else if (alertUnion)
@@ -369,24 +379,24 @@ public class DBProvider extends ContentProvider
                     }
                 }
                 pView += " from " + ALERTS_TABLE_NAME;
-                if (null != where)
+                if (j == 0)
                 {
-                    if (j == 0)
-                    {
-                        pView += " where " + "atype" + "<>" + 6 + " AND " + where;
-                    }
-                    else
-                    {
-                        pView += " where " + "atype" + "=" + 6 + " AND " + where;
-                        pView += " GROUP BY " + "groupn";
-                    }
+                    pView += " where " + "atype" + "<>" + 6 + (null != where ? " AND " + where : "");
+                }
+                else
+                {
+                    pView += " where " + "atype" + "=" + 6 + (null != where ? " AND " + where : "");
+                    pView += " GROUP BY " + "groupn";
                 }
             }
             if (null != sortOrder)
             {
                 pView += " order by " + sortOrder;
             }
-            whereArgs = fillOutWhereArgs(whereArgs);
+            if (null != whereArgs)
+            {
+                whereArgs = fillOutWhereArgs(whereArgs);
+            }
             c = db.rawQuery(pView, whereArgs);
         }
         else
