@@ -741,7 +741,7 @@ public class MobileServerConnection extends Thread {
                     mSequenceNum++;
                     setCommonMsgFields(msg);
                     Log.i(TAG, "Outbound message: " + msg);
-                    sendMessage(msg.getFrameType(), msg.getBytes(), msg.getMsgType());
+                    socketThread.sendSocketMsg(msg.getBytes(), msg.getMsgType());
                 } catch (DeviceException ex) {
                     Log.e(TAG, "Unable to create EndSessionMsg.", ex);
                 }              
@@ -2896,7 +2896,7 @@ public class MobileServerConnection extends Thread {
                                Log.i(TAG, "Sending next offline item, itemcode=" + itemcode + " database ID=" + databaseId); //$NON-NLS-1$
                                mIdOfItemBeingProcessed = databaseId;
                                String symbologyId = symbology;
-                               if (symbologyId.length() == 0) {
+                               if (symbologyId == null || symbologyId.length() == 0) {
                                    symbologyId = null;
                                }
                                int qtyReqd = cursor.getInt(cursor.getColumnIndex("qtyReqd")); //$NON-NLS-1$
