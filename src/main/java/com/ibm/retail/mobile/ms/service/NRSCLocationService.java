@@ -366,6 +366,12 @@ public class NRSCLocationService extends Service
             Log.e(TAG, "Error unbinding MPactClient from MPactClientConsumer", ignore);
         }
 
+        mHeartbeatTimer.cancel();
+        if (null != mStoreExitWatchdogTimer)
+        {
+            mStoreExitWatchdogTimer.mTimer.cancel();
+        }
+
         try
         {
             super.onDestroy();
@@ -1248,17 +1254,19 @@ public class NRSCLocationService extends Service
          */
         void set(final boolean value)
         {
+            OnChangeListener onChangeListener = null;
             synchronized (this)
             {
                 if (mValue != value)
                 {
                     Log.i(TAG, "Setting flag '" + mName + "' to " + value);
                     mValue = value;
-                    if (null != mOnChangeListener)
-                    {
-                        mOnChangeListener.onFlagChanged(value);
-                    }
+                    onChangeListener = mOnChangeListener;
                 }
+            }
+            if (null != onChangeListener)
+            {
+                onChangeListener.onFlagChanged(value);
             }
         }
 
