@@ -276,7 +276,7 @@ public AEFBundle(String bundleName, PropertySuffixer suffixer) throws AEFExcepti
 			    // get the chained property file next time around
 			    try
 			    {
-			    	nextFile = ((ResourceBundle) vectorBundle.lastElement()).getString("nextFile");
+			    	nextFile = ((ResourceBundle) vectorBundle.elementAt(bundleNames.lastIndexOf(nextFile))).getString("nextFile");
 			    	nextFile = replaceFileNameVariables ( nextFile ) ;
 			    }
 			    catch(MissingResourceException mre)
@@ -450,7 +450,7 @@ public AEFBundle(String bundleName, PropertySuffixer suffixer) throws AEFExcepti
 	
    if (datum.decryptState){
 	   new datumHolder();
-	   if (isEncrypted(key, datum.levelFound)){
+	   if (datum.encrypted || isEncrypted(key, datum.levelFound)){
 		   // decrypt the value
 		   datum.setDecryptedReturnObject(rei.decode((String)datum.returnObject));
 		   if (datum.equality == false){
