@@ -116,7 +116,16 @@ public class HelpFragment extends Fragment {
 		// whether to display the DONE button
 		boolean showDone = args.getBoolean(SHOW_DONE_BUTTON_KEY, true);
 		
-		webView.loadUrl(getPreferredURL(DEFAULT_PAGE));
+		String baseURL = args.getString(BASE_URL_KEY);
+		String page = args.getString(DEFAULT_PAGE_KEY);
+		if (page == null) {
+			page = DEFAULT_PAGE;
+		}
+		if (baseURL == null || baseURL.equals(BASE_URL)) {
+			webView.loadUrl(getPreferredURL(page));
+		} else {
+			webView.loadUrl(baseURL + "/" + page);
+		}
 		
 		backButton = (Button) view.findViewById(ResourceUtils.getResId(getActivity(), "id", "mob_sh_back_button"));
 		backButton.setOnClickListener(backListener);
