@@ -31,7 +31,7 @@ public enum AutomationIDManager {
     }
 
     private static String getStringFromResourceId(Context context, int resourceId) {
-        return context.getString(resourceId);
+        return context.getResources().getResourceEntryName(resourceId);
     }
 
     AutomationIDManager() {
