@@ -183,7 +183,7 @@ public class Flag {
             }
             
             synchronized (mOnChangeListeners) {
-                for (OnChangeListener listener : mOnChangeListeners) {
+                for (OnChangeListener listener : new ArrayList<OnChangeListener>(mOnChangeListeners)) {
                     try {
                         listener.onFlagChanged(mValue);
                     } catch (Exception e) {
@@ -194,11 +194,12 @@ public class Flag {
             
             synchronized (mWeakOnChangeListeners) {
                 
-                ListIterator<WeakReference<OnChangeListener>> iterator = mWeakOnChangeListeners.listIterator();
+                ListIterator<WeakReference<OnChangeListener>> iterator = new ArrayList<WeakReference<OnChangeListener>>(mWeakOnChangeListeners).listIterator();
                 while (iterator.hasNext()) {
-                    final OnChangeListener listener = iterator.next().get();
+                    final WeakReference<OnChangeListener> reference = iterator.next();
+                    final OnChangeListener listener = reference.get();
                     if (listener == null) {
-                        iterator.remove();
+                        mWeakOnChangeListeners.remove(reference);
                     } else {
                         try {
                             listener.onFlagChanged(mValue);
