@@ -59,7 +59,9 @@ public class CategoryRegionTracker
     	
         synchronized (categories)
         {
-        	regions.remove(value);
+        	if (value.getState() == 0) {
+        		regions.remove(value);
+        	}
         	HashMap tracked = (HashMap)categories.get(value.getCategory());
         	if (tracked != null) {
         		tracked.remove(value.getValue());
@@ -97,6 +99,11 @@ public class CategoryRegionTracker
     private void clearRegions()
     {
     	synchronized (regions) {
+    		Iterator i = regions.iterator();
+    		while (i.hasNext()) {
+    			// State 0 = outside the region.
+    			((TrackedCategoryValue)i.next()).setState(0);
+    		}
     		regions.clear();
     	}
     }
