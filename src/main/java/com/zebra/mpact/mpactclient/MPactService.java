@@ -691,7 +691,7 @@ public class MPactService extends Service implements ServerCallback, SiteTracker
 
         categoryManager.exitExpiredRegions();
 
-        if ( closest != null && ( closest.getDistance() < 0 || closest.getDistance() > proximityThreshold ) ) {
+        if ( closest != null && ( closest.getDistance() < 0 || closest.getDistance() > ( tagsById != null ? closestTag.getProximity() : proximityThreshold ) ) ) {
             String candidateBeacon = closestTag.getTagID() + " " + closest.getDistance() + " " + closest.getId1() + " " +
                     closest.getId2().toHexString() + " " + closest.getId3().toHexString() + " " + closest.getRssi() + " " + closest.getTxPower() + "\n";
             logger.log( MPactLogZone.MPactLogZoneWinner, MPactLogLevel.MPactLogLevelDebug, "Closest beacon out of range: " + candidateBeacon );
