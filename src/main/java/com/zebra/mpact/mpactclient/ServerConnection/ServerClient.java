@@ -311,6 +311,8 @@ public class ServerClient {
 
     final void loadConfig() throws IOException {
         BeaconConfig config = parseConfig(requestConfig());
+        if (config == null)
+            return;
         logger.log(MPactLogZone.MPactLogZoneServer, MPactLogLevel.MPactLogLevelDebug, "Config: UUID=" + config.uuid + " beaconMode=" + config.beaconMode);
         if (listener != null) {
 
