@@ -82,16 +82,21 @@ public class ServerConnectionManager {
 			return;
 		}
 		
-		String prefix = siteID.substring(0, 6);
+		String prefix = siteID.substring(0, Math.min(6, siteID.length()));
 		
 
-		siteIds.add(prefix);
+		synchronized (siteIds) {
+			siteIds.add(prefix);
+		}
 	}
 	
 	public void flushSiteIds() {
 		if (callback != null) {
-			String[] siteArray = new String[siteIds.size()];
-			siteIds.toArray(siteArray);
+			String[] siteArray;
+			synchronized (siteIds) {
+				siteArray = new String[siteIds.size()];
+				siteIds.toArray(siteArray);
+			}
 			
 		    callback.onTagsFound(siteArray);
 		}
@@ -127,7 +132,9 @@ public class ServerConnectionManager {
 	}
 	
 	public void clearSiteIds() {
-		siteIds.clear();
+		synchronized (siteIds) {
+			siteIds.clear();
+		}
 	}
 
 	public void handleLostSite() {
