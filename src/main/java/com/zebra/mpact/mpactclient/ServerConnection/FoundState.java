@@ -39,7 +39,7 @@ final class FoundState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.FOUND.ProcessBeacon(String tagName)");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.startRefreshTimer();
@@ -78,7 +78,7 @@ final class FoundState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.FOUND.FoundSite()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.startRefreshTimer();
@@ -117,7 +117,7 @@ final class FoundState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.FOUND.LeftSite()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();
@@ -158,7 +158,7 @@ final class FoundState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.FOUND.QueryServer()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();
@@ -198,7 +198,7 @@ final class FoundState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.FOUND.Stop()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();

@@ -39,7 +39,7 @@ final class LostState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.ProcessBeacon(String tagName)");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.addSiteId(tagId);
@@ -78,7 +78,7 @@ final class LostState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.FoundSite()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();
@@ -119,7 +119,7 @@ final class LostState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.LeftSite()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();
@@ -188,7 +188,7 @@ final class LostState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.LOST.Stop()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();

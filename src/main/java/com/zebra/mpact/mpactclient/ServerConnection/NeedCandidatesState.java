@@ -39,7 +39,7 @@ final class NeedCandidatesState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.NEED_CANDIDATES.ProcessBeacon(String tagName)");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.addSiteId(tagId);
@@ -79,7 +79,7 @@ final class NeedCandidatesState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.NEED_CANDIDATES.FoundSite()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();
@@ -120,7 +120,7 @@ final class NeedCandidatesState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.NEED_CANDIDATES.LeftSite()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();
@@ -187,7 +187,7 @@ final class NeedCandidatesState extends DefaultSiteTrackerState
             context.getDebugStream().println("ENTER TRANSITION: SiteTrackerMap.NEED_CANDIDATES.Stop()");
         }
 
-        context.enterState();
+        context.exitState();
         try
         {
             tracker.clearSiteIds();

@@ -76,8 +76,6 @@ public class SiteTrackerContext extends StateMachineContext {
 		transitionName = "";
 	}
 
-	public void enterState() { exitState(); }
-
 	public void stop() {
 		transitionName = "Stop";
 		getTrackerState().onStop(this);
