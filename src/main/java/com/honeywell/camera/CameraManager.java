@@ -200,7 +200,7 @@ public class CameraManager
 			{
 			HSMLog.e("ERROR: " + error);
 			// Try to recover
-			if (error == 100) // server died
+			if (error == Camera.CAMERA_ERROR_SERVER_DIED) // server died
 				{
 				reopenCamera();
 				}

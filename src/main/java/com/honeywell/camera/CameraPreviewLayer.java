@@ -112,7 +112,7 @@ public class CameraPreviewLayer extends android.view.SurfaceView implements andr
 		HSMLog.trace();
 		try
 			{
-			((CameraManager) cameraMgr).openCamera();
+			cameraMgr.openCamera();
 			cameraMgr.getCamera().setPreviewDisplay(surfaceHolder);
 			cameraMgr.startPreview();
 			}

@@ -47,9 +47,9 @@ public class FullResolutionDecode
 			{
 			Bitmap bm = BitmapFactory.decodeByteArray(arg0, 0, arg0.length);
 			Toast.makeText(context, "On BMP length = " + bm.getByteCount() + " " + bm.getWidth() + "," + bm.getHeight(), Toast.LENGTH_LONG).show();
-			ByteBuffer a = ByteBuffer.allocate(bm.getByteCount());
-			bm.copyPixelsToBuffer(a);
-			byte[] argb = a.array();
+			ByteBuffer buffer = ByteBuffer.allocate(bm.getByteCount());
+			bm.copyPixelsToBuffer(buffer);
+			byte[] argb = buffer.array();
 
 			// convert the 4-byte pixels to a single grey byte
 			byte[] buf = new byte[bm.getWidth() * bm.getHeight()];

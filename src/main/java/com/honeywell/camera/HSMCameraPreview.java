@@ -65,8 +65,7 @@ public class HSMCameraPreview extends Activity implements PluginMonitorEventList
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			int previewId = GlobalState.getResId(getApplication(), "layout", "hsm_preview");
-			setContentView(previewId);
+			setContentView(GlobalState.getResId(getApplication(), "layout", "hsm_preview"));
 			}
 		catch (Exception e)
 			{

@@ -699,8 +699,8 @@ public class Camera_1_Manager
 			List<int[]> fps = camParams.getSupportedPreviewFpsRange();
 			if(fps != null)
 			{
-				int size = fps.size() - 1;
-				int[] fpsRange = fps.get(size);
+				int lastIndex = fps.size() - 1;
+				int[] fpsRange = fps.get(lastIndex);
 				camParams.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
 			}
 		}

@@ -94,7 +94,7 @@ public class Camera_2_Manager {
     private boolean isCameraOpen = false;
     private Semaphore cameraOpenCloseLock = new Semaphore(1);
     private ImageReader hiResImageReader;
-    public CaptureRequestBuilderListener CaptureRequestBuilderListener;
+    public CaptureRequestBuilderListener captureRequestBuilderListener;
     private CaptureRequest.Builder hiResCaptureRequestBuilder;
     public ImageListener hiResImageListener;
     private boolean isHiResCaptureSupported = true;
@@ -215,8 +215,8 @@ public class Camera_2_Manager {
             final int width = image.getWidth();
             final int height = image.getHeight();
             final int linedelta = image.getPlanes()[0].getRowStride();
-            int UVlinedelta = image.getPlanes()[1].getPixelStride();
-            int VUlinedelta = image.getPlanes()[1].getRowStride();
+            int chromaPixelStride = image.getPlanes()[1].getPixelStride();
+            int chromaRowStride = image.getPlanes()[1].getRowStride();
 
             final byte[] ySamples = ImageUtils.getYPlaneFromYuvImage(image);
             final byte[] uSamples = ImageUtils.getUPlaneFromYuvImage(image);
@@ -224,7 +224,7 @@ public class Camera_2_Manager {
             if(DigimarcDecodeManager.getInstance().useDigimarcDecodeEngine()) {
                 if (!DigimarcDecodeManager.getInstance().isConfigured())
                 {
-                    DigimarcDecodeManager.getInstance().ConfigureDigimarc(width, height, linedelta, VUlinedelta, UVlinedelta );
+                    DigimarcDecodeManager.getInstance().ConfigureDigimarc(width, height, linedelta, chromaRowStride, chromaPixelStride );
                 }
             }
             executor.execute(new Runnable() {
@@ -533,8 +533,8 @@ public class Camera_2_Manager {
                     }
                     // CameraCaptureSession configured can call startPreview.
                     cameraCaptureSession = session;
-                    if (CaptureRequestBuilderListener != null && captureRequestBuilder != null)
-                        CaptureRequestBuilderListener.OnCaptureRequestBuilderAvailable(captureRequestBuilder);
+                    if (captureRequestBuilderListener != null && captureRequestBuilder != null)
+                        captureRequestBuilderListener.OnCaptureRequestBuilderAvailable(captureRequestBuilder);
                     startPreview();
                     if(switchCameraRequested) {
                         switchCameraRequested = false;
@@ -728,8 +728,7 @@ public class Camera_2_Manager {
                 }
 
                 fullResolutionSize = Collections.max(Arrays.asList(map.getOutputSizes(FORMAT)), new CompareSizesByArea());
-                Size previewSize1 = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), width, height, fullResolutionSize);
-                previewSize = previewSize1;
+                previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), width, height, fullResolutionSize);
                 Size decodeImageSize;
                 if(fullResolutionMode) {
                     decodeImageSize = fullResolutionSize;
@@ -1087,8 +1086,8 @@ public class Camera_2_Manager {
             closeCamera();
         }
     }
-    public void setCaptureRequestBuilderListener(com.honeywell.barcode.CaptureRequestBuilderListener captureRequestBuilderListener) {
-        this.CaptureRequestBuilderListener = captureRequestBuilderListener;
+    public void setCaptureRequestBuilderListener(CaptureRequestBuilderListener captureRequestBuilderListener) {
+        this.captureRequestBuilderListener = captureRequestBuilderListener;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.honeywell.camera2;
 
 import android.content.Context;
+import android.hardware.camera2.CameraDevice;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
 
@@ -53,10 +54,8 @@ public class Camera_2_PreviewLayer extends TextureView implements SurfaceHolder.
 			//Get camera2API instance
 			cameraMgr = Camera_2_Manager.getInstance(context);
 
-			int cameraSelected = 1;
-
 			//calling the method to open the selected camera and show the preview
-			cameraMgr.open(cameraSelected, this, cameraMgr.isFrontCameraUsed);
+			cameraMgr.open(CameraDevice.TEMPLATE_PREVIEW, this, cameraMgr.isFrontCameraUsed);
 
 			//Set the flag to 'true' to notify the surface is created
 			isSurfaceInstantiated = true;

@@ -18,19 +18,19 @@ public class ImageUtils
 	public static byte[] getUPlaneFromYuvImage(Image image)
 	{
 		ByteBuffer plane = image.getPlanes()[1].getBuffer();
-		byte[] luvData = new byte[image.getPlanes()[1].getRowStride()*image.getHeight()];		
-		plane.get(luvData, 0, plane.remaining());
+		byte[] uData = new byte[image.getPlanes()[1].getRowStride()*image.getHeight()];		
+		plane.get(uData, 0, plane.remaining());
 		
-		return luvData;
+		return uData;
 	}        	
 	
 	public static byte[] getVPlaneFromYuvImage(Image image)
 	{
         ByteBuffer plane = image.getPlanes()[2].getBuffer();
-        byte[] luvData = new byte[image.getPlanes()[2].getRowStride()*image.getHeight()];
-        plane.get(luvData, 0, plane.remaining());
+        byte[] vData = new byte[image.getPlanes()[2].getRowStride()*image.getHeight()];
+        plane.get(vData, 0, plane.remaining());
 		
-		return luvData;
+		return vData;
 	}
 	
 	//copies each row's first width bytes, dropping the row stride padding

@@ -324,8 +324,8 @@ public abstract class DecodeBasePlugin extends SwiftPlugin implements GestureDet
 	{
 		try
 		{
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) aimerSize = (int)(width / 15);
-			else aimerSize = (int)(width / 19);
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) aimerSize = width / 15;
+			else aimerSize = width / 19;
 
 			paintText.setTextSize(Math.min(width / 25, 43));
 			paintSettingsText.setTextSize(width / 42);

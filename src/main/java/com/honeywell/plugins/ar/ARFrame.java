@@ -34,9 +34,7 @@ public class ARFrame {
 	}
 
 	public Boolean IsPointWithin(int x, int y) {
-		Boolean inside = pointInPoly2(new Point[] { tl, tr, bl, br }, x, y);
-
-		return inside;
+		return pointInPoly2(new Point[] { tl, tr, bl, br }, x, y);
 
 	}
 

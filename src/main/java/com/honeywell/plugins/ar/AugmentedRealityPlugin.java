@@ -288,7 +288,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
 	}
 
 	@Override
-	public void onSpeachRecognition(ArrayList<String> results) {
+	public void onSpeechRecognition(ArrayList<String> results) {
 		if (results != null) {
 			try {
 				for (String result : results) {

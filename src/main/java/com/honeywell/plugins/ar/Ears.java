@@ -120,7 +120,7 @@ class Ears {
 		public void onResults(Bundle param) {
 			try {
 				if (listener != null) {
-					listener.onSpeachRecognition(param.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
+					listener.onSpeechRecognition(param.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
 				}
 
 				if (keepListening) {

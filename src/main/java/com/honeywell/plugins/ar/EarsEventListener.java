@@ -3,7 +3,7 @@ package com.honeywell.plugins.ar;
 import java.util.ArrayList;
 
 interface EarsEventListener {
-	void onSpeachRecognition(ArrayList<String> results);
+	void onSpeechRecognition(ArrayList<String> results);
 	void onBeginningOfSpeech();
 	void onEndOfSpeech();
 }

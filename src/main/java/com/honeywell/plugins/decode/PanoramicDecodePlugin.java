@@ -307,7 +307,7 @@ public class PanoramicDecodePlugin extends DecodeBasePlugin {
 	private int AssignFrameNumber(HSMDecodeResult decodeResult) {
 	    int iNumber = 0;
 	    String key = decodeResult.getBarcodeData() + decodeResult.getSymbology();
-	    String value = (String) frameNumHashTable.get(key);
+	    String value = frameNumHashTable.get(key);
 	    if (value != null) {
 	        iNumber = Integer.parseInt(value);
 	    } else {

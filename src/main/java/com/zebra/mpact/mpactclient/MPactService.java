@@ -714,7 +714,7 @@ public class MPactService extends Service implements ServerCallback, SiteTracker
                 lastReportTime = now;
                 Set neighbors = takePendingTags();
                 if ( neighbors != null ) {
-                    serverConnection.updateNeighboringTags( (Set) (neighbors), getUserName() );
+                    serverConnection.updateNeighboringTags( neighbors, getUserName() );
                 }
             }
             if ( clientNotifier != null ) {

@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 
 import com.ibm.retail.mobile.device.DeviceException;
 import com.velderen.amplify.android.R;
+import com.velderen.amplify.android.util.Constants;
 import com.velderen.amplify.android.util.Util;
 import com.velderen.amplify.util.AppProperties;
 import com.velderen.amplify.util.ResourceUtils;
@@ -45,7 +46,7 @@ public class WebViewActivity extends AppCompatActivity {
     private static final String TAG = "WebViewActivity";
 
     /** Id of the notification that brings the user back to this page. */
-    private static final int REMINDER_NOTIFICATION_ID = 29;
+    private static final int REMINDER_NOTIFICATION_ID = Constants.SCAN_AND_SHOP_NOTIFICATION;
 
     private ProgressBar mProgressBar;
     private WebView mWebView;
@@ -108,8 +109,7 @@ public class WebViewActivity extends AppCompatActivity {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        final WebViewActivity webViewActivity = this;
-        mWebView.setWebViewClient(new MyWebViewClient(webViewActivity));
+        mWebView.setWebViewClient(new MyWebViewClient(this));
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

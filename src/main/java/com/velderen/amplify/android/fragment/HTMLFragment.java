@@ -18,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.velderen.amplify.android.activity.WebViewActivity;
+import com.velderen.amplify.android.util.Constants;
 import com.velderen.amplify.util.ResourceUtils;
 
 /**
@@ -53,7 +54,7 @@ public class HTMLFragment extends Fragment {
             int buttonPressed = v.getId();
 
             // With a yes/no dialog, an earlier error turns any press into button 2
-            if (errorBeforeHtmlDisplayed && aDialogFromMainActivity == 1) {
+            if (errorBeforeHtmlDisplayed && aDialogFromMainActivity == Constants.DIALOG_YES_NO) {
                 Log.e(TAG, "Changing button from " + buttonPressed + " to 2 because an error occurred before the HTML was displayed.");
                 buttonPressed = 2;
             }
@@ -199,23 +200,23 @@ public class HTMLFragment extends Fragment {
         String[] buttons = null;
         switch (aDialogFromMainActivity) {
 
-            case 1: {
+            case Constants.DIALOG_YES_NO: {
                 final int yesid = ResourceUtils.getResId(getActivity(), "string", "mob_sh_yes_button_text");
                 final int noid = ResourceUtils.getResId(getActivity(), "string", "mob_sh_no_button_text");
                 buttons = new String[]{ResourceUtils.myGetString(TAG, getActivity(), yesid), ResourceUtils.myGetString(TAG, getActivity(), noid)};
                 break;
             }
-            case 3: {
+            case Constants.DIALOG_DONE: {
                 final int doneid = ResourceUtils.getResId(getActivity(), "string", "mob_sh_done_button_text");
                 buttons = new String[]{ResourceUtils.myGetString(TAG, getActivity(), doneid)};
                 break;
             }
-            case 99:
+            case Constants.DIALOG_NO_BUTTON:
                 buttons = new String[0];
                 break;
             default:
                 // 2 gets a plain OK button; any other value is unexpected but also gets one
-                if (aDialogFromMainActivity != 2) {
+                if (aDialogFromMainActivity != Constants.DIALOG_OK_EQUALS_YES) {
                     Log.e(TAG, "ERROR: HtmlActivity called with unknown user_message constant = " + aDialogFromMainActivity);
                 }
                 final int okid = ResourceUtils.getResId(getActivity(), "string", "mob_sh_ok_button_text");

@@ -264,9 +264,9 @@ public class Flag {
             throw new IllegalArgumentException("timeoutMillis is negative");
 
         // start time of the wait, used to compute the remaining time
-        long timeoutTimeMillis = 0L;
+        long startTimeMillis = 0L;
         if (timeoutMillis > 0L)
-            timeoutTimeMillis = System.currentTimeMillis();
+            startTimeMillis = System.currentTimeMillis();
 
         final Object monitor = flag ? mTrueMonitor : mFalseMonitor;
             
@@ -277,7 +277,7 @@ public class Flag {
             while (mValue != flag) {
 
                 if (timeoutMillis != 0L) {
-                    timeRemaining = timeoutMillis - (System.currentTimeMillis() - timeoutTimeMillis);
+                    timeRemaining = timeoutMillis - (System.currentTimeMillis() - startTimeMillis);
                     if (timeRemaining <= 0L) {
                         Log.w(TAG, mName + ": waitFor(" + flag + ", " + timeoutMillis + ") timed out");
                         return;

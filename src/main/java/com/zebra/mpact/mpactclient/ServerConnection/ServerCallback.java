@@ -9,11 +9,11 @@ public interface ServerCallback {
 	
 	public void onSiteFound(String siID);
 	
-	public void onBeacon(String beaconID, MPactBeaconType type, double rssi, long timeMS);
+	public void onBeacon(String uuid, MPactBeaconType beaconType, double proximity, long reportIntervalMs);
 	
 	public void onSitesQueried(QueryEntry[] queryResults);
 
-	public boolean onRegionStatus(int status, long timeMS, boolean fromBeacon);
+	public boolean onRegionStatus(int scanPeriodIndex, long periodMs, boolean apply);
 
 	public void onTagsReceived(QueryEntry[] queryResults);
 	

@@ -101,8 +101,7 @@ public class ServerClient {
         conn.setConnectTimeout(15000 /* milliseconds */);
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
-        boolean activeConnected = NetworkStatus.isConnected();
-        if (activeConnected) {
+        if (NetworkStatus.isConnected()) {
             conn.connect();
             // Starts the query
             int response = conn.getResponseCode();
@@ -151,8 +150,7 @@ public class ServerClient {
         conn.setUseCaches(false);
         conn.setDoInput(true);
         conn.setDoOutput(true);
-        boolean activeConnected = NetworkStatus.isConnected();
-        if (activeConnected) {
+        if (NetworkStatus.isConnected()) {
             retryTimeout=10000;
             // Starts the query
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
@@ -176,18 +174,18 @@ public class ServerClient {
     private QueryEntry[] parseTags(InputStream stream) throws IOException,
             UnsupportedEncodingException {
         InputStreamReader i = new InputStreamReader(stream, "UTF-8");
-        QueryEntry[] empty = null;
+        QueryEntry[] tags = null;
         Gson gson = new Gson();
         try {
             ServerResponse response = gson.fromJson(i, ServerResponse.class);
-            empty = response.body.result.entries;
+            tags = response.body.result.entries;
         } catch (Exception e) {
             logger.log(MPactLogZone.MPactLogZoneServer, MPactLogLevel.MPactLogLevelDebug,"Not able to parse place holder data. Exception = " + e);
         }
 
-        if (empty != null)
-            logger.log(MPactLogZone.MPactLogZoneServer, MPactLogLevel.MPactLogLevelDebug, "Tags In Site: " + empty.length);
-        return empty;
+        if (tags != null)
+            logger.log(MPactLogZone.MPactLogZoneServer, MPactLogLevel.MPactLogLevelDebug, "Tags In Site: " + tags.length);
+        return tags;
     }
 
     String lookupSite(String[] beaconIDs) throws IOException {
@@ -200,10 +198,10 @@ public class ServerClient {
     }
 
     void loadTagsInSite(String siteID) throws IOException {
-        QueryEntry[] empty = null;
-        empty = parseTags(requestTagsInSite(siteID));
+        QueryEntry[] tags = null;
+        tags = parseTags(requestTagsInSite(siteID));
         if (listener != null) {
-            listener.onSitesQueried(empty);
+            listener.onSitesQueried(tags);
         }
 
     }
