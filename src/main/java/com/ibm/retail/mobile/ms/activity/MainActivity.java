@@ -1088,13 +1088,13 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     public boolean handleContextItemSelected(int menuChoice){
         Log.i("MainActivity", "handleContextItemSelected()");
         switch (menuChoice) {
-            case 1:
+            case ITEM_MENU_ACTION_DETAILS:
                 showItemDetails(currentListViewItem);
                 break;
-            case 2:
+            case ITEM_MENU_ACTION_REMOVE:
                 sendItemRemove(currentListViewItem);
                 break;
-            case 3:
+            case ITEM_MENU_ACTION_CHG_QTY:
                 displayQtyChgDialog(currentListViewItem);
                 break;
         }
@@ -1129,7 +1129,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 }
                 iis = getItemInfoByItemId(getBaseContext(), getContentResolver(), itemCode);
                 if (iis != null) {
-                    setItemEntryState(4);
+                    setItemEntryState(ITEM_ENTRY_STATE_REMOVE_ITEM);
 
                     Bundle data = null;
                     Message msg2NativeUI;
@@ -1178,7 +1178,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 " mReconnectInProgress=" + mReconnectInProgress);
 
         if (!mExiting && !mReconnectInProgress) {
-            if (SCREEN_STATE_NORMAL == screenState && (itemEntryState == 1 || itemEntryState == 5 || itemEntryState == 2)) {
+            if (SCREEN_STATE_NORMAL == screenState && (itemEntryState == ITEM_ENTRY_STATE_NORMAL || itemEntryState == ITEM_ENTRY_STATE_SCANNING_WIFI_INFO || itemEntryState == ITEM_ENTRY_STATE_LOYALTY)) {
                 if (mIsConnectedToMobileServer) {
                     if(signoffEnabled && mAppProperties.isAssociateRole()) {
                         if (mAppProperties.isCustomerLoyaltyIDRequired()) {
@@ -1187,7 +1187,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                             sendCancelToMobileServer();
                         }
                     } else {
-                        if(itemEntryState == 2) {
+                        if(itemEntryState == ITEM_ENTRY_STATE_LOYALTY) {
                             sendCancelToMobileServer();
                         } else {
                             cancelTransaction(false);
@@ -1197,12 +1197,12 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                     // Don't send a cancel if we're not connected to the mobile server.
                     cancelTransaction(false);
                 }
-                setItemEntryState(1);
+                setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             } else if (SCREEN_STATE_FATAL_INIT_ERROR == screenState) {
                 connectToMobileServer(false, false);
                 screenState = SCREEN_STATE_NORMAL;
                 screenStateMinusOne = 0;
-            } else if ((screenState != SCREEN_STATE_PRICECHK) && (itemEntryState != 3) && (itemEntryState != 4)) { // regular case
+            } else if ((screenState != SCREEN_STATE_PRICECHK) && (itemEntryState != ITEM_ENTRY_STATE_PRICE_CHECK) && (itemEntryState != ITEM_ENTRY_STATE_REMOVE_ITEM)) { // regular case
                 if (SCREEN_STATE_NORMAL != screenState) {
                     hideKeypad();
 
@@ -1257,7 +1257,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 sendCancelToMobileServer();
                 screenState = SCREEN_STATE_NORMAL;
                 screenStateMinusOne = 0;
-                setItemEntryState(1);
+                setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             }
         }
     }
@@ -1376,8 +1376,8 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         bundle.putString("ITEM_CODE", data);
         bundle.putString("ITEM_CODE_FORMAT", dataFormat);
         if("item".equals(scanCategory) &&
-                (itemEntryState == 3 ||
-                itemEntryState == 4 )) {
+                (itemEntryState == ITEM_ENTRY_STATE_PRICE_CHECK ||
+                itemEntryState == ITEM_ENTRY_STATE_REMOVE_ITEM )) {
             scanCategory = null;
         }
         bundle.putString("SCAN_CATEGORY", scanCategory);
@@ -1408,27 +1408,27 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         String message;
         // ...Display the appropriate Processing message for the current item entry state
         switch (itemEntryState) {
-        case 2:// loyalty
+        case ITEM_ENTRY_STATE_LOYALTY:// loyalty
             message =
                     myGetString(GlobalState.getResId(getApplication(), "string",
                             "mob_sh_loyalty_info_status"));
             break;
-        case 3:
+        case ITEM_ENTRY_STATE_PRICE_CHECK:
             message =
                     myGetString(GlobalState.getResId(getApplication(), "string",
                             "mob_sh_price_check_status"));
 
             // Return to the idle state.
-            setItemEntryState(1);
+            setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             break;
 
-        case 4:// RMI
+        case ITEM_ENTRY_STATE_REMOVE_ITEM:// RMI
             message =
                     myGetString(GlobalState.getResId(getApplication(), "string",
                             "mob_sh_remove_status"));
 
             // Return to the idle state.
-            setItemEntryState(1);
+            setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             break;
         default:
             if (keyed) {
@@ -1450,7 +1450,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
      * Voids the transaction, or asks the user to confirm the cancel.
      */
     protected void cancelTransaction(boolean donotEnableUI) {
-        if(SCREEN_STATE_NORMAL != screenState || 4 == itemEntryState) {
+        if(SCREEN_STATE_NORMAL != screenState || ITEM_ENTRY_STATE_REMOVE_ITEM == itemEntryState) {
             onBackPressed();
         }
         if (!mExiting && mIsConnectedToMobileServer && !donotEnableUI) {
@@ -1540,7 +1540,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
             onBackPressed();
         }
         screenState = SCREEN_STATE_NORMAL;
-        setItemEntryState(2);
+        setItemEntryState(ITEM_ENTRY_STATE_LOYALTY);
         showProgressDialog(myGetString(
                 GlobalState.getResId(
                         getApplication(), "string", "mob_sh_processing")));
@@ -1748,8 +1748,8 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 		}
 
 		itemList.setVisibility(visibility);
-		((TextView) findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_item_userText"))).setVisibility(visibility);
-		((LinearLayout) findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_item_horiz"))).setVisibility(visibility);
+		findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_item_userText")).setVisibility(visibility);
+		findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_item_horiz")).setVisibility(visibility);
 	}
 
 	protected void setItemListButtonEnabled(boolean enabled) {
@@ -1816,7 +1816,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 		}
 		// Null check could have changed values. Recheck to make sure still null and set the proper string if necessary.
 		if (null == curScenarioHeaderText) {
-			if (itemEntryState == 2) {
+			if (itemEntryState == ITEM_ENTRY_STATE_LOYALTY) {
 				keypadText.setHint(GlobalState.getResId(getApplication(), "string", "mob_sh_keyed_loyalty_entry_text"));
 			} else {
 				keypadText.setHint(GlobalState.getResId(getApplication(), "string", "mob_sh_keyed_item_entry_text"));
@@ -1854,7 +1854,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 	public void onKeypadButtonClick(View view) {
 		EditText keypadText = (EditText) findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_main_ItemEditText"));
 		keypadText.setVisibility(View.VISIBLE);
-		if (InputType.TYPE_TEXT_VARIATION_PASSWORD == (keypadText.getInputType() & 0x80)) //Keep the data secured if the field is already secured
+		if (InputType.TYPE_TEXT_VARIATION_PASSWORD == (keypadText.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD)) //Keep the data secured if the field is already secured
 		{
 			onKeypadButtonClickCheckSecure(view, true, true, false, null);
 		} else {
@@ -2000,7 +2000,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 			setPriceCheckButtonEnabled(false);
 			screenState = SCREEN_STATE_NORMAL;
 		} else {
-			setItemEntryState(3);
+			setItemEntryState(ITEM_ENTRY_STATE_PRICE_CHECK);
 			showProgressDialog(myGetString(
 					GlobalState.getResId(getApplication(), "string", "mob_sh_start_price_check")));
 
@@ -2176,7 +2176,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     public void setItemEntryState(final int state)
     {
         // Entry states 3 and 4 show the cancel button
-        if((state == 3) || (state == 4)) {
+        if((state == ITEM_ENTRY_STATE_PRICE_CHECK) || (state == ITEM_ENTRY_STATE_REMOVE_ITEM)) {
             showCancelButton();
         }
         else {
@@ -2226,7 +2226,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         ((TextView)findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_userText"))).setText(accessPoint);
 
         setScanAndKeypadButtonEnabled(true, false);
-        setItemEntryState(5);
+        setItemEntryState(ITEM_ENTRY_STATE_SCANNING_WIFI_INFO);
     }
 
     /**
@@ -2338,7 +2338,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         setMenuButtonEnabled(true);
 
         // BEGIN - bottom shopper advertising area
-        ((LinearLayout)findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_advertising"))).setOnClickListener(new AdvertisingClickHandler());
+        findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_advertising")).setOnClickListener(new AdvertisingClickHandler());
         //END - advertising area
 
         // Give the relative layout its parent activity
@@ -2532,9 +2532,9 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         return returnVal;
     }
     
-    protected int getNumberOfUnreadItemAlerts(String itemListAlertsIndex)
+    protected int getNumberOfUnreadItemAlerts(String itemDbId)
     {
-        final ItemIdAndSequence item = getItemInfoByItemId(getBaseContext(), getContentResolver(), itemListAlertsIndex);
+        final ItemIdAndSequence item = getItemInfoByItemId(getBaseContext(), getContentResolver(), itemDbId);
         if (item != null) 
         {
             return getNumberOfUnreadItemAlerts(this, item.mItemId, item.mItemSequence);
@@ -3338,8 +3338,8 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 		return dialog;
 	}
     
-    protected void okEqualsYesButtonPressed(final String mAppName) {
-		if (mAppName != null && mAppName.equals("9")) {
+    protected void okEqualsYesButtonPressed(final String dialogState) {
+		if (dialogState != null && dialogState.equals("9")) {
 			exitApplication();
 		} else if (mReconnectInProgress) {
 			showProgressDialog(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_comms_reestablished")));
@@ -3386,7 +3386,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     
     @Override
     public void onMC40ScanResult(Intent mIntent) {
-     	boolean mForceIgnoreFirstEnter = true;
+     	boolean acceptScanData = true;
     	if(mc40ProgressDialog != null) {
     	    mc40ProgressDialog.dismiss();
             mc40ProgressDialog = null;
@@ -3398,7 +3398,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     		if (screenState != SCREEN_STATE_NORMAL && screenState != SCREEN_STATE_PRICECHK && screenState != SCREEN_STATE_KEYPAD && screenState != SCREEN_STATE_WIFI_PRINTER_INFO) {
     		    Log.i("MainActivity", "Ignoring EMDK scanner data due to invalid state, screenState="   +
                         screenState);          
-    			mForceIgnoreFirstEnter = false;
+    			acceptScanData = false;
     		} else {
     		    if (screenState == SCREEN_STATE_KEYPAD) {
     		        hideKeypad();
@@ -3410,20 +3410,19 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     	    
 		}
     	
-    	if (mForceIgnoreFirstEnter) {
+    	if (acceptScanData) {
     		String mRawData = mIntent.getStringExtra("com.motorolasolutions.emdk.datawedge.data_string");
     		String mSymbology = mIntent.getStringExtra("com.motorolasolutions.emdk.datawedge.label_type");
     		// Item entry state 5 expects the wifi security QR code, whose content is not logged
     		Log.i("MainActivity", "EMDK ScannerSymbology = " + mSymbology + " data >"
-                    + (itemEntryState == 5 ? "<hidden>" : mRawData) + "<");
+                    + (itemEntryState == ITEM_ENTRY_STATE_SCANNING_WIFI_INFO ? "<hidden>" : mRawData) + "<");
     		String mMsSymbology = mapMotorolaMC40BarcodeSymbology(mSymbology, mRawData);
     		
-    		String mScanProcessorBarcodeCategory = null;
-            processBarcodeData(mMsSymbology, mRawData, mScanProcessorBarcodeCategory);
+            processBarcodeData(mMsSymbology, mRawData, null);
     	}
     }
     
-    protected void setMC40HwScannerButton(boolean mEnable, int mTimeInSec) {
+    protected void setMC40HwScannerButton(boolean mEnable, int delayMillis) {
         if (mAppProperties.isRunningOnMC40()){
         	boolean mIsReceiptShowing = (screenState == SCREEN_STATE_RECEIPT) ? true : false;
         	if(mIsReceiptShowing){
@@ -3431,7 +3430,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         	}
             
             Log.i("MainActivity", "Set EMDK HW Scanner Button, enable=" + mEnable + " screenState=" + screenState);
-            MC40Device.setScannerHardware("MainActivity", getApplication(), mEnable, mTimeInSec);
+            MC40Device.setScannerHardware("MainActivity", getApplication(), mEnable, delayMillis);
         }
     }
     
@@ -3541,7 +3540,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
             }
             
             Log.i("MainActivity", "Scanned data, symbology = " + mMsSymbology + ", data="
-                    + (itemEntryState == 5 ? "<hidden>" : mScannedData) + " version=" + decoderVersion);
+                    + (itemEntryState == ITEM_ENTRY_STATE_SCANNING_WIFI_INFO ? "<hidden>" : mScannedData) + " version=" + decoderVersion);
             final String barcodeSymbology = mMsSymbology;
             final String scannedData = mScannedData;
             mResumedRunner.addRunnable(new Runnable() {
@@ -3615,17 +3614,17 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     	return retval;
     }
     
-    public void processBarcodeData(String mScannedBarcodeSymbology, String mScannedData, String mScanProcessorBarcodeCategory) {
+    public void processBarcodeData(String mScannedBarcodeSymbology, String mScannedData, String decoderVersion) {
         
         mScannedData = mScannedData.replaceAll("\\x1d", "^]");
         
         // Item entry state 5 expects the wifi security QR code, whose content is not logged
         Log.i("MainActivity", "Scanned data, symbology = " + mScannedBarcodeSymbology + ", data="
-                + (itemEntryState == 5 ? "<hidden>" : mScannedData) + " version=" + mScanProcessorBarcodeCategory);      
+                + (itemEntryState == ITEM_ENTRY_STATE_SCANNING_WIFI_INFO ? "<hidden>" : mScannedData) + " version=" + decoderVersion);      
         
-        if(itemEntryState == 5) {
+        if(itemEntryState == ITEM_ENTRY_STATE_SCANNING_WIFI_INFO) {
             if (mScannedBarcodeSymbology.equals("16")) { //16 = QR Code
-	            setItemEntryState(1);
+	            setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
 	            setScanAndKeypadButtonEnabled(false, false);
 	            SharedPreferences.Editor editor = mPrefs.edit();
 	            editor.putString("mob_sh_pref_wifi_security_info", mScannedData);
@@ -3698,7 +3697,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 	                 
 	                 if (isStoreIdModified) {
 	                     if (!mIsConnectedToMobileServer) {
-	                         setItemEntryState(1);
+	                         setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
 	                         connectToMobileServer(false, false);
 	                     }
 	                     else if (resultCode == Activity.RESULT_OK) {
@@ -3746,7 +3745,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 	screenState = SCREEN_STATE_RECEIPT;
                 	onBackPressed();
                 }
-                setItemEntryState(4);
+                setItemEntryState(ITEM_ENTRY_STATE_REMOVE_ITEM);
     	        showProgressDialog(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_start_remove")));
                 sendButtonPressToMobileServer("3");
             } else if (mWhichMenuItemPicked.equalsIgnoreCase(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_menu_list_wifi_printer_info")))) {
@@ -3755,7 +3754,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
             		onBackPressed();
             	}
             	screenState = MainActivity.SCREEN_STATE_WIFI_PRINTER_INFO;
-                setItemEntryState(1);
+                setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
     	        showProgressDialog(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_processing")));
                 sendButtonPressToMobileServer("20");
             } else if (mWhichMenuItemPicked.equalsIgnoreCase(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_menu_list_request_assistance")))) {
@@ -3777,11 +3776,11 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
         } else if (requestCode == 902) {	
 			// back from the alerts of the current item, update its unread count
 			final LinearLayout ll = (LinearLayout) findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_main_Item")); 
-			String barCode = (String)ll.getTag();
+			String itemDbId = (String)ll.getTag();
 			
-			if (barCode != null) {
+			if (itemDbId != null) {
 				
-				int nItemCnt = getNumberOfUnreadItemAlerts(barCode);
+				int nItemCnt = getNumberOfUnreadItemAlerts(itemDbId);
 				TextView mAlertTextView = (TextView) findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_cur_item_alert_unread"));
 
 				if (nItemCnt > 0) {
@@ -4048,8 +4047,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 				if (alertId != null) {
 					final String params = data.getStringExtra("CATEGORY");
 					Log.i("MainActivity", "Alert item picked = " + alertId);
-					final String temp = myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_processing_yes_status"));
-					showProgressDialog(temp);
+					showProgressDialog(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_processing_yes_status")));
 
 					final Bundle bundle = new Bundle();
 					final Message msg = Message.obtain(null, 11);
@@ -4185,7 +4183,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 			String offlineText = mPrefs.getString("mob_sh_pref_offline_user_text", null);
 
 			// Change the text
-			if (offlineText!=null && itemEntryState!=2 &&
+			if (offlineText!=null && itemEntryState!=ITEM_ENTRY_STATE_LOYALTY &&
 					!mAppProperties.isAssociateRole() && mAppProperties.isLoyaltyValidated()) {
 				userText.setText(offlineText);
 				if (areItemsInOrder)
@@ -4422,9 +4420,8 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                                               "mob_sh_main_ItemAlertButton")).setVisibility(View.INVISIBLE);
 
             itemImage.setVisibility(View.VISIBLE);
-            String remove_string =
-                myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_remove_item"));
-            displayItemRemovedFields(remove_string);
+            displayItemRemovedFields(
+                myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_remove_item")));
             if (doItemsExist() == true) {
                 areItemsInOrder = true;
             } else {
@@ -4718,7 +4715,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     */
     public void connectionStatusChanged(int status) {
         switch (status) {
-        case 104:
+        case IncomingHandler.MSG_CB_SERVER_CONNECTED:
             setMenuButtonEnabled(true);
             appOnline();
             // Refresh the txn alerts, in case its a reconnect.
@@ -4741,7 +4738,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                                         getResources(),
                                         currentItemTitle,
                                         currentItemIcon,
-                                        3);
+                                        ITEM_MENU_ACTION_CHG_QTY);
             }
 
             // Dynamically add cancel transaction menu option.
@@ -4753,14 +4750,14 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 itemActionsMenu.addItem(getResources(),
                                         cancelTitle,
                                         cancelIcon,
-                                        4);
+                                        ITEM_MENU_ACTION_CANCEL);
             } else {
-                itemActionsMenu.removeItem(4);
+                itemActionsMenu.removeItem(ITEM_MENU_ACTION_CANCEL);
             }
 
             break;
 
-        case 103:
+        case IncomingHandler.MSG_CB_SERVER_DISCONNECTED:
             setOnline(false);
 
             // Since we don't know if we're in the running txn or not,
@@ -4817,16 +4814,16 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     * mDialogBeingDisplayed refers to the dialog being displayed.
     * Cancels the previously displayed dialog if there is one.
     *
-    * @param _dialogBeingDisplayed - AlertDialog.Builder containing the builder object
+    * @param builder - AlertDialog.Builder containing the builder object
     * @return the dialog created by the builder.
     */
-    public synchronized Dialog createNewDialog(AlertDialog.Builder _dialogBeingDisplayed) {
+    public synchronized Dialog createNewDialog(AlertDialog.Builder builder) {
 
         if (mDialogBeingDisplayed != null) {
             mDialogBeingDisplayed.cancel();
         }
 
-        mDialogBeingDisplayed = _dialogBeingDisplayed.create();
+        mDialogBeingDisplayed = builder.create();
 
         return mDialogBeingDisplayed;
     }
@@ -4892,34 +4889,34 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     * Dismisses any main progress dialog that is being displayed from within the application.
     */
     public synchronized boolean dismissProgressDialog() {
-        boolean dismissedOptionsList = false;
+        boolean dismissedAnyDialog = false;
 
         try {
             if (mShowingSSSDialog) {
                 removeDialog(3);
                 mShowingSSSDialog = false;
-                dismissedOptionsList = true;
+                dismissedAnyDialog = true;
             } else {
-                dismissedOptionsList = false;
+                dismissedAnyDialog = false;
             }
 
             if (mShowingQtyDialog) {
                 removeDialog(4);
                 mShowingQtyDialog = false;
-                dismissedOptionsList = true;
+                dismissedAnyDialog = true;
             }
 
             if (mProgressDialog != null) {
                 GlobalState.getInstance().setProgressDialogState(false, false, 0);
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
-                dismissedOptionsList = true;
+                dismissedAnyDialog = true;
             }
         } catch (Throwable t) {
             Log.e("MainActivity", "dismissProgressDialog", t);
         }
 
-        return dismissedOptionsList;
+        return dismissedAnyDialog;
     }
 
 
@@ -4931,7 +4928,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     protected void processAlert(NotificationPayload np) {
         int category = Integer.parseInt(np.getCategory());
 
-        if (category == 0) {
+        if (category == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ADVERTISEMENT_VALUE) {
             TextView tv =
                 (TextView) findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_adText"));
             LinearLayout adbanner =
@@ -4952,12 +4949,12 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 }
             }
             adbanner.setVisibility(View.VISIBLE);
-        } else if (category == 1) {
+        } else if (category == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_TRANSACTION_VALUE) {
             // Transaction Alert
             Log.i("MainActivity", "Got txn Alert");
             initializeTxnAlerts();
             doAlertVibrateAndSound();
-        } else if (category == 2) {
+        } else if (category == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE) {
 
             Bundle bundle = new Bundle();
 
@@ -5162,8 +5159,6 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 	private class CurrentItemClickHandler implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			TextView xvoid = (TextView) findViewById(GlobalState
-					.getResId(getApplicationContext(), "id", "mob_sh_main_item_exception_text"));
 			if (isOnline()) {
 				LinearLayout parentLayout = (LinearLayout) view
 						.findViewById(GlobalState.getResId(getApplication(), "id", "mob_sh_main_Item"));
@@ -5542,9 +5537,9 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 		if (message.equals(mAppProperties.getDisconnectItemInfo())) {
 			exception.setSingleLine(false);
 		}
-		TextView xvoid = (TextView) findViewById(GlobalState.getResId(
+		TextView voidTextView = (TextView) findViewById(GlobalState.getResId(
 				getApplicationContext(), "id", "mob_sh_main_item_void_text"));
-		if (xvoid.getVisibility() != View.VISIBLE) {
+		if (voidTextView.getVisibility() != View.VISIBLE) {
 			exception.setVisibility(View.VISIBLE);
 		} else {
 			exception.setVisibility(View.GONE);
@@ -5618,8 +5613,8 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
             Log.i(TAG, "handleMessage() END_SESSION_MESSAGE_TYPE");
 
             if (mAppProperties.isAssociateRole()) {
-              ((TextView) findViewById(GlobalState.getResId(getApplicationContext(), "id", "mob_sh_main_item_exception_text"))).setVisibility(View.GONE);
-              ((TextView) findViewById(GlobalState.getResId(getApplicationContext(), "id", "mob_sh_main_item_void_text"))).setVisibility(View.GONE);
+              findViewById(GlobalState.getResId(getApplicationContext(), "id", "mob_sh_main_item_exception_text")).setVisibility(View.GONE);
+              findViewById(GlobalState.getResId(getApplicationContext(), "id", "mob_sh_main_item_void_text")).setVisibility(View.GONE);
 
               if (screenState != SCREEN_STATE_NORMAL)
                 onBackPressed();
@@ -5714,7 +5709,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 }
                 else if (state.equals("5")) {
                   appOnline();
-                  setItemEntryState(2);
+                  setItemEntryState(ITEM_ENTRY_STATE_LOYALTY);
                 }
                 else if ("readyForUserID".equals(state)
                     || "readyForPW".equals(state)
@@ -5722,12 +5717,12 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                   appOnline();
                 }
                 else if (state.equals("readyToRemoveItem"))
-                  setItemEntryState(4);
+                  setItemEntryState(ITEM_ENTRY_STATE_REMOVE_ITEM);
                 else if (state.equals("6")) {
                   prepareForQrBarcodeWifiInfoScan(data.getString("ERROR_TEXT")); //state = notify and error text = prompt for OK
                 }
                 else
-                  setItemEntryState(1);
+                  setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
               }
 
               if (dialogDisplayed || state == null || state.equals("10") == false) {
@@ -5773,14 +5768,14 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
           }
           case MSG_CB_ITEM_ENTERED: {
             Log.i(TAG, "handleMessage() MSG_CB_ITEM_ENTERED");
-            setItemEntryState(1);
+            setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             Bundle data = msg.getData();
             updateItemInfo(data);
             break;
           }
           case MSG_CB_LOYALTY_INFO_VALID: {
             Log.i(TAG, "handleMessage() MSG_CB_LOYALTY_INFO_VALID");
-            setItemEntryState(1);
+            setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             break;
           }
           case MSG_CB_DATABASE_DELETED: {
@@ -5817,13 +5812,13 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
             Log.i(TAG, "handleMessage() MSG_CB_SERVER_CONNECTION_LOST itemEntryState =" + itemEntryState);
             mReconnectInProgress = false;
             setOnline(false);
-            if (itemEntryState == 3) {
+            if (itemEntryState == ITEM_ENTRY_STATE_PRICE_CHECK) {
               notifyUserOfDisconnect(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_offline_price_check")), false);
-              setItemEntryState(1);
+              setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
               screenState = SCREEN_STATE_NORMAL;
-            } else if (itemEntryState == 4) {
+            } else if (itemEntryState == ITEM_ENTRY_STATE_REMOVE_ITEM) {
               notifyUserOfDisconnect(myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_offline_remove")), false);
-              setItemEntryState(1);
+              setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             } else {
               boolean dismissProgressDialog = true;
               boolean reEstablishing = false;
@@ -5837,8 +5832,8 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
                 } else {
                   // Keep the progress dialog up during cancel txn
                   if (mProgressDialog != null) {
-                    String temp = (String) ((TextView) mProgressDialog.findViewById(getResources().getIdentifier("message", "id", "android"))).getText();
-                    if (myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_canceling_txn")).equals(temp)) {
+                    String progressMessage = (String) ((TextView) mProgressDialog.findViewById(getResources().getIdentifier("message", "id", "android"))).getText();
+                    if (myGetString(GlobalState.getResId(getApplication(), "string", "mob_sh_canceling_txn")).equals(progressMessage)) {
                       Log.i(TAG, "Skipping notifying user of disconnect due to cancel txn in progress");
                       reEstablishing = true;
                     }
@@ -5860,7 +5855,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
 
             Log.i(TAG, "handleMessage() MSG_CB_NO_BUTTON_PRESS_WHILE_OFFLINE");
             boolean progressDialogWasDisplayed = dismissProgressDialog();
-            setItemEntryState(1);
+            setItemEntryState(ITEM_ENTRY_STATE_NORMAL);
             if (progressDialogWasDisplayed) {
               Bundle data = msg.getData();
               notifyUserOfDisconnect(data.getString("ERROR_TEXT"), false);
