@@ -98,7 +98,7 @@ public class ScanProcessorImpl
         {
           category = "unknown";
         }
-        else if (data.length() == 24)
+        else if (data.length() == SSSCALE_BARCODE_LENGTH)
         {
           category = "item";
         }

@@ -682,10 +682,10 @@ public class DeviceException extends java.lang.Exception {
      *            com.ibm.retail.mobile.device.DeviceException
      */
     public void appendExceptions(DeviceException exception) {
-        DeviceException exception1 = this;
-        DeviceException oldest = exception1;
-        for (; exception1 != null; exception1 = exception1.getPreviousException())
-            oldest = exception1;
+        DeviceException current = this;
+        DeviceException oldest = current;
+        for (; current != null; current = current.getPreviousException())
+            oldest = current;
 
         oldest.setPreviousException(exception);
         if (exception != null)
@@ -696,14 +696,14 @@ public class DeviceException extends java.lang.Exception {
      * Logs this exception and all previous ones with their stack traces.
      */
     public void printExceptions() {
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             DeviceException exception = this;
 
             for (; exception != null; exception = exception.getPreviousException()) {
                 Log.d(TAG, "START: " + exception.getMessage() + "\n");
-                StackTraceElement astacktraceelement[] = exception.getStackTrace();
-                for (int i1 = 0; i1 < astacktraceelement.length; i1++)
-                    Log.d(TAG, astacktraceelement[i1].toString() + "\n");
+                StackTraceElement stackTrace[] = exception.getStackTrace();
+                for (int i = 0; i < stackTrace.length; i++)
+                    Log.d(TAG, stackTrace[i].toString() + "\n");
 
                 Log.d(TAG, "END: " + exception.getMessage() + "\n\n\n");
             }
@@ -787,7 +787,7 @@ public class DeviceException extends java.lang.Exception {
         Throwable t = re.getOriginalThrowable();
 
         if (t == null) {
-            t = (Throwable) re.getCause();
+            t = re.getCause();
         }
 
         while (t != null) {
@@ -823,7 +823,7 @@ public class DeviceException extends java.lang.Exception {
         // print the  exceptions
         boolean printFormatting = false;
 
-        DeviceException re = (DeviceException) getPreviousException();
+        DeviceException re = getPreviousException();
 
         if (re != null) {
             sb.append("\n Start: Exceptions Before this one.\n");
@@ -831,7 +831,7 @@ public class DeviceException extends java.lang.Exception {
         }
         while (re != null) {
             sb.append(getMobileExceptionText(re, 1));
-            re = (DeviceException) re.getPreviousException();
+            re = re.getPreviousException();
         }
 
         if (printFormatting) {
@@ -840,7 +840,7 @@ public class DeviceException extends java.lang.Exception {
 
         printFormatting = false;
 
-        re = (DeviceException) getNextException();
+        re = getNextException();
 
         if (re != null) {
             sb.append("\n Start: Exceptions After this one.\n");
@@ -848,7 +848,7 @@ public class DeviceException extends java.lang.Exception {
         }
         while (re != null) {
             sb.append(getMobileExceptionText(re, 1));
-            re = (DeviceException) re.getNextException();
+            re = re.getNextException();
         }
 
         if (printFormatting) {
@@ -863,11 +863,11 @@ public class DeviceException extends java.lang.Exception {
      */
     public DeviceException getOriginalException() {
         DeviceException exception = this;
-        DeviceException exception1 = exception;
-        for (; exception != null; exception = exception1.getPreviousException())
-            exception1 = exception;
+        DeviceException oldest = exception;
+        for (; exception != null; exception = oldest.getPreviousException())
+            oldest = exception;
 
-        return exception1;
+        return oldest;
     }
 
     /**

@@ -96,9 +96,6 @@ public class AEFBundle extends ResourceBundle
   // Printed by toString() in place of encrypted values.
   private static final String         murky                  = "############################################################";
 
-  private static final boolean securityTest_defect19656 = false;
-  private static final boolean TEST_8434 = false;
-
   protected static Integer            dummy                 = new Integer(0);
   private static final Object         reiLock               = new Object();
   protected HashMap                   override;
@@ -306,7 +303,7 @@ public AEFBundle(String bundleName, PropertySuffixer suffixer) throws AEFExcepti
  	    if ( bundleNames.size() == 0 )
  	    {
 	    	log.error("AEFBundle("+ file +") : Bundle file not found.");
-	    	throw new AEFException(-185,-1880,
+	    	throw new AEFException(AEFConst.CONFIG_ERROR,AEFConst.UNABLE_TO_LOAD_PROPERTIES_FILE,
 	    	                              "AEFBundle("+ file + ") unable to load properties file");
  	    }
  	    

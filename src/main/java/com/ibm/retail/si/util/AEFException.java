@@ -597,36 +597,36 @@ public class AEFException extends Exception
 		StringBuffer lineBreak = new StringBuffer(1024);
 		boolean boolPrevious = false;
 		boolean boolNext = false;
-		AEFException mothersDay = this;
+		AEFException chained = this;
 
 		lineBreak.append(getAEFExceptionText(this, 0));
 
-		mothersDay = getPreviousException();
-		if (mothersDay != null)
+		chained = getPreviousException();
+		if (chained != null)
 		{
 			lineBreak.append("\n Start: Exceptions Before this one." + "\n");
 			boolPrevious = true;
 		}
-		while (mothersDay != null)
+		while (chained != null)
 		{
-			lineBreak.append(getAEFExceptionText(mothersDay, 1));
-			mothersDay = mothersDay.getPreviousException();
+			lineBreak.append(getAEFExceptionText(chained, 1));
+			chained = chained.getPreviousException();
 		}
 		if (boolPrevious)
 		{
 			lineBreak.append("\n End: Exceptions Before this one." + "\n");
 		}
 
-		mothersDay = getNextException();
-		if (mothersDay != null)
+		chained = getNextException();
+		if (chained != null)
 		{
 			lineBreak.append("\n Start: Exceptions After this one." + "\n");
 			boolNext = true;
 		}
-		while (mothersDay != null)
+		while (chained != null)
 		{
-			lineBreak.append(getAEFExceptionText(mothersDay, 1));
-			mothersDay = mothersDay.getNextException();
+			lineBreak.append(getAEFExceptionText(chained, 1));
+			chained = chained.getNextException();
 		}
 		if (boolNext)
 		{

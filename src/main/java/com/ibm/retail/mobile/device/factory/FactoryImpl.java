@@ -4,6 +4,7 @@ import com.ibm.retail.mobile.device.DeviceException;
 import com.ibm.retail.mobile.device.util.Log;
 import com.ibm.retail.si.util.AEFBundle;
 import com.ibm.retail.si.util.AEFBundleFactory;
+import com.ibm.retail.si.util.AEFConst;
 import com.ibm.retail.si.util.AEFException;
 
 import java.lang.reflect.Constructor;
@@ -118,13 +119,13 @@ public class FactoryImpl implements Factory
 					if( ctor == null )
 					{
 						NoSuchMethodException nsm = new NoSuchMethodException("Object id = " + object);
-						throw new DeviceException(-185, -1889, "FactoryImpl.createObject(" + object + ") NoSuchMethodException : " + nsm.getMessage(), nsm);
+						throw new DeviceException(AEFConst.CONFIG_ERROR, AEFConst.FACTORY_ERROR, "FactoryImpl.createObject(" + object + ") NoSuchMethodException : " + nsm.getMessage(), nsm);
 					}
 					constructors.put(findObj, ctor);
 				}
 				catch (ClassNotFoundException cf)
 				{
-					throw new DeviceException(-185, -1889, "FactoryImp.createObject(" + object + ") ClassNotFoundException : " + cf.getMessage(), cf);
+					throw new DeviceException(AEFConst.CONFIG_ERROR, AEFConst.FACTORY_ERROR, "FactoryImp.createObject(" + object + ") ClassNotFoundException : " + cf.getMessage(), cf);
 				}
 			}
 		}
@@ -134,11 +135,11 @@ public class FactoryImpl implements Factory
                 retVal = ctor.newInstance(parms);
 			}
 		} catch (InstantiationException e1) {
-			throw new DeviceException(-185, -1889, "FactoryImp.createObject(" + object + ") InstantiationException : " + e1.getMessage(), e1);
+			throw new DeviceException(AEFConst.CONFIG_ERROR, AEFConst.FACTORY_ERROR, "FactoryImp.createObject(" + object + ") InstantiationException : " + e1.getMessage(), e1);
 		} catch (IllegalAccessException e2) {
-			throw new DeviceException(-185, -1889, "FactoryImp.createObject(" + object + ") IllegalAccessException : " + e2.getMessage(), e2);
+			throw new DeviceException(AEFConst.CONFIG_ERROR, AEFConst.FACTORY_ERROR, "FactoryImp.createObject(" + object + ") IllegalAccessException : " + e2.getMessage(), e2);
 		} catch (InvocationTargetException e3) {
-			throw new DeviceException(-185, -1889, "FactoryImp.createObject(" + object + ") InvocationTargetException : " + e3.getTargetException(), e3);
+			throw new DeviceException(AEFConst.CONFIG_ERROR, AEFConst.FACTORY_ERROR, "FactoryImp.createObject(" + object + ") InvocationTargetException : " + e3.getTargetException(), e3);
 		}
 
 		return retVal;

@@ -57,8 +57,7 @@ public class CallbackPOSBCReplyMsgImpl extends CallbackPOSBCMsgImpl implements C
      */
     public boolean isCancel() {
         String cancel = (String)callbackMsg.get(CallbackPOSBCReplyMsg.CALLBACK_CANCEL_ELEMENT_NAME);
-        boolean retValue = CallbackPOSBCMsg.TRUE.equals(cancel);
-        return retValue;
+        return CallbackPOSBCMsg.TRUE.equals(cancel);
     }
 
     /**

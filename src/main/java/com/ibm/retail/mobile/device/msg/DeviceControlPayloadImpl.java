@@ -226,8 +226,7 @@ public class DeviceControlPayloadImpl implements DeviceControlPayload {
      *            - whether the given button is enabled.
      */
     public void setButtonEnabled(String buttonId, boolean enabled) {
-        String enabledPropertyValue = String.valueOf(enabled);
-        buttonEnablement.put(buttonId, enabledPropertyValue);
+        buttonEnablement.put(buttonId, String.valueOf(enabled));
     }
 
     /**

@@ -154,7 +154,7 @@ public class MasterKeyStrategyImpl
             for (Iterator ki = keyComponentKeys.iterator(); ki.hasNext();)
             {
                 String keyComponent = (String) ki.next();
-                p.put(keyComponent, st.hasMoreTokens() ? (String) st.nextToken() : null);
+                p.put(keyComponent, st.hasMoreTokens() ? st.nextToken() : null);
             }
         }
         catch (Exception ex)

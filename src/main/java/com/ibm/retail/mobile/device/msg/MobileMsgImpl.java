@@ -466,9 +466,9 @@ public abstract class MobileMsgImpl implements MobileMsg {
             encodedMessage = new byte[0];
         }
         // The 11 byte header precedes the message
-        byte[] bytesToSend = new byte[11 + encodedMessage.length];
+        byte[] bytesToSend = new byte[MobileMsg.MOBILE_MSG_TCPIP_HEADER_LENGTH + encodedMessage.length];
         addMessageHeaderToMessage (bytesToSend, encodedMessage.length);
-        System.arraycopy (encodedMessage, 0, bytesToSend, 11, encodedMessage.length);
+        System.arraycopy (encodedMessage, 0, bytesToSend, MobileMsg.MOBILE_MSG_TCPIP_HEADER_LENGTH, encodedMessage.length);
         return bytesToSend;
     }
 
@@ -480,7 +480,7 @@ public abstract class MobileMsgImpl implements MobileMsg {
     public static void addMessageHeaderToMessage(byte[] bytesToSend, int messageLength) throws IllegalArgumentException {
     	
         //Check that the buffer passed in is the appropriate length
-        if (bytesToSend.length < 11) {
+        if (bytesToSend.length < MobileMsg.MOBILE_MSG_TCPIP_HEADER_LENGTH) {
             throw new IllegalArgumentException ("ERROR: Buffer passed to adMessageHeaderToMessage() is " + bytesToSend.length
                             + " bytes.  It must be 11 in length");
         }
@@ -489,7 +489,7 @@ public abstract class MobileMsgImpl implements MobileMsg {
         System.arraycopy (header, 0, bytesToSend, 0, header.length);
         MobileUtilCommon.getInstance ().insertInt (bytesToSend, header.length, messageLength);
         byte[] version = "001".getBytes ();
-        System.arraycopy (version, 0, bytesToSend, header.length + 4, version.length);
+        System.arraycopy (version, 0, bytesToSend, header.length + MobileMsg.MOBILE_MSG_LENGTH_SIZE, version.length);
     }
 
     /**
@@ -498,7 +498,7 @@ public abstract class MobileMsgImpl implements MobileMsg {
      * @return the message length stored in the header
      */
     public static int validateHeaderAndGetLength(byte[] header) throws DataFormatException, UnsupportedEncodingException {
-        if (header.length != 11) {
+        if (header.length != MobileMsg.MOBILE_MSG_TCPIP_HEADER_LENGTH) {
             String errorMessage = "ERROR: Mobile message header buffer is length " + header.length + ".  Expected length 11";
             throw new DataFormatException (errorMessage);
         }
@@ -507,7 +507,7 @@ public abstract class MobileMsgImpl implements MobileMsg {
             String errorMessage = "ERROR: Mobile message received has incorrect header ID >" + checkID + "<";
             throw new DataFormatException (errorMessage);
         }
-        String checkVersion = new String (header, "#MOB".length () + 4, "001".length (),
+        String checkVersion = new String (header, "#MOB".length () + MobileMsg.MOBILE_MSG_LENGTH_SIZE, "001".length (),
                         "US-ASCII");
         if (!"001".equals (checkVersion)) {
             String errorMessage = "ERROR: Message received with incorrect version >" + checkVersion + "<";
@@ -835,7 +835,6 @@ public abstract class MobileMsgImpl implements MobileMsg {
      * @param message the message string to obscure
      */
     public String secureLogMessage(String message) {
-        String newString;
         String[] messageArray;
         String secureXML = "";
 
@@ -844,13 +843,11 @@ public abstract class MobileMsgImpl implements MobileMsg {
         secureXML = messageArray[1].toString ().substring (end);
 
         secureXML = messageArray[0] + SECURE_TEXT + secureXML;
-        newString = secureXML;
-        return newString;
+        return secureXML;
 
     }
 
     public String secureScanLogMessage(String message) {
-        String newString;
         String[] messageArray;
         String secureXML = "";
 
@@ -859,8 +856,7 @@ public abstract class MobileMsgImpl implements MobileMsg {
         secureXML = messageArray[1].toString ().substring (end);
 
         secureXML = messageArray[0] + SCAN_TEXT + secureXML;
-        newString = secureXML;
-        return newString;
+        return secureXML;
     }
 
     /**

@@ -182,8 +182,7 @@ public class NotificationPayloadImpl implements NotificationPayload {
 	}
 	
 	public String getMasterKey() {
-		String key = MasterKeyStrategyImpl.getInstance().getKey(this);
-		return key;
+		return MasterKeyStrategyImpl.getInstance().getKey(this);
 	}
 	
 	

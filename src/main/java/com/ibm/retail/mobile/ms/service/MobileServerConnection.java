@@ -796,9 +796,9 @@ public class MobileServerConnection extends Thread {
                     MobileMsg msg = (MobileMsg)FactoryImpl.getInstance().createObject(msgType);
                     mSequenceNum++;
                     setCommonMsgFields(msg);
-                    String truncatedData = MobileUtilCommon.getInstance().getValidXMLString(data);
+                    String escapedData = MobileUtilCommon.getInstance().getValidXMLString(data);
                     if (symbology != null) {
-                        ((ScanEventMsg)msg).setScannedData(truncatedData);
+                        ((ScanEventMsg)msg).setScannedData(escapedData);
                         if ("readyForPW".equals(displayState)) {
                             ((ScanEventMsg)msg).setResponseSecure(true);
                         }
@@ -807,7 +807,7 @@ public class MobileServerConnection extends Thread {
                         if (weight != null) ((ScanEventMsg)msg).setInWeight(weight);
                         if (quantity != null) ((ScanEventMsg)msg).setInQuantity(quantity);
                     } else {
-                        ((TextEventMsg)msg).setText(truncatedData);
+                        ((TextEventMsg)msg).setText(escapedData);
                         if ("readyForPW".equals(displayState)) {
                             ((TextEventMsg)msg).setResponseSecure(true);
                         }                        
@@ -816,14 +816,14 @@ public class MobileServerConnection extends Thread {
                     }
                     if ("readyForCustomer".equals(displayState) || "invalidCustomer".equals(displayState)) {
                         if (!ignoreLoyaltyInfo) {
-                            loyaltyInfo = new LoyaltyInfo(truncatedData, symbology);
+                            loyaltyInfo = new LoyaltyInfo(escapedData, symbology);
                         }
                         displayState = null;
                     } else if (offlineBehavior) {
                         if (mIdOfItemBeingProcessed != -1) {
                             throw new DeviceException("mIdOfItemBeingProcessed=" + mIdOfItemBeingProcessed + " not -1");
                         }
-                        mIdOfItemBeingProcessed = storeOfflineOperation(truncatedData, symbology, false);
+                        mIdOfItemBeingProcessed = storeOfflineOperation(escapedData, symbology, false);
                     }
                     Log.i(TAG, "Outbound message: " + msg);
                     sendMessage(msg.getFrameType(), msg.getBytes(), msg.getMsgType());
@@ -1401,7 +1401,7 @@ public class MobileServerConnection extends Thread {
             if ("20".equals(mobileMsgType))
             {
                 long currTime =  new Date().getTime();
-                if (mobileMsgBytes.length > 11)
+                if (mobileMsgBytes.length > MobileMsg.MOBILE_MSG_TCPIP_HEADER_LENGTH)
                 {
                     msecLastMsgSent = currTime;
                 }
@@ -1790,7 +1790,7 @@ public class MobileServerConnection extends Thread {
 
 		public void run() {
 			synchronized (runningLock) {
-				boolean connected2 = false;
+				boolean attemptReconnect = false;
 				Log.i(TAG, "SocketThread running.");
 				wifiLock = wifiMan.createWifiLock(3, TAG);
 				wifiLock.setReferenceCounted(false);
@@ -1850,10 +1850,10 @@ public class MobileServerConnection extends Thread {
 								msecInactivity = 0;
 							}
 
-							connected2 = processDisconnect(false, connectAttempts,
+							attemptReconnect = processDisconnect(false, connectAttempts,
 									connectWaitMsecs, msecInactivity);
-							Log.d(TAG, "Attempt reconnect? " + connected2);
-							if (connected2) {
+							Log.d(TAG, "Attempt reconnect? " + attemptReconnect);
+							if (attemptReconnect) {
 								Log.i(TAG, "Number of connect attempts = "
 										+ connectAttempts
 										+ " seconds disconnected = "
@@ -1927,7 +1927,7 @@ public class MobileServerConnection extends Thread {
 				}
 			}
 
-			long seconds = getDisconnectTimeMsecs();
+			long msecsDisconnected = getDisconnectTimeMsecs();
 			Log.d(TAG, "is aSocket null?" + (aSocket == null));
 			if (aSocket == null) {
 				if (!displayedFirstWarning
@@ -1937,7 +1937,7 @@ public class MobileServerConnection extends Thread {
 							+ "attempts = "
 							+ connectAttempts
 							+ " seconds disconnected = "
-							+ seconds / 1000
+							+ msecsDisconnected / 1000
 							+ " seconds of inactivity = " + inactivityMsecs
 							/ 1000);
 
@@ -2069,7 +2069,7 @@ public class MobileServerConnection extends Thread {
 				long currentMsecs = (new Date()).getTime();
 				int msecsUntilSend = getMsecsUntilNextHbSend(currentMsecs);
 				if (msecsUntilSend < 1000) {
-					byte[] heartbeat = new byte[11];
+					byte[] heartbeat = new byte[MobileMsg.MOBILE_MSG_TCPIP_HEADER_LENGTH];
 					MobileMsgImpl.addMessageHeaderToMessage(heartbeat, 0);
 					Log.i(TAG, "HeartBeat Sent");
 
@@ -2252,7 +2252,7 @@ public class MobileServerConnection extends Thread {
 			byte[] buffer = null; // this is what we will return
 
 			// Message format is fixed-length, so read header + length now.
-			int headerLength = 11;
+			int headerLength = MobileMsg.MOBILE_MSG_TCPIP_HEADER_LENGTH;
 			int bodyLength; // length of the body (not head), discovered in call
 							// to validate
 			byte[] header = new byte[headerLength];
@@ -2775,8 +2775,7 @@ public class MobileServerConnection extends Thread {
 				// Process the "rocm.single.app.mode"
 				String singleAppMode = configurationMsg.getProperty("rocm.single.app.mode");
 				if (singleAppMode != null) {
-                    boolean singleAppString = Boolean.parseBoolean(singleAppMode);
-					mAppProperties.setRocmSingleAppMode(singleAppString);
+					mAppProperties.setRocmSingleAppMode(Boolean.parseBoolean(singleAppMode));
 				}	
 				
 				// Process the "back.button.enabled"
@@ -3235,7 +3234,7 @@ public class MobileServerConnection extends Thread {
                     ContentValues newTransaction = new ContentValues();
                     Uri uri;
 
-                    if (category == 2) {
+                    if (category == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE) {
                         uri = dbColumnDefs.getItemAlertsMappingTable().CONTENT_URI;
 
                         String itemCode = np.getOrginalItemId();
@@ -3273,9 +3272,9 @@ public class MobileServerConnection extends Thread {
                     // based on old read state
                     // If ad was not previously received - do not check old
                     // read state
-                    if (((category == 1) &&
+                    if (((category == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_TRANSACTION_VALUE) &&
                          ((originalReadState == null) || (originalReadState != null && originalReadState)))
-                        || (category == 2)) {
+                        || (category == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE)) {
                         Message message = Message.obtain(null, 112, np);
                         mService.sendToClients(message);
                     }
@@ -3291,13 +3290,13 @@ public class MobileServerConnection extends Thread {
          */
         protected Boolean getTranOrAdAlertReadState(String aNumber) {
             StringBuilder myWhereClause = new StringBuilder();
-            String myCountList[] = new String[1];
+            String mySelectionArgs[] = new String[1];
             myWhereClause.append("number=?");
-            myCountList[0] = aNumber;
+            mySelectionArgs[0] = aNumber;
             Cursor myCursor = null;
             Boolean myReadFlag = null;
             try {
-                myCursor = mService.getContentResolver().query(dbColumnDefs.getAlertsTable().CONTENT_URI, new String[] { "read" }, myWhereClause.toString(), myCountList, "rowid DESC");
+                myCursor = mService.getContentResolver().query(dbColumnDefs.getAlertsTable().CONTENT_URI, new String[] { "read" }, myWhereClause.toString(), mySelectionArgs, "rowid DESC");
                 if (myCursor.getCount() > 0) {
                     myCursor.moveToFirst();
                     int n = myCursor.getInt(myCursor.getColumnIndex("read"));
@@ -3321,10 +3320,10 @@ public class MobileServerConnection extends Thread {
          */
         protected void deleteTranOrAdAlert(String aNumber) {
             String myWhereClause = "number=?";
-            String myCountList[] = new String[1];
-            myCountList[0] = aNumber;
+            String mySelectionArgs[] = new String[1];
+            mySelectionArgs[0] = aNumber;
             try {
-                mService.getContentResolver().delete(dbColumnDefs.getAlertsTable().CONTENT_URI, myWhereClause, myCountList);
+                mService.getContentResolver().delete(dbColumnDefs.getAlertsTable().CONTENT_URI, myWhereClause, mySelectionArgs);
             } catch (Throwable myException) {
                 Log.e(TAG, "deleteTranOrAdAlert(" + aNumber + ")", myException);
             }
@@ -3340,7 +3339,7 @@ public class MobileServerConnection extends Thread {
             // do same processing for all responses,
             // except that for an item-removed state, don't send the item info to the clients
 
-            String state = (String)aPayload.getState();
+            String state = aPayload.getState();
             if (state.startsWith("sssItemRemoved")) {
                 handleItemEntryResponse(aPayload, false);
             } else {
@@ -3431,11 +3430,11 @@ public class MobileServerConnection extends Thread {
          */
         protected void handleItemEntryResponse(DisplayPayload aPayload, boolean aSendResponse) {
 
-            HashMap lineItemsProps2 = (HashMap)aPayload.get("LineItem");
+            HashMap lineItemProps = (HashMap)aPayload.get("LineItem");
 
-            String myItemDesc = getPrice(aPayload);
+            String myPrice = getPrice(aPayload);
             String myUnitPrice = getRegularPrice(aPayload);
-            String myExtPriceWithTax = getDescription(aPayload);
+            String myDesc = getDescription(aPayload);
             String myTotalItemCouponSavings = getTotalItemCouponSavings(aPayload);
             String myItemId = getItemId(aPayload);
             String myDispOnlyFlag = (String)aPayload.get("displayOnly");
@@ -3456,9 +3455,9 @@ public class MobileServerConnection extends Thread {
             boolean myQtyChangeAllowed = mAppProperties.isQtyChangeAllowed() && (myQtyChgStr == null || !myQtyChgStr.equals("false"));
 
             String myLineItemQuantity = null, myItemWeight = null;
-            if (lineItemsProps2 != null) {
-                myLineItemQuantity = (String)lineItemsProps2.get("Quantity");
-                myItemWeight = (String)lineItemsProps2.get("Weight");
+            if (lineItemProps != null) {
+                myLineItemQuantity = (String)lineItemProps.get("Quantity");
+                myItemWeight = (String)lineItemProps.get("Weight");
                 if (myItemWeight != null)
                     if ("0.00".equals(myItemWeight))  // ignore a weight of zero
                     myItemWeight = null;
@@ -3472,11 +3471,11 @@ public class MobileServerConnection extends Thread {
                 // if item removed, set savings to 0.00
                 myTotalItemCouponSavings = "0.00";
             }
-            if (myUnitPrice != null && myUnitPrice.equals(myItemDesc)) {
+            if (myUnitPrice != null && myUnitPrice.equals(myPrice)) {
                 myUnitPrice = "";
             }
 
-            Log.i(TAG, "setValues...seq=" + mySeqNum + " UPC=" + myItemId + " " + myExtPriceWithTax + " " + myItemDesc + " " + myTotalItemCouponSavings);
+            Log.i(TAG, "setValues...seq=" + mySeqNum + " UPC=" + myItemId + " " + myDesc + " " + myPrice + " " + myTotalItemCouponSavings);
 
             if (myDispOnlyFlag == null) { // if displayOnly state, don't store data in the database
                 String myQuantityRequired = (String)aPayload.get("itemQuantityRequired");
@@ -3486,10 +3485,10 @@ public class MobileServerConnection extends Thread {
                 ContentValues values = new ContentValues();
                 values.put("itemSequence", mySeq); // save the item sequence number
                 values.put("responseItemCode", myItemId);
-                values.put("description", myExtPriceWithTax);
+                values.put("description", myDesc);
                 values.put("quantity", myLineItemQuantity);
                 values.put("weight", myItemWeight);
-                values.put("price", myItemDesc);
+                values.put("price", myPrice);
                 values.put("regprice", myUnitPrice);
                 values.put("itemSavings", myTotalItemCouponSavings);
                 values.put("offline", new Integer(0));
@@ -3499,7 +3498,7 @@ public class MobileServerConnection extends Thread {
                 values.put("qtyReqd", Integer.valueOf((myQuantityRequiredFlag) ? 1 : 0));
 
                 StringBuilder myWhereClause = null;
-                String myCountList[] = null;
+                String mySelectionArgs[] = null;
 
                 int myOldSeq = 0;
 
@@ -3508,9 +3507,9 @@ public class MobileServerConnection extends Thread {
                 int _id = getIdOfOldestOfflineItem(myItemId);
                 if (_id > 0) {
                     myWhereClause = new StringBuilder();
-                    myCountList = new String[1];
+                    mySelectionArgs = new String[1];
                     myWhereClause.append("_id=?");
-                    myCountList[0] = String.valueOf(_id);
+                    mySelectionArgs[0] = String.valueOf(_id);
                     myOldSeq = _id;
                 }
 
@@ -3521,9 +3520,9 @@ public class MobileServerConnection extends Thread {
                 int mySequenceId = doesItemExist(mySeqNum);
                 if (mySequenceId > 0) {
                     myWhereClause = new StringBuilder();
-                    myCountList = new String[1];
+                    mySelectionArgs = new String[1];
                     myWhereClause.append("itemSequence=?");
-                    myCountList[0] = mySeqNum;
+                    mySelectionArgs[0] = mySeqNum;
                     isUpdate = true;
                 }
 
@@ -3554,8 +3553,8 @@ public class MobileServerConnection extends Thread {
                 }
 
                 if (isUpdate) { // update using custom where clause
-                    Log.i(TAG, "Updating item in database, itemCode= " + myItemId + " whereClause= " + myWhereClause + " whereArgs= " + myCountList[0]);
-                    mService.getContentResolver().update(dbColumnDefs.getItemsTable().CONTENT_URI, values, myWhereClause.toString(), myCountList);
+                    Log.i(TAG, "Updating item in database, itemCode= " + myItemId + " whereClause= " + myWhereClause + " whereArgs= " + mySelectionArgs[0]);
+                    mService.getContentResolver().update(dbColumnDefs.getItemsTable().CONTENT_URI, values, myWhereClause.toString(), mySelectionArgs);
                     // remove old coupons from the previous item and replace them by the new coupons from the response
                     this.deleteCoupons(mySeqNum, myItemId);
                     // remove old linked items and replace
@@ -3584,8 +3583,8 @@ public class MobileServerConnection extends Thread {
                 int env = 0;
                 String items[] = {
                         "ITEMCODE:" + myItemId,
-                        "DESC:" + myExtPriceWithTax,
-                        "PRICE:" + myItemDesc,
+                        "DESC:" + myDesc,
+                        "PRICE:" + myPrice,
                         "SAVINGS:" + myTotalItemCouponSavings,
                         "ITEMSEQ:" + mySeqNum,
                         "REMOVED:" + myVoidFlag,
@@ -3605,14 +3604,14 @@ public class MobileServerConnection extends Thread {
          * @return request item code or null if not found.
          */
         protected String getRequestItemCodeFromDatabase(String aItemSeq) {
-            String myCountList[] = new String[1];
-            myCountList[0] = aItemSeq;
-            String[] myCountListSelectStmt = new String[1];
-            myCountListSelectStmt[0] = "requestItemCode";
+            String mySelectionArgs[] = new String[1];
+            mySelectionArgs[0] = aItemSeq;
+            String[] myProjection = new String[1];
+            myProjection[0] = "requestItemCode";
             Cursor mCursor = null;
             String myRequestItemCode = null;
             try {
-                mCursor = mService.getContentResolver().query(dbColumnDefs.getItemsTable().CONTENT_URI, myCountListSelectStmt, "_id=?", myCountList,
+                mCursor = mService.getContentResolver().query(dbColumnDefs.getItemsTable().CONTENT_URI, myProjection, "_id=?", mySelectionArgs,
                     "_id DESC");
                 if (mCursor.getCount() > 0) {
                     mCursor.moveToFirst();
@@ -3634,14 +3633,14 @@ public class MobileServerConnection extends Thread {
         protected String getDescription(DisplayPayload aPayload) {
             HashMap anItemProps = (HashMap)aPayload.get("LineItem");
 
-            String myExtPriceWithTax = ((anItemProps != null) ? (String)anItemProps.get("Description") : null);
-            if (myExtPriceWithTax == null) {
-                myExtPriceWithTax = (String)aPayload.get("itemDesc");
+            String myDesc = ((anItemProps != null) ? (String)anItemProps.get("Description") : null);
+            if (myDesc == null) {
+                myDesc = (String)aPayload.get("itemDesc");
             }
-            if (myExtPriceWithTax != null) {
-                myExtPriceWithTax = myExtPriceWithTax.trim();
+            if (myDesc != null) {
+                myDesc = myDesc.trim();
             }
-            return myExtPriceWithTax;
+            return myDesc;
         }
 
         /** Get the item ID (UPC) from the response.
@@ -3662,14 +3661,14 @@ public class MobileServerConnection extends Thread {
          * */
         protected String getPrice(DisplayPayload aPayload) {
             HashMap anItemProps = (HashMap)aPayload.get("LineItem");
-            String myItemDesc = ((anItemProps != null) ? (String)anItemProps.get("mobileDeviceNetPrice") : null);
-            if (myItemDesc == null) {
-                myItemDesc = (String)aPayload.get("ErrorCodeDesc");
+            String myPrice = ((anItemProps != null) ? (String)anItemProps.get("mobileDeviceNetPrice") : null);
+            if (myPrice == null) {
+                myPrice = (String)aPayload.get("ErrorCodeDesc");
             } else {
-                myItemDesc = formatCurrency(myItemDesc, true);
+                myPrice = formatCurrency(myPrice, true);
             }
 
-            return myItemDesc;
+            return myPrice;
         }
 
         /** Get regular price (non-discounted price) from the response.
@@ -3726,19 +3725,19 @@ public class MobileServerConnection extends Thread {
         }
 
         /** Delete the newest item with the given response item code if its price text is longer than 11 characters.
-         *  @param aItemSeqStr Response item code.
+         *  @param aItemCode Response item code.
          */
-        protected void deleteItemsWithException(String aItemSeqStr) {
-            String myCountList[] = new String[1];
-            myCountList[0] = aItemSeqStr;
-            String[] myCountListSelectStmt = new String[2];
-            myCountListSelectStmt[0] = "_id";
-            myCountListSelectStmt[1] = "price";
-            String SELECT_BY_CUSTOMER = "responseItemCode=?";
+        protected void deleteItemsWithException(String aItemCode) {
+            String mySelectionArgs[] = new String[1];
+            mySelectionArgs[0] = aItemCode;
+            String[] myProjection = new String[2];
+            myProjection[0] = "_id";
+            myProjection[1] = "price";
+            String selection = "responseItemCode=?";
             Cursor mCursor = null;
             try {
                 // Retrieve items matching the response item code, newest first
-                mCursor = mService.getContentResolver().query(dbColumnDefs.getItemsTable().CONTENT_URI, myCountListSelectStmt, SELECT_BY_CUSTOMER, myCountList,
+                mCursor = mService.getContentResolver().query(dbColumnDefs.getItemsTable().CONTENT_URI, myProjection, selection, mySelectionArgs,
                     "_id DESC");
                 if (mCursor.getCount() > 0) {
                     mCursor.moveToFirst();
@@ -3762,11 +3761,11 @@ public class MobileServerConnection extends Thread {
          *  @param aItemSeqStr Item sequence number.
          */
         protected void deleteItem(String aItemSeqStr) {
-            String myCountList[] = new String[1];
-            myCountList[0] = aItemSeqStr;
+            String mySelectionArgs[] = new String[1];
+            mySelectionArgs[0] = aItemSeqStr;
             String mySelectStmt = "itemSequence=?";
             try {
-                mService.getContentResolver().delete(dbColumnDefs.getItemsTable().CONTENT_URI, mySelectStmt, myCountList);
+                mService.getContentResolver().delete(dbColumnDefs.getItemsTable().CONTENT_URI, mySelectStmt, mySelectionArgs);
             } catch (Throwable myException) {
                 Log.e(TAG, "deleteItem(" + aItemSeqStr + ")", myException);
             }
@@ -3777,12 +3776,12 @@ public class MobileServerConnection extends Thread {
          *  @param aItemCode Item code or UPC.
          */
         protected void deleteCoupons(String aItemSeq, String aItemCode) {
-            String myCountList[] = new String[2];
-            myCountList[0] = aItemSeq;
-            myCountList[1] = aItemCode;
+            String mySelectionArgs[] = new String[2];
+            mySelectionArgs[0] = aItemSeq;
+            mySelectionArgs[1] = aItemCode;
             String mySelectStmt = "itemSequence=? AND responseItemCode=?";
             try {
-                int myCount = mService.getContentResolver().delete(dbColumnDefs.getItemCouponMappingTable().CONTENT_URI, mySelectStmt, myCountList);
+                int myCount = mService.getContentResolver().delete(dbColumnDefs.getItemCouponMappingTable().CONTENT_URI, mySelectStmt, mySelectionArgs);
                 Log.i(TAG, "Deleted " + myCount + " coupons for item sequence " + aItemSeq + " and item code " + aItemCode);
             } catch (Throwable myException) {
                 Log.e(TAG, "deleteCoupons...itemCode=" + aItemCode + " itemSeq=" + aItemSeq, myException);
@@ -3794,12 +3793,12 @@ public class MobileServerConnection extends Thread {
          *  @param aItemCode Item code or UPC.
          */
         protected void deleteLinkedItems(String aItemSeq, String aItemCode) {
-            String myCountList[] = new String[2];
-            myCountList[0] = aItemSeq;
-            myCountList[1] = aItemCode;
+            String mySelectionArgs[] = new String[2];
+            mySelectionArgs[0] = aItemSeq;
+            mySelectionArgs[1] = aItemCode;
             String mySelectStmt = "itemSequence=? AND responseItemCode=?";
             try {
-                int myCount = mService.getContentResolver().delete(dbColumnDefs.getItemLinkedItemMappingTable().CONTENT_URI, mySelectStmt, myCountList);
+                int myCount = mService.getContentResolver().delete(dbColumnDefs.getItemLinkedItemMappingTable().CONTENT_URI, mySelectStmt, mySelectionArgs);
                 Log.i(TAG, "Deleted " + myCount + " linked items for item sequence " + aItemSeq + " and item code " + aItemCode);
             } catch (Throwable myException) {
                 Log.e(TAG, "deleteLinkedItems...itemCode=" + aItemCode + " itemSeq=" + aItemSeq, myException);
@@ -3813,10 +3812,10 @@ public class MobileServerConnection extends Thread {
             myValues.put("itemSequence", new Integer(0));
             myValues.put("offline", new Integer(1));
 
-            String myCountList[] = new String[1];
-            myCountList[0] = "0";
+            String mySelectionArgs[] = new String[1];
+            mySelectionArgs[0] = "0";
             String mySelectStmt = "offline=?";
-            int myCount = mService.getContentResolver().update(dbColumnDefs.getItemsTable().CONTENT_URI, myValues, mySelectStmt, myCountList);
+            int myCount = mService.getContentResolver().update(dbColumnDefs.getItemsTable().CONTENT_URI, myValues, mySelectStmt, mySelectionArgs);
 
             Log.i(TAG, "Reset " + myCount + " items to offline for resend to ME");
             return myCount;
@@ -4179,7 +4178,7 @@ public class MobileServerConnection extends Thread {
             }
 		}
 
-		protected Socket connectToMobileEngine(int enterpriseHandling) {
+		protected Socket connectToMobileEngine(int connectAttempts) {
 			
 			connectedSocket = null;
 
@@ -4253,7 +4252,7 @@ public class MobileServerConnection extends Thread {
 
 				// When forcing WiFi, explicitly connect the phone to the SSID we have.
 				if (forceWiFi) {
-					String connectError = connectPhoneToWifi(enterpriseHandling);
+					String connectError = connectPhoneToWifi(connectAttempts);
 					if (connectError != null) {
 						if (mNumberOfConnects == 0) {
 							fatalError(connectError);
@@ -4376,11 +4375,7 @@ public class MobileServerConnection extends Thread {
 						}
 					}
 
-					if (currentSSID.equals(mySSID) && wifiState == 3 /*
-																	 * WifiManager
-																	 * .
-																	 * WIFI_STATE_ENABLED
-																	 */
+					if (currentSSID.equals(mySSID) && wifiState == WifiManager.WIFI_STATE_ENABLED
 							&& reuseExistingWifiConnection) {
 						Log.i(TAG,
 								"Re-using existing Wifi connection. SSID = "
@@ -5308,10 +5303,10 @@ public class MobileServerConnection extends Thread {
 					    int columnIndex = cursor.getColumnIndex("title");
 					    String title = columnIndex > -1 ? cursor.getString(columnIndex) : null;
 					    
-					    NotificationPayload notifPayload0 = new NotificationPayloadImpl();
-					    notifPayload0.setCategory("0");
-					    notifPayload0.setTitle(title);
-						Message msg = Message.obtain(null, 113, notifPayload0);
+					    NotificationPayload adPayload = new NotificationPayloadImpl();
+					    adPayload.setCategory("0");
+					    adPayload.setTitle(title);
+						Message msg = Message.obtain(null, 113, adPayload);
 						mService.sendToClients(msg);
 				
 						cursor.moveToNext();
