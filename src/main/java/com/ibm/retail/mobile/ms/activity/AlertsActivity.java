@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.ibm.retail.mobile.device.msg.NotificationPayload;
 import com.ibm.retail.mobile.ms.core.R;
 import com.ibm.retail.mobile.ms.provider.DBColumnDefs;
 import com.ibm.retail.mobile.ms.service.ServerConnectionService;
@@ -154,7 +155,7 @@ public class AlertsActivity extends ListActivity implements LoaderManager.Loader
 		mHandler = new Handler();
 		mConnection = new MobileServerServiceConnection();
 		mAlertCategoryString = null;
-		mAlertCategoryInt = 2;
+		mAlertCategoryInt = NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE;
 		String[] projection;
 
 		// Data URI, projection, and where clause to be passed in argument bundle to 
@@ -204,7 +205,7 @@ public class AlertsActivity extends ListActivity implements LoaderManager.Loader
 			initializeItemAlerts();
 			projection = ALERTS_MAPPING_JOIN_PROJECTION;
 			selection = "alerts.category=? AND itoamap.responseItemCode=? AND itoamap.itemSequence=?";
-			selectionArgs = new String[] {String.valueOf(2), mItemCode, String.valueOf(mItemSequenceNum)};
+			selectionArgs = new String[] {String.valueOf(NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE), mItemCode, String.valueOf(mItemSequenceNum)};
 			orderBy = "itoamap.rowid DESC";
 		} // end if else else
 
@@ -561,11 +562,11 @@ public class AlertsActivity extends ListActivity implements LoaderManager.Loader
 			{
 				// Reply to server depending on the alert category.  
 				String serverResponse;
-				if (mAlertCategoryInt == 1)
+				if (mAlertCategoryInt == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_TRANSACTION_VALUE)
 				{
 					serverResponse = "11";
 				}
-				else if (mAlertCategoryInt == 0)
+				else if (mAlertCategoryInt == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ADVERTISEMENT_VALUE)
 				{
 					serverResponse = "15";
 				}
@@ -625,17 +626,17 @@ public class AlertsActivity extends ListActivity implements LoaderManager.Loader
 				dialogArgs.putString("ALERT_ID", alertData.mAlertMasterKey);
 				switch (alertData.mAlertDetailsType)
 				{
-				case 0:
+				case NotificationPayload.NOTIFICATION_CONTENT_TYPE_CONTENT_ACKNOWLEDGEMENT_VALUE:
 					// Just display the message
 					myShowDialog(5, dialogArgs);
 					break;
 
-				case 1:
+				case NotificationPayload.NOTIFICATION_CONTENT_TYPE_CONTENT_YES_NO_OPTION_VALUE:
 					// For the yes or no, the details are the message shown in dialog.
 					myShowDialog(2, dialogArgs);
 					break;
 
-				case 2:
+				case NotificationPayload.NOTIFICATION_CONTENT_TYPE_CONTENT_URL_VALUE:
 					// Show the details in the web view.
 					WebViewActivity.start(AlertsActivity.this, alertData.mDetails);
 					break;

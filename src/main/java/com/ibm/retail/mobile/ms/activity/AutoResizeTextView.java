@@ -180,12 +180,12 @@ public class AutoResizeTextView extends TextView {
 	 * Sets the line spacing.
 	 *
 	 * @param add the add
-	 * @param multiplayer the multiplayer
+	 * @param multiplier the multiplier
 	 */
 	@Override
-	public void setLineSpacing(final float add, final float multiplayer) {
-		super.setLineSpacing(add, multiplayer);
-		mLineSpacingMultiplier = multiplayer;
+	public void setLineSpacing(final float add, final float multiplier) {
+		super.setLineSpacing(add, multiplier);
+		mLineSpacingMultiplier = multiplier;
 		mLineSpacingExtra = add;
 	}
 

@@ -166,7 +166,7 @@ public class CallbackMEActivity extends SuperclassActivity
                 int numberOfDataFields = callbackMERequestMsg.getNumberOfDataFields();
                 for (int i = 0; i < numberOfDataFields; ++i)
                 {
-                    CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = (CallbackPOSBCRequestMsgImpl.CallbackRequestDataField) callbackMERequestMsg.getDataField(i);
+                    CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = callbackMERequestMsg.getDataField(i);
                     String labelKey = dataField.getLabelKey();
                     if (labelKey.equals("CONSUMER_PAYMENT_CHOICE"))
                     {
@@ -256,7 +256,7 @@ public class CallbackMEActivity extends SuperclassActivity
         for (int i = 0; i < numberOfDataFields; ++i)
         {
             // Get data field
-            CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = (CallbackPOSBCRequestMsgImpl.CallbackRequestDataField) callbackMERequestMsg.getDataField(i);
+            CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = callbackMERequestMsg.getDataField(i);
 
             // Handle the userid input field
             String labelKey = dataField.getLabelKey();
@@ -414,7 +414,7 @@ public class CallbackMEActivity extends SuperclassActivity
         for (int i = 0; i < numberOfDataFields; ++i)
         {
             // Where payment account selections are found
-            CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = (CallbackPOSBCRequestMsgImpl.CallbackRequestDataField) callbackMERequestMsg.getDataField(i);
+            CallbackPOSBCRequestMsgImpl.CallbackRequestDataField dataField = callbackMERequestMsg.getDataField(i);
             if (dataField.getLabelKey().equals("CONSUMER_PAYMENT_CHOICE"))
             {
 
@@ -664,10 +664,10 @@ public class CallbackMEActivity extends SuperclassActivity
                 this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
                 // Re-select the checked item so its indicator is shown
-                View promptFieldView = findViewById(R.id.accounts);
-                if (promptFieldView != null)
+                View accountsFieldView = findViewById(R.id.accounts);
+                if (accountsFieldView != null)
                 {
-                    ListView lv = (ListView) promptFieldView;
+                    ListView lv = (ListView) accountsFieldView;
                     int checkedItemPosition = lv.getCheckedItemPosition();
                     if (checkedItemPosition != ListView.INVALID_POSITION)
                     {
@@ -1597,7 +1597,7 @@ public class CallbackMEActivity extends SuperclassActivity
                     int checkedItemPosition = parent instanceof ListView
                             ? ((ListView) parent).getCheckedItemPosition()
                             : ListView.INVALID_POSITION;
-                    ((CompoundButton) selectedIndicatorView).setChecked(checkedItemPosition == position);
+                    selectedIndicatorView.setChecked(checkedItemPosition == position);
                 }
             }
 

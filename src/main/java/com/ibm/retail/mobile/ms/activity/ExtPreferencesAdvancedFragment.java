@@ -55,12 +55,12 @@ public class ExtPreferencesAdvancedFragment
             //
             // Add a text field for SSIDs
             //
-            EditTextPreference pref2 = new EditTextPreference(getPreferenceScreen().getContext());
-            pref2.setOrder(pref_order);
-            pref2.setKey("mob_sh_pref_ssid");
-            pref2.setTitle(R.string.mob_sh_ext_pref_ssids_title);
+            EditTextPreference ssidsPreference = new EditTextPreference(getPreferenceScreen().getContext());
+            ssidsPreference.setOrder(pref_order);
+            ssidsPreference.setKey("mob_sh_pref_ssid");
+            ssidsPreference.setTitle(R.string.mob_sh_ext_pref_ssids_title);
 
-            preferenceScreen.addPreference(pref2);
+            preferenceScreen.addPreference(ssidsPreference);
 
             updateSsidsSummary();
         }

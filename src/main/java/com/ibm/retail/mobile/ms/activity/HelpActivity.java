@@ -124,8 +124,8 @@ public final class HelpActivity extends SuperclassActivity {
     /* (non-Javadoc) @see android.app.Activity#onSaveInstanceState(android.os.Bundle) */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        String history = webView.getUrl();
-        if (history != null && history.length() > 0) {
+        String url = webView.getUrl();
+        if (url != null && url.length() > 0) {
             webView.saveState(outState);
             outState.putBoolean(WEBVIEW_STATE_PRESENT, true);
         }

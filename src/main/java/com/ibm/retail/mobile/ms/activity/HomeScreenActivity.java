@@ -14,6 +14,7 @@ import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.ms.util.GlobalState;
 import com.velderen.amplify.android.fragment.HTMLFragment;
 import com.velderen.amplify.android.fragment.HelpFragment;
+import com.velderen.amplify.android.util.Constants;
 
 public class HomeScreenActivity extends com.velderen.amplify.android.activity.HomeScreenActivity {
 
@@ -107,7 +108,7 @@ public class HomeScreenActivity extends com.velderen.amplify.android.activity.Ho
 		}
 		else if(position == 3){
 			if(aboutFragment == null){
-				aboutFragment = HTMLFragment.getInstance(AboutUtil.getInstance().generateAboutHTML(this), 99, true);
+				aboutFragment = HTMLFragment.getInstance(AboutUtil.getInstance().generateAboutHTML(this), Constants.DIALOG_NO_BUTTON, true);
 			}
 			toReturn = aboutFragment;
 		}

@@ -73,8 +73,8 @@ public class ItemDetailsActivity extends SuperclassActivity {
         displayItemDetails(dbId);
         
         // Ensure the screen is displayed when the Keep Screen On option is specified.
-        SharedPreferences sharedPreferrences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (sharedPreferrences.getBoolean("keep.screen.on",false)) {                    
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (sharedPreferences.getBoolean("keep.screen.on",false)) {                    
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);            
         }
         
@@ -209,7 +209,7 @@ public class ItemDetailsActivity extends SuperclassActivity {
             
             //load itemcoupon list
             if (itemCode!=null){
-                getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>(){
+                getLoaderManager().initLoader(LOADERID_COUPONS, null, new LoaderManager.LoaderCallbacks<Cursor>(){
                     @Override
                     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                         CursorLoader loader = null;
@@ -261,7 +261,7 @@ public class ItemDetailsActivity extends SuperclassActivity {
 
             //Load ItemLinkedItem list
             if (itemCode!=null){
-                getLoaderManager().initLoader(1, null, new LoaderManager.LoaderCallbacks<Cursor>(){
+                getLoaderManager().initLoader(LOADERID_LINKED_ITEMS, null, new LoaderManager.LoaderCallbacks<Cursor>(){
                     @Override
                     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                         CursorLoader loader = null;

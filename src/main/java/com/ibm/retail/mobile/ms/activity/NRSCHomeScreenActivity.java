@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.ibm.retail.mobile.device.DeviceException;
 import com.ibm.retail.mobile.ms.util.NRSCAppProperties;
+import com.ibm.retail.mobile.ms.util.NRSCConstants;
 import com.ibm.retail.mobile.ms.util.NRSCLocationManager;
 
 /********************************* Start of class prologue **********************************
@@ -34,8 +35,7 @@ public class NRSCHomeScreenActivity extends HomeScreenActivity implements NRSCAl
         // Android 6.0 (API 23) and later need a runtime permission request.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            // 46127109 is the location permission request code
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 46127109);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, NRSCConstants.PERMISSION_REQUEST_LOCATION);
         }
         else
         {
@@ -65,7 +65,7 @@ public class NRSCHomeScreenActivity extends HomeScreenActivity implements NRSCAl
             Log.wtf(TAG, "Can't determine builtin value of 'nrsc.location.disabled' property");
         }
 
-        final boolean atLeastJellyBeanMR2 = Build.VERSION.SDK_INT >= 18;
+        final boolean atLeastJellyBeanMR2 = Build.VERSION.SDK_INT >= NRSCConstants.LOCATION_MIN_ANDROID_SDK_INT;
 
         if (atLeastJellyBeanMR2 && !locationSupportDisabled)
         {
@@ -96,7 +96,7 @@ public class NRSCHomeScreenActivity extends HomeScreenActivity implements NRSCAl
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        if ((requestCode == 46127109) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        if ((requestCode == NRSCConstants.PERMISSION_REQUEST_LOCATION) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
             // user hit 'yes' on the permissions-requested dialog
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ibm.retail.mobile.ms.util.GlobalState;
+import com.ibm.retail.mobile.ms.util.NRSCConstants;
 import com.ibm.retail.mobile.ms.util.NRSCLocationManager;
 
 import junit.framework.Assert;
@@ -206,8 +207,7 @@ public class NRSCMainActivity extends MainActivity
             {
                 final String[] permissions = new String[] {Manifest.permission.CAMERA};
                 Log.i(TAG, "Requesting camera permission from user");
-                // 46127108 is the camera request code for activating the scanner
-                requestPermissions(permissions, 46127108);
+                requestPermissions(permissions, NRSCConstants.PERMISSION_REQUEST_CAMERA_BEFORE_ACTIVATE);
             }
             else
             {
@@ -273,7 +273,7 @@ public class NRSCMainActivity extends MainActivity
     {
         switch (requestCode)
         {
-            case 46127109:  // location
+            case NRSCConstants.PERMISSION_REQUEST_LOCATION:  // location
                 if (Build.VERSION.SDK_INT >= 23 &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)
@@ -291,7 +291,7 @@ public class NRSCMainActivity extends MainActivity
                 }
                 break;
 
-            case 46127108:  // camera, from activateScanner()
+            case NRSCConstants.PERMISSION_REQUEST_CAMERA_BEFORE_ACTIVATE:  // camera, from activateScanner()
                 if (Build.VERSION.SDK_INT >= 23 &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED)
@@ -305,7 +305,7 @@ public class NRSCMainActivity extends MainActivity
                 }
                 break;
 
-            case 46127107:  // camera, from onScanButtonClick()
+            case NRSCConstants.PERMISSION_REQUEST_CAMERA_BEFORE_DECODE:  // camera, from onScanButtonClick()
                 if (Build.VERSION.SDK_INT >= 23 &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED)
@@ -333,7 +333,7 @@ public class NRSCMainActivity extends MainActivity
             != PackageManager.PERMISSION_GRANTED)
         {
             requestPermissions(new String[] { Manifest.permission.CAMERA },
-                               46127107);
+                               NRSCConstants.PERMISSION_REQUEST_CAMERA_BEFORE_DECODE);
         }
         else
         {

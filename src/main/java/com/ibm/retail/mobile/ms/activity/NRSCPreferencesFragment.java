@@ -15,6 +15,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 import com.ibm.retail.mobile.ms.util.GlobalState;
+import com.ibm.retail.mobile.ms.util.NRSCConstants;
 
 /********************************* Start of class prologue **********************************
  *
@@ -49,9 +50,9 @@ public class NRSCPreferencesFragment extends PreferencesFragment
 			                                      Manifest.permission.ACCESS_COARSE_LOCATION)
 			    != PackageManager.PERMISSION_GRANTED)
 			{
-				// The lower 16 bits of 46127109 are the location permission request code
+				// The lower 16 bits of the location permission request code
 				requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
-				                   46127109 & 0xFFFF);
+				                   NRSCConstants.PERMISSION_REQUEST_LOCATION & 0xFFFF);
 			}
 			else
 			{
@@ -71,7 +72,7 @@ public class NRSCPreferencesFragment extends PreferencesFragment
     public void onResume()
     {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= NRSCConstants.LOCATION_MIN_ANDROID_SDK_INT)
 		{
 			final CheckBoxPreference chkbox = (CheckBoxPreference )getPreferenceScreen().findPreference("mob_sh_pref_nrsc_consumer_allow_location");
 			final boolean shouldBeVisible = mSharedPreferences.getBoolean("mob_sh_pref_nrsc_consumer_allow_location", false);
@@ -102,7 +103,7 @@ public class NRSCPreferencesFragment extends PreferencesFragment
 		final PreferenceScreen ps = getPreferenceScreen();
 		final int count = ps.getPreferenceCount();
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= NRSCConstants.LOCATION_MIN_ANDROID_SDK_INT)
 		{
 			final FragmentActivity context = getActivity();
 
@@ -143,7 +144,7 @@ public class NRSCPreferencesFragment extends PreferencesFragment
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults)
 	{
-		if (requestCode == (46127109 & 0xFFFF))
+		if (requestCode == (NRSCConstants.PERMISSION_REQUEST_LOCATION & 0xFFFF))
 		{
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{

@@ -107,7 +107,7 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 
 
 	public boolean areSettingsValid() {
-		boolean b = true;
+		boolean valid = true;
 		String wifiPW;
 		String wifiKey;
 
@@ -122,7 +122,7 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 				args.putString("ERROR_TEXT",
 						getString(GlobalState.getResId(getActivity(), "string", "mob_sh_pref_wifi_no_key_error")));
 				myShowDialog(5, args);
-				b = false;
+				valid = false;
 			}
 		}
 
@@ -131,10 +131,10 @@ public class PreferencesAdvancedFragment extends PreferenceFragmentCompat implem
 			args.putString("ERROR_TEXT",
 					getString(GlobalState.getResId(getActivity(), "string", "mob_sh_pref_wifi_key_error")));
 			myShowDialog(5, args);
-			b = false;
+			valid = false;
 		}
 
-		return b;
+		return valid;
 	}
 
 	

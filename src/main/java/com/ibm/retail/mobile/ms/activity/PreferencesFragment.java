@@ -130,23 +130,23 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements OnP
             !mAppProperties.isROCM()) {
             loyaltyPreference.setOnPreferenceChangeListener(this);
         } else {
-            PreferenceScreen prefScreen2 = getPreferenceScreen();
+            PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-            prefScreen2.removePreference(loyaltyPreference);
+            preferenceScreen.removePreference(loyaltyPreference);
 
             // Replace the editable loyalty preference with a plain one
-            Preference prefScreenType2 = new Preference(getActivity());
-            prefScreenType2.setOrder(0);
-            prefScreenType2.setTitle(GlobalState.getResId(getActivity(),
-                                                          "string","mob_sh_pref_title_loyalty_id"));
-            prefScreenType2.setKey("mob_sh_pref_loyalty_id");
-            prefScreen2.addPreference(prefScreenType2);
-            prefScreenType2.setOnPreferenceClickListener(this);
+            Preference loyaltyIdPreference = new Preference(getActivity());
+            loyaltyIdPreference.setOrder(0);
+            loyaltyIdPreference.setTitle(GlobalState.getResId(getActivity(),
+                                                              "string","mob_sh_pref_title_loyalty_id"));
+            loyaltyIdPreference.setKey("mob_sh_pref_loyalty_id");
+            preferenceScreen.addPreference(loyaltyIdPreference);
+            loyaltyIdPreference.setOnPreferenceClickListener(this);
 
             // Hide debug logging for associate and ROCM roles
             Preference appDebug = findPreference("mob_sh_pref_app_debug");
             if (appDebug != null) {
-                prefScreen2.removePreference(appDebug);
+                preferenceScreen.removePreference(appDebug);
             }
         }
 

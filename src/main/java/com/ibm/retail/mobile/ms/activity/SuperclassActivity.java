@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ibm.retail.mobile.ms.device.MC40Device;
 import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.ms.util.GlobalState;
+import com.velderen.amplify.android.util.Constants;
 
 /**
  * Base activity with common resume and pause handling
@@ -53,7 +54,7 @@ public abstract class SuperclassActivity extends AppCompatActivity {
         // Remove the Android notification
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) context.getSystemService(ns);
-        nMgr.cancel(29);
+        nMgr.cancel(Constants.SCAN_AND_SHOP_NOTIFICATION);
 
         if (restoreCaptureStatus) {
 

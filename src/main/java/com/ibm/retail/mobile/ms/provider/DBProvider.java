@@ -16,6 +16,8 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ibm.retail.mobile.device.msg.NotificationPayload;
+
 import java.util.HashMap;
 
 /**
@@ -512,7 +514,7 @@ public class DBProvider extends ContentProvider
                     getContext().getContentResolver().insert(dbColumnDefs.getAlertsTable().CONTENT_URI, alertValues);
                     // only notify for ADs
                     Integer category = alertValues.getAsInteger("category");
-                    if (category.intValue() == 0)
+                    if (category.intValue() == NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ADVERTISEMENT_VALUE)
                     {
                         getContext().getContentResolver().notifyChange(dbColumnDefs.getAlertsTable().AD_ALERT_URI, null);
                     }
@@ -910,7 +912,7 @@ public class DBProvider extends ContentProvider
         }
         else
         {
-            alertValues.put("category", Integer.valueOf(2));
+            alertValues.put("category", Integer.valueOf(NotificationPayload.NOTIFICATION_CATEGORY_TYPE_ITEM_BASED_VALUE));
         }
 
         String atype = null;

@@ -30,8 +30,10 @@ import android.util.Log;
 
 import com.ibm.retail.mobile.device.msg.NRSCLocationMsg;
 import com.ibm.retail.mobile.ms.util.GlobalState;
+import com.ibm.retail.mobile.ms.util.NRSCConstants;
 import com.ibm.retail.si.util.AEFBundle;
 import com.ibm.retail.si.util.AEFException;
+import com.velderen.amplify.android.util.Constants;
 import com.zebra.mpact.mpactclient.MPactBeaconType;
 import com.zebra.mpact.mpactclient.MPactCategoryValue;
 import com.zebra.mpact.mpactclient.MPactClient;
@@ -193,13 +195,13 @@ public class NRSCLocationService extends Service
 
         switch (msg.what)
         {
-            case 3: // MSG_REMOVE_LOCATION_EVENT_MESSENGER
+            case NRSCConstants.MSG_REMOVE_LOCATION_EVENT_MESSENGER:
                 Log.i(TAG, "handleInboundMessage: MSG_REMOVE_LOCATION_EVENT_MESSENGER");
                 mLocationEventMessenger = null;
                 handled = true;
                 break;
 
-            case 4: // MSG_UPDATE_CONFIGURATION
+            case NRSCConstants.MSG_UPDATE_CONFIGURATION:
                 Log.i(TAG, "handleInboundMessage: MSG_UPDATE_CONFIGURATION");
                 if (null != mParameterManager)
                 {
@@ -208,20 +210,20 @@ public class NRSCLocationService extends Service
                 handled = true;
                 break;
 
-            case 5: // MSG_APP_IS_FOREGROUND
+            case NRSCConstants.MSG_APP_IS_FOREGROUND:
                 Log.i(TAG, "handleInboundMessage: MSG_APP_IS_FOREGROUND");
                 mAppIsForeground.set(true);
                 removeStartShoppingNotification();
                 handled = true;
                 break;
 
-            case 6: // MSG_APP_IS_BACKGROUND
+            case NRSCConstants.MSG_APP_IS_BACKGROUND:
                 Log.i(TAG, "handleInboundMessage: MSG_APP_IS_BACKGROUND");
                 mAppIsForeground.set(false);
                 handled = true;
                 break;
 
-            case 2: // MSG_SET_LOCATION_EVENT_MESSENGER
+            case NRSCConstants.MSG_SET_LOCATION_EVENT_MESSENGER:
                 Log.i(TAG, "handleInboundMessage: MSG_SET_LOCATION_EVENT_MESSENGER = " + msg.replyTo);
                 mLocationEventMessenger = msg.replyTo;
                 sendLocationEvents();
@@ -250,7 +252,7 @@ public class NRSCLocationService extends Service
         Log.i(TAG, "Creating service");
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < NRSCConstants.LOCATION_MIN_ANDROID_SDK_INT)
         {
             Log.i(TAG, "Device does not meet minimum required Android version; service is disabled");
 
@@ -477,9 +479,8 @@ public class NRSCLocationService extends Service
 
         final NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // 29: cart status notification; 3476127: "Start Shopping" notification
-        notificationManager.cancel(29);
-        notificationManager.notify(3476127, notification);
+        notificationManager.cancel(Constants.SCAN_AND_SHOP_NOTIFICATION);
+        notificationManager.notify(NRSCConstants.START_SHOPPING_NOTIFICATION_ID, notification);
     }
 
     /**
@@ -492,8 +493,8 @@ public class NRSCLocationService extends Service
         final NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.cancel(29);
-        notificationManager.cancel(3476127);
+        notificationManager.cancel(Constants.SCAN_AND_SHOP_NOTIFICATION);
+        notificationManager.cancel(NRSCConstants.START_SHOPPING_NOTIFICATION_ID);
     }
 
     /**
@@ -758,11 +759,7 @@ public class NRSCLocationService extends Service
                                    final ServiceConnection serviceConnection,
                                    final int flags)
         {
-            boolean success = false;
-
-            success = NRSCLocationService.this.bindService(intent, serviceConnection, flags);
-
-            return success;
+            return NRSCLocationService.this.bindService(intent, serviceConnection, flags);
         }
     }
 
@@ -1148,7 +1145,7 @@ public class NRSCLocationService extends Service
         Message toMessage()
         {
             final Message message = Message.obtain();
-            message.what = 1; // MSG_DELIVER_LOCATION_EVENT
+            message.what = NRSCConstants.MSG_LOCATION_EVENT;
 
             final Bundle bundle = new Bundle();
             bundle.putString("nrscLocationId", mLocationId);

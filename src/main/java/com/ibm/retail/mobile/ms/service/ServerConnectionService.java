@@ -134,25 +134,25 @@ public class ServerConnectionService extends Service {
                     break;
                 case 3:
                     Bundle bundle = msg.getData();
-                    boolean retry = bundle.getBoolean("USER_DATA");
-                    boolean sessIdentifier = bundle.getBoolean("USER_DATA2");
-                    connectToServer(retry, sessIdentifier);
+                    boolean enableWiFi = bundle.getBoolean("USER_DATA");
+                    boolean disableStaticIp = bundle.getBoolean("USER_DATA2");
+                    connectToServer(enableWiFi, disableStaticIp);
                     break;
                 case 7:
                     if (mServerThread != null) {
                         bundle = msg.getData();
-                        String entry = bundle.getString("ITEM_CODE");
-                        String code = bundle.getString("ITEM_CODE_FORMAT");
-                        String categ = bundle.getString("SCAN_CATEGORY");
-                        mServerThread.itemEntry(entry, code, categ);
+                        String itemCode = bundle.getString("ITEM_CODE");
+                        String symbology = bundle.getString("ITEM_CODE_FORMAT");
+                        String scanCategory = bundle.getString("SCAN_CATEGORY");
+                        mServerThread.itemEntry(itemCode, symbology, scanCategory);
                     }
                     break;
                 case 8:
                     if (mServerThread != null) {
                         bundle = msg.getData();
-                        String seq = bundle.getString("ITEM_CODE");
+                        String itemCode = bundle.getString("ITEM_CODE");
                         String itemseq = bundle.getString("ITEMSEQ");
-                        mServerThread.voidItem(seq, itemseq);
+                        mServerThread.voidItem(itemCode, itemseq);
                     }
                     break;
                 case 9:
@@ -185,9 +185,7 @@ public class ServerConnectionService extends Service {
                     break;
                 case 110:
                     if (mServerThread != null) {
-                        bundle = msg.getData();
-                        String userData = "retry_session_not_available";
-                        mServerThread.sendUserData(userData, null);
+                        mServerThread.sendUserData("retry_session_not_available", null);
                     }
                     break;
                 case 12:
@@ -214,9 +212,9 @@ public class ServerConnectionService extends Service {
         }
     }
 
-    public void connectToServer(boolean retry, boolean sessIdentifier) {
+    public void connectToServer(boolean enableWiFi, boolean disableStaticIp) {
         if (mServerThread != null) {
-            mServerThread.connect(retry, sessIdentifier);
+            mServerThread.connect(enableWiFi, disableStaticIp);
         } else {
             sendToClients(Message.obtain(null, 104));
         }

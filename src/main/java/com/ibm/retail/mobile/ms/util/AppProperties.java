@@ -52,8 +52,6 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
         return (AppProperties) com.velderen.amplify.util.AppProperties.getInstance(context);
     }
 
-    private final static boolean UNITTEST_3862 = false;
-
     protected boolean initialConnectToMeComplete;
 
     protected boolean logonCompleted; // true once logon has completed
@@ -1111,11 +1109,11 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
     /**
      * Sets the customer loyalty ID Required
      * 
-     * @param custID
+     * @param customerLoyaltyIDRequired
      */
-    public void setCustomerLoyaltyIDRequired(boolean custID)
+    public void setCustomerLoyaltyIDRequired(boolean customerLoyaltyIDRequired)
     {
-        this.customerLoyaltyIDRequired = custID;
+        this.customerLoyaltyIDRequired = customerLoyaltyIDRequired;
     }
 
     /**
