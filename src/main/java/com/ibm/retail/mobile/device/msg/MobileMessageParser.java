@@ -515,6 +515,7 @@ public class MobileMessageParser
                                                                     }
                                                                     pointsGroupList.add(pointsGroup);
                                                                     customerInfo.put("PointsGroup", pointsGroupList);
+                                                                    pointsGroup = null;
                                                                     currentEntry = customerInfo;
                                                                     placeValue = false;
                                                                 }
@@ -637,6 +638,18 @@ public class MobileMessageParser
                                                                             else
                                                                                 if (localName.equals("PointsItem"))
                                                                                 {
+                                                                                    if (pointsGroup != null)
+                                                                                    {
+                                                                                        ArrayList pointsItems = (ArrayList) pointsGroup.get("PointsItem");
+                                                                                        if (pointsItems == null)
+                                                                                        {
+                                                                                            pointsItems = new ArrayList();
+                                                                                        }
+                                                                                        pointsItems.add(pointsItem);
+                                                                                        pointsGroup.put("PointsItem", pointsItems);
+                                                                                        currentEntry = pointsGroup;
+                                                                                    }
+                                                                                    else
                                                                                     if (displayData != null)
                                                                                     {
                                                                                         currentEntry = displayData;

@@ -85,7 +85,9 @@ public class MobileMessageProtocolTest {
 				+ "<button><id>4</id><enabled>false</enabled></button></buttonList></deviceControlPayload>"
 				+ "<displayPayload><state>readyForNextItem</state><message>Milk 1.29</message>"
 				+ "<data><balDue>1.29</balDue><totalSavings>0.00</totalSavings>"
-				+ "<LineItem><Description>Milk</Description><ExtendedPrice>1.29</ExtendedPrice></LineItem></data></displayPayload>"
+				+ "<LineItem><Description>Milk</Description><ExtendedPrice>1.29</ExtendedPrice></LineItem>"
+				+ "<CustomerInfo><PointsGroup><GroupType>Bonus</GroupType><PointsItem><Description>Milk</Description><Points>10</Points>"
+				+ "</PointsItem><PointsTotal>10</PointsTotal></PointsGroup></CustomerInfo></data></displayPayload>"
 				+ "</mobileMessage></app-event>"));
 		assertTrue(display instanceof DisplayMsg);
 		assertEquals("S1", display.getSessionID());
@@ -96,6 +98,9 @@ public class MobileMessageProtocolTest {
 		DisplayPayload payload = (DisplayPayload) display.getDisplayPayloads().get(0);
 		assertEquals("readyForNextItem", payload.getState());
 		assertEquals("Milk 1.29", payload.getMessage());
+		HashMap points = (HashMap) ((List) ((HashMap) payload.get("CustomerInfo")).get("PointsGroup")).get(0);
+		assertEquals("the points items stay in their group", "10", ((HashMap) ((List) points.get("PointsItem")).get(0)).get("Points"));
+		assertEquals("10", points.get("PointsTotal"));
 
 		MobileMsg notification = receive(frame("<?xml version=\"1.0\" encoding=\"UTF-8\"?><app-event><mobileMessage>"
 				+ "<msgType>9</msgType><frameType>10</frameType><sequence>-1</sequence><vendorID>9999</vendorID>"
