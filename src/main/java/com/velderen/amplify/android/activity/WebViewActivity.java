@@ -135,6 +135,9 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (isFinishing()) {
+            return; // the page is closing: there is nothing to come back to
+        }
         // Post an ongoing notification that brings the user back to this page
         String appName = ResourceUtils.myGetString(TAG, this,
                 ResourceUtils.getResId(this, "string", "mob_sh_app_name"));

@@ -3,6 +3,7 @@ package com.ibm.retail.mobile.ms.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,9 @@ public class HelpAndWebViewTest {
 		WebView webView = (WebView) controller.get().findViewById(GlobalState.getResId(controller.get(), "id", "web_view"));
 		assertEquals(LINK, shadowOf(webView).getLastLoadedUrl());
 		controller.pause(); // leaving the page posts the "continue shopping" notification
-		assertNotNull(shadowOf((NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(29));
+		NotificationManager notifications = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(29));
+		controller.resume();
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", LINK);
 		android.support.v7.app.AlertDialog error = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The page could not be loaded",
@@ -78,6 +81,8 @@ public class HelpAndWebViewTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(controller.get().isFinishing());
+		controller.pause();
+		assertNull("a closed page leaves no notification", shadowOf(notifications).getNotification(29));
 	}
 
 	private static WebView help(String page) {
