@@ -2,6 +2,7 @@ package com.zebra.mpact.mpactclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import server.mpact.MPactServer;
 
@@ -109,6 +118,30 @@ public class MPactServiceTest {
         MPactTag last = closest.get(closest.size() - 1);
         assertEquals("0001a2", last.getTagID());
         assertEquals("D00C1A0001A2", last.getManufacturingID());
+    }
+
+    @Test
+    public void unauthenticatedHttpsLeavesTheProcessWideChecksAlone() throws Exception {
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        try (ServerSocket https = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            https.setSoTimeout(200);
+            service.setServerInfo(new MPactServerInfo("127.0.0.1", https.getLocalPort(), true, false, "mpact", "mpact", true, null, 0));
+            service.resetTracking();
+            Socket login = null;
+            for (long end = System.currentTimeMillis() + 20000; login == null && System.currentTimeMillis() < end; ) {
+                range(beacon(MPACT_UUID, 1, 0xa250, -65));
+                try {
+                    login = https.accept();
+                } catch (SocketTimeoutException e) {
+                    // not yet
+                }
+            }
+            assertNotNull("no login", login);
+            login.close();
+        }
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
@@ -53,6 +54,7 @@ public class ServerClient {
     private ServerCallback listener = null;
     ConcurrentLinkedQueue pendingStatus;
     private AtomicBoolean sending;
+    private volatile SSLSocketFactory acceptAllSocketFactory; // set while the server info turns authentication off
 
     public ServerClient(ServerCallback cb) {
         this.listener = cb;
@@ -97,6 +99,7 @@ public class ServerClient {
                     new Proxy(Proxy.Type.HTTP, new InetSocketAddress(serverInfo.getProxyServerAddress(), serverInfo.getProxyServerPort())));
         else
             conn = (HttpURLConnection) url.openConnection();
+        acceptAllOn(conn);
         conn.setReadTimeout(10000 /* milliseconds */);
         conn.setConnectTimeout(15000 /* milliseconds */);
         conn.setRequestMethod("GET");
@@ -142,6 +145,7 @@ public class ServerClient {
                     new Proxy(Proxy.Type.HTTP, new InetSocketAddress(serverInfo.getProxyServerAddress(), serverInfo.getProxyServerPort())));
         else
             conn = (HttpURLConnection) url.openConnection();
+        acceptAllOn(conn);
         conn.setReadTimeout(10000 /* milliseconds */);
         conn.setConnectTimeout(15000 /* milliseconds */);
         conn.setRequestMethod("POST");
@@ -378,20 +382,27 @@ public class ServerClient {
     }
 
     /**
-     * Accepts any certificate and any host name.
+     * Accepts any certificate and any host name on this client's own connections.
      */
     private void trustAllCertificates() {
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier(this));
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new X509TrustManager[]{new AcceptAllTrustManager(this)}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            acceptAllSocketFactory = sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+    private void acceptAllOn(HttpURLConnection conn) {
+        if (acceptAllSocketFactory != null && conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(acceptAllSocketFactory);
+            ((HttpsURLConnection) conn).setHostnameVerifier(new AcceptAllHostnameVerifier(this));
+        }
+    }
+
     private InputStream login() throws IOException {
+        acceptAllSocketFactory = null;
         if (serverInfo.getUseHTTPS()) {
             protocol = "https";
             if (serverInfo.getAuthenticate() == false)
