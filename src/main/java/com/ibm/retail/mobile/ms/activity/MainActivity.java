@@ -3989,7 +3989,7 @@ implements View.OnKeyListener, DecodeResultListener, MC40ScannerResultsCallback,
     					screenState = SCREEN_STATE_PREFERENCES;
 
     					Intent intent = null;
-    					if (password.equals("147852369")) {
+    					if (password.equals(mAppProperties.getAdvancedSettingsPassword())) {
     						startAdvancedPreferences();
     					} else {
     						intent = new Intent(mainActivity,  Preferences.class);

@@ -432,7 +432,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements OnP
                                                             Context.INPUT_METHOD_SERVICE);
                                                 imm.hideSoftInputFromWindow(
                                                     input.getWindowToken(), 0);
-                                                if (input.getText().toString().equals("147852369")) {
+                                                if (input.getText().toString().equals(mAppProperties.getAdvancedSettingsPassword())) {
                                                     startAdvancedPreferences();
                                                 }
                                             }

@@ -2176,6 +2176,22 @@ public class AppProperties extends com.velderen.amplify.util.AppProperties
         return getConsumerPaymentString("consumer.payment.add.account.url");
     }
 
+    /**
+     * @return the password that opens the advanced settings outside the associate role, or null
+     */
+    public String getAdvancedSettingsPassword()
+    {
+        try
+        {
+            return getBundle().getConfigString("advanced.settings.password", null);
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "Error getting 'advanced.settings.password' property from bundle", e);
+            return null;
+        }
+    }
+
     private String getConsumerPaymentString(String key)
     {
         try

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.ibm.retail.mobile.ms.core.R;
 import com.ibm.retail.mobile.ms.util.AppProperties;
 import com.ibm.retail.mobile.ms.util.GlobalState;
+import com.ibm.retail.si.util.AEFBundleFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
 
 /**
  * The settings and, behind their password, the advanced settings: values persist and reach AppProperties.
@@ -53,6 +56,7 @@ public class PreferencesScreensTest {
 
 	@After
 	public void leaveFreshSingletons() throws Exception {
+		AEFBundleFactory.removeOverride("res/raw/mobileserver");
 		freshSingletons();
 	}
 
@@ -90,15 +94,27 @@ public class PreferencesScreensTest {
 	public void advancedSettingsOpenOnlyWithThePassword() throws Exception {
 		PreferenceFragmentCompat settings = open(Preferences.class);
 		for (String password : new String[] { "1234", "147852369" }) {
-			shadowOf(settings.getActivity()).clickMenuItem(GlobalState.getResId(settings.getActivity(), "id", "advanced_settings"));
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) shadowOf(dialog).getView()).setText(password);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			idle();
+			enterAdvancedPassword(settings, password);
 		}
 		assertEquals(PreferencesAdvanced.class.getName(),
 				shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
 		assertNull("the wrong password opens nothing", shadowOf(settings.getActivity()).getNextStartedActivity());
+		HashMap<String, String> store = new HashMap<>();
+		store.put("advanced.settings.password", "2468");
+		AEFBundleFactory.setOverride("res/raw/mobileserver", store);
+		enterAdvancedPassword(settings, "147852369");
+		assertNull("the store's own password replaces it", shadowOf(settings.getActivity()).getNextStartedActivity());
+		enterAdvancedPassword(settings, "2468");
+		assertEquals(PreferencesAdvanced.class.getName(),
+				shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private void enterAdvancedPassword(PreferenceFragmentCompat settings, String password) {
+		shadowOf(settings.getActivity()).clickMenuItem(GlobalState.getResId(settings.getActivity(), "id", "advanced_settings"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	@Test
